@@ -1,0 +1,26 @@
+package cn.ixbenix.instrument.ble.oem;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import cn.ixbenix.instrument.hart.HartApplication;
+
+/**
+ * Application subclass that keeps logging and debug mode off and opens actAbout as its about
+ * screen.
+ */
+public class HARTLinkApplication extends HartApplication {
+    private static boolean enabled = false;
+
+    public static boolean isEnabled() { return enabled; }
+    @Override
+    public boolean isLogEnabled() {
+        return false;
+    }
+    @Override
+    public Intent createAboutIntent(Activity act) { return new Intent(act,actAbout.class); }
+    @Override
+    public boolean isDebugMode() {
+        return false;
+    }
+}

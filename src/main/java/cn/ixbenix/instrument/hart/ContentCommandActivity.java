@@ -1,0 +1,805 @@
+package cn.ixbenix.instrument.hart;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import cn.ixbenix.instrument.bluetooth.common.ui.EditTitleBar;
+import cn.ixbenix.instrument.bluetoothcommon.CommonResultCodes;
+import cn.ixbenix.instrument.hart.protocol.HartDevice;
+import cn.ixbenix.instrument.hart.protocol.HartFrameProcessor;
+import cn.ixbenix.instrument.hart.protocol.HartUtil;
+import cn.ixbenix.instrument.hart.protocol.UiHelper;
+import cn.ixbenix.instrument.hart.ui.base.BaseActivity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ContentCommandActivity
+extends BaseActivity
+implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickListener
+{
+	/**
+	 * Handler message codes. The dialogs pass one of these as their next step, so every value must
+	 * stay distinct.
+	 */
+	private static int MSG_EDIT_TEXT = 0;
+	private static int MSG_EDIT_LIST = 1;
+	private static int MSG_SUBMIT_COMMAND = 2;
+	private static int MSG_CONTROL_LIST = 6;
+
+	private static int MSG_RETURN_RESULT = 4;
+	private static int MSG_ENABLE_SAVE = 5;
+	
+	private TextView titleView;
+	private TextView detailView;
+	
+	private String statusText = "";
+	private String detailText = "";
+	
+	/**
+	 * String resource id from the launching intent. It picks the operation, the title and the hint
+	 * text.
+	 */
+	private int resId;
+
+	private Button saveButton;
+	private Button cancelButton;
+	
+	private EditTitleBar titleBar;
+	
+	/**
+	 * Set when leaving with a command still active. The reply then ends the screen through
+	 * returnResult instead of re-enabling the save button.
+	 */
+	private boolean resultPending = false;
+
+	private int pollBase;
+	/**
+	 * Polling address currently being tried. It is also the address reported when a device
+	 * answers.
+	 */
+	int pollCount = 0;
+	private int maxPollCount;
+
+	private static String TAG = "ContentCommandActivity";
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutRes.content_command);
+		
+		Intent intent = this.getIntent();
+		Bundle bundle = intent.getExtras();
+		
+		this.resId = bundle.getInt("resId");
+		
+		String title = getResources().getString(this.resId);
+		
+		this.titleView =  (TextView) findViewById(IdRes.title_text);
+		this.detailView = (TextView) findViewById(IdRes.detail_text);
+		
+		this.saveButton = (Button) findViewById(IdRes.action_button);
+		this.cancelButton = (Button) findViewById(IdRes.cancel_button);
+		
+		this.saveButton.setOnClickListener(this);
+		this.cancelButton.setOnClickListener(this);
+		
+		this.titleBar = (EditTitleBar) this.findViewById(IdRes.command_title_bar);
+		
+		this.titleBar.setListener(this);
+		this.titleBar.hideSaveButton();
+		
+		
+		this.titleView.setText(title);
+		
+		// Pre-builds the "<operation> failed" text that later replies show as a toast.
+		this.showStatus(this.resId);
+		
+		HartApplication app = HartApplication.getInstance();
+		app.addListener(this);
+		
+		// The automatic address search starts at once, with no button press.
+		if (this.resId == StringRes.poll_address_auto) {
+			this.onActionClicked();
+		}
+	}
+	
+	public boolean onKeyDown(int keyCode, KeyEvent event)  
+	{
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			this.onBack();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+	
+	private void showStatus(int resId) 
+	{
+		// statusText always holds the failure wording, whatever the command turns out to be.
+		this.statusText = this.getString(resId) + " " + this.getString(CommonResultCodes.status_failed);
+		this.detailText = "";
+		HartApplication app = HartApplication.getInstance();
+		HartFrameProcessor config = app.getConfig();
+		
+		if (resId == StringRes.command_prepare) {
+			// no detail text for this command
+		} else if( resId == StringRes.fixed_current_output) {
+			this.detailText = this.getString(StringRes.fixed_current_output_hint);
+			this.detailView.setText(this.detailText);
+		} else if( resId == StringRes.set_lower_range) {
+			this.detailText = this.getString(StringRes.set_lower_range_hint,
+					config.getHartData().pvMin,
+					HartUtil.describeValue(config.getHartData().pvUnit, config.getHartData().deviceType)
+					);
+			this.detailView.setText(this.detailText);
+		} else if( resId == StringRes.set_upper_range) {
+			this.detailText = this.getString(StringRes.set_upper_range_hint,
+					config.getHartData().pvMin,
+					HartUtil.describeValue(config.getHartData().pvUnit, config.getHartData().deviceType)
+					);
+			this.detailView.setText(this.detailText);
+		} else if( resId == StringRes.trim_current_4ma ) {
+			this.detailText = this.getString(StringRes.trim_current_4ma_hint);
+			this.detailView.setText(this.detailText);
+		} else if( resId == StringRes.trim_current_20ma ) {
+			this.detailText = this.getString(StringRes.trim_current_20ma_hint);
+			this.detailView.setText(this.detailText);
+		} else if( resId == StringRes.set_pv_zero ) {
+			this.detailText = this.getString(StringRes.set_pv_zero_hint);
+			// The extra note is shown but not kept in detailText.
+			this.detailView.setText(this.detailText + "\n" + this.getString(StringRes.set_pv_zero_note));
+		} else if( resId == StringRes.device_reset ) {
+			this.detailText = this.getString(StringRes.device_reset_hint);
+			this.detailView.setText(this.detailText);
+		} else if( resId == StringRes.poll_address_scan ) {
+			this.detailText = this.getString(StringRes.poll_address_scan_hint);
+			this.detailView.setText(this.detailText);
+		} else if( resId == StringRes.poll_address_scan_extended ) {
+			this.detailText = this.getString(StringRes.poll_address_scan_extended_hint);
+			this.detailView.setText(this.detailText);
+		} else if( resId == StringRes.poll_address_auto ) {
+			this.detailText = this.getString(StringRes.poll_address_auto_hint);
+			this.detailView.setText(this.detailText);
+		}
+	}
+	
+	private Handler handler = new Handler()
+	{
+		@Override
+		public void handleMessage(Message msg)
+		{
+			// "what" carries an MSG_* code, not a string resource id.
+			int resId = msg.what;
+			@SuppressWarnings("unchecked")
+			Map<String, Object> params = (Map<String, Object>) msg.obj;
+			
+			if (resId == MSG_EDIT_TEXT) {
+				Intent intent = new Intent(ContentCommandActivity.this,
+						ContentTextEditActivity.class);
+				intent.putExtra("resId", ContentCommandActivity.this.resId);
+				intent.putExtra("inputType", android.text.InputType.TYPE_CLASS_TEXT);
+				
+				// Request code 11 is matched in onActivityResult to handle the text editor's
+				// result.
+				ContentCommandActivity.this.startActivityForResult(intent, 11);
+			} else if (resId == MSG_EDIT_LIST || resId == MSG_CONTROL_LIST) {
+				Intent intent = null;
+				if (resId == MSG_EDIT_LIST) {
+					intent = new Intent(ContentCommandActivity.this,
+						ContentListEditActivity.class);
+				} else if (resId == MSG_CONTROL_LIST) {
+					intent = new Intent(ContentCommandActivity.this,
+							ContentListContrlActivity.class);
+				}
+				
+				intent.putExtra("resId", ContentCommandActivity.this.resId);
+				intent.putExtra("inputType", android.text.InputType.TYPE_CLASS_TEXT);
+				
+				// Request code 12 is matched in onActivityResult; that path parses the returned
+				// text as the current value.
+				ContentCommandActivity.this.startActivityForResult(intent, 12);
+			} else if (resId == MSG_RETURN_RESULT) {
+				ContentCommandActivity.this.returnResult();
+			} else if (resId == MSG_SUBMIT_COMMAND) {
+				Integer commandId = ((Integer)params.get("commandId")).intValue();
+				
+				ContentCommandActivity.this.showProgressDialog();
+				// busy must be set before sending. The reply callbacks ignore any reply while busy
+				// is false.
+				ContentCommandActivity.this.busy = true;
+				HartApplication.getInstance().getMainMenu().sendCommand(commandId.intValue());
+			} else if (resId == MSG_ENABLE_SAVE)  {
+				ContentCommandActivity.this.saveButton.setEnabled(true);
+			}
+		}
+	};
+	
+	/**
+	 * Returns -1 when resId has no fixed command. command_prepare picks between two commands by
+	 * manufacturer and revision, the same test set_pv_zero uses.
+	 */
+	private int commandIdFor(int resId) {
+		int result = -1;
+		HartApplication app = HartApplication.getInstance();
+		HartFrameProcessor config = app.getConfig();
+		
+		if (resId == StringRes.command_prepare) {
+			if (config.manufacturerId == 38 && config.getHartData().revision >= 7) {
+				result = 48;
+			} else {
+				result = 41;
+			}
+		} else if (resId == StringRes.fixed_current_output 
+				|| resId == StringRes.trim_current_20ma
+				|| resId == StringRes.trim_current_4ma) {
+			result = 40;
+		}
+		return result;
+	}
+	
+	private void returnResult() 
+	{
+		Intent intent = new Intent();
+		intent.putExtra("resId", this.resId);
+
+		this.setResult(Activity.RESULT_OK, intent);
+		this.finish();
+		// Same transition pair as every other exit from this screen.
+		overridePendingTransition(AttrIds.firstAttr,AttrIds.fourthAttr);
+	}
+	
+	private void showConfirmDialog(String alertText, int nextResId, int commandId)
+	{
+		final int _nextResId = nextResId;
+		final int _commandId = commandId;
+		// Not cancelable, so the only way out is OK, which always posts nextResId.
+		new AlertDialog.Builder(this)  
+	    .setTitle(CommonResultCodes.alert_title)
+	    .setMessage(alertText)  
+	    .setCancelable(false)
+	    .setPositiveButton(CommonResultCodes.ok, new DialogInterface.OnClickListener() {  
+	        @Override  
+	        public void onClick(DialogInterface dialog, int which) {  
+	        	if (_nextResId == MSG_SUBMIT_COMMAND) {
+	        		Map<String, Object> params = new HashMap<String, Object>();
+	        		params.put("commandId", _commandId);
+	        		
+	        		Message message = new Message();
+					message.what = _nextResId;
+					message.obj = params;
+					
+	        		ContentCommandActivity.this.handler.sendMessage(message);
+	        	} else {
+	        		ContentCommandActivity.this.handler.sendEmptyMessage(_nextResId);
+	        	}
+	        }
+	    }).show();	
+	}
+
+	private void showChoiceDialog(String alertText, int nextResId, int commandId)
+	{
+		HartApplication app = HartApplication.getInstance();
+		final HartFrameProcessor config = app.getConfig();
+		
+		final int _nextResId = nextResId;
+		final int _commandId = commandId;
+		// Unlike showConfirmDialog this one can be dismissed. Cancel re-enables the save button
+		// that onActionClicked disabled.
+		new AlertDialog.Builder(this)  
+		.setTitle(CommonResultCodes.alert_title)
+		.setMessage(alertText)  
+		.setCancelable(true)
+		.setNegativeButton(CommonResultCodes.cancel, new DialogInterface.OnClickListener() {  
+			@Override  
+			public void onClick(DialogInterface dialog, int which) {  
+				ContentCommandActivity.this.saveButton.setEnabled(true);
+			}
+		})
+		.setPositiveButton(CommonResultCodes.ok, new DialogInterface.OnClickListener() {  
+			@Override  
+			public void onClick(DialogInterface dialog, int which) {  
+				if (_nextResId == MSG_SUBMIT_COMMAND) {
+					Map<String, Object> params = new HashMap<String, Object>();
+					params.put("commandId", _commandId);
+					
+					Message message = new Message();
+					message.what = _nextResId;
+					message.obj = params;
+					
+					ContentCommandActivity.this.handler.sendMessage(message);
+				} else {
+					ContentCommandActivity.this.handler.sendEmptyMessage(_nextResId);
+				}
+			}
+		}).show();	
+	}
+	
+	@Override
+	public boolean isBusy()
+	{
+		return this.busy;
+	}
+	
+	@Override
+	public void onSave()
+	{
+		
+	}
+	
+	/**
+	 * Back while a command state is active (above STATUS_NONE) does not finish at once. It sends
+	 * command 40 with value 0 and state WARN first. The reply reaches the WARN branch of
+	 * getTransmitterType, and resultPending makes that branch return a result and finish.
+	 */
+	@Override
+	public void onBack()
+	{
+		HartApplication app = HartApplication.getInstance();
+		HartFrameProcessor config = app.getConfig();
+		
+		if (config.getRequestData().commandState > HartDevice.STATUS_NONE) {
+			config.getRequestData().commandState = HartDevice.STATUS_WARN;
+			config.getRequestData().qvMin = 0f;
+			this.resultPending = true;
+			
+    		Map<String, Object> params = new HashMap<String, Object>();
+    		params.put("commandId", 40);
+    		
+    		Message message = new Message();
+			message.what = MSG_SUBMIT_COMMAND;
+			message.obj = params;
+			
+    		this.handler.sendMessage(message);
+		} else {
+			this.finish();
+			overridePendingTransition(AttrIds.firstAttr,AttrIds.fourthAttr);
+		}
+	}
+	
+	@Override
+	public boolean isReady()
+	{
+		return true;
+	}
+	
+	@Override
+	public void finish()
+	{
+		// Clearing busy and unregistering stop any late reply from being handled by a finished
+		// screen.
+		this.busy = false;
+		HartApplication app = HartApplication.getInstance();
+		app.removeListener(this);
+		super.finish();
+	}
+	
+	/**
+	 * A reply is handled only once per sent command, because busy is cleared before anything else.
+	 */
+	@Override
+	public int getVariableCode(int cmdDataCode)
+	{
+		if (this.busy == false) {
+			return -1;
+		}
+		
+		this.busy = false;
+		
+		// During an address search, code 0 moves on to the next address. Example: a plain scan
+		// tries 0 through 15. When pollCount reaches 16, which exceeds maxPollCount 15, it reports
+		// that nothing was found.
+		if (cmdDataCode == 0) {
+			if (this.resId == StringRes.poll_address_scan 
+					|| this.resId == StringRes.poll_address_scan_extended
+					|| this.resId == StringRes.poll_address_auto) {
+				this.pollCount++;
+				int tmpMax = this.maxPollCount;
+				
+				this.dismissProgressDialog();
+				
+				if (this.pollCount > tmpMax) {
+					UiHelper.showAlertResIds(CommonResultCodes.alert_title, StringRes.poll_address_not_found, this);
+				} else {
+					Log.i(TAG, "Start polling address:" + this.pollCount);
+					this.startPolling();
+				}
+				return -1;
+			}
+		} 
+		
+		this.dismissProgressDialog();
+		
+		// Every other code, and code 0 outside a search, only shows the error code. The save
+		// button stays disabled on this path.
+		Toast.makeText(this,this.getString(StringRes.command_error_code, cmdDataCode), Toast.LENGTH_LONG).show();
+		
+		return -1;
+	}
+	
+	@Override
+	public int getTransmitterType(int cmdType)
+	{
+		if (this.busy == false) {
+			return -1;
+		}
+		
+		this.busy = false;
+		
+		// Command 40 runs a small state machine on requestData.commandState: NONE, then OK, then
+		// WARN, then UNKNOWN.
+		if (cmdType == 40) {
+			HartApplication app = HartApplication.getInstance();
+			HartFrameProcessor config = app.getConfig();
+			
+			float preQv = config.getHartData().qvMin;
+			
+			// In effect qvStr always shows the requested value. The device's reading counts only
+			// when the two already match.
+			if (preQv != config.getRequestData().qvMin) {
+				preQv = config.getRequestData().qvMin;
+			}
+			
+			// qvStr is built before any branch below resets qvMin, so prompts show the value that
+			// was in effect.
+			String qvStr = String.format("%.3f", preQv);
+			
+        	String nextStep = null;
+        	int nextResId = -1;
+			if (config.getRequestData().commandState == HartDevice.STATUS_NONE) {
+				config.getRequestData().commandState = HartDevice.STATUS_OK;
+				
+				this.dismissProgressDialog();
+				// The trim operations answer the first reply themselves. They set 4 or 20 and mark
+				// busy again so the next reply is handled. Only this path returns 40; every other
+				// path returns -1.
+				if (this.resId == StringRes.trim_current_4ma) {
+					config.getRequestData().qvMin = 4;
+					this.busy = true;
+					return 40;
+				} else if (this.resId == StringRes.trim_current_20ma) {
+					config.getRequestData().qvMin = 20;
+					this.busy = true;
+					return 40;
+				}
+				
+				if (this.resId == StringRes.fixed_current_output) {
+					config.getRequestData().commandState = HartDevice.STATUS_WARN;
+					// Leaving fixed output means sending 40 again with value 0, after the user
+					// confirms.
+					config.getRequestData().qvMin = 0; //从0开始读数
+					
+					nextStep = this.getString(StringRes.current_output_value, qvStr);
+		        	nextResId = MSG_SUBMIT_COMMAND;
+		        	
+					this.showConfirmDialog(nextStep, nextResId, 40);
+					return -1;
+				} else {
+					nextStep = this.getString(StringRes.current_output_value, qvStr);
+		        	nextResId = MSG_EDIT_TEXT;
+				}
+				
+				
+			} else if ((config.getRequestData().commandState != HartDevice.STATUS_OK)) {
+				// Both sub-branches report the same failure text. resultPending only decides
+				// between closing the screen and re-enabling save.
+				if ((config.getRequestData().commandState == HartDevice.STATUS_WARN)) {
+					config.getRequestData().commandState = HartDevice.STATUS_UNKNOWN;
+					
+					this.dismissProgressDialog();
+					
+					if (this.resultPending == true) {
+						nextStep = this.getString(StringRes.operation_prefix) + this.getString(this.resId) + this.getString(CommonResultCodes.status_failed) + this.getString(StringRes.transmitter_zero_notsupport);
+						nextResId = MSG_RETURN_RESULT;
+					}  else {
+						nextStep = this.getString(StringRes.operation_prefix) + this.getString(this.resId) + this.getString(CommonResultCodes.status_failed) + this.getString(StringRes.transmitter_zero_notsupport);
+						nextResId = MSG_ENABLE_SAVE;
+					}
+				} else {
+					this.dismissProgressDialog();
+					
+					if (this.resultPending == true) {
+						nextStep = this.getString(StringRes.operation_prefix) + this.getString(this.resId) + this.getString(CommonResultCodes.status_failed) + this.getString(StringRes.transmitter_zero_notsupport);
+						nextResId = MSG_RETURN_RESULT;
+					}  else {
+						nextStep = this.getString(StringRes.operation_prefix) + this.getString(this.resId) + this.getString(CommonResultCodes.status_failed) + this.getString(StringRes.transmitter_zero_notsupport);
+						nextResId = MSG_ENABLE_SAVE;
+					}
+					
+				}
+			} else {
+				config.getRequestData().commandState = HartDevice.STATUS_WARN;
+				
+				this.dismissProgressDialog();
+				
+				if (this.resId == StringRes.fixed_current_output) {
+					config.getRequestData().qvMin = 0;
+					
+					nextStep = this.getString(StringRes.current_output_value, qvStr);
+		        	nextResId = MSG_SUBMIT_COMMAND;
+		        	
+					this.showConfirmDialog(nextStep, nextResId, 40);
+					return -1;
+				} else  if (this.resId == StringRes.trim_current_4ma) {
+					
+				} else  if (this.resId == StringRes.trim_current_20ma) {
+					
+				} else {
+					return -1;
+				}
+				
+				nextStep = this.getString(StringRes.current_output_value, qvStr);
+	        	nextResId = MSG_EDIT_TEXT;
+			} 
+			
+			this.showConfirmDialog(nextStep, nextResId, -1);
+		} else if (cmdType == 0 
+				&& (this.resId == StringRes.poll_address_scan 
+				|| this.resId == StringRes.poll_address_scan_extended
+				|| this.resId == StringRes.poll_address_auto)) {
+			this.dismissProgressDialog();
+			
+			HartApplication app = HartApplication.getInstance();
+			HartFrameProcessor config = app.getConfig();
+			
+			config.savePollingAddress();
+			HartUtil.savePollingAddress(this, config);
+			
+			
+			AlertDialog.Builder builder = new AlertDialog.Builder(ContentCommandActivity.this); 
+		    builder.setTitle(getString(CommonResultCodes.alert_title));
+		    builder.setMessage(getString(StringRes.poll_address_found, this.pollCount));
+
+		    builder.setPositiveButton(CommonResultCodes.ok, new DialogInterface.OnClickListener() {  
+		        @Override  
+		        public void onClick(DialogInterface dialog, int which) {  
+		        	// Finishes with RESULT_OK but no resId extra, unlike returnResult.
+		        	ContentCommandActivity.this.setResult(Activity.RESULT_OK);
+		        	ContentCommandActivity.this.finish();
+		    		overridePendingTransition(AttrIds.firstAttr,AttrIds.fourthAttr);
+		        }
+		    });
+
+		    builder.create().show();
+		    
+		} else {
+			this.dismissProgressDialog();
+			
+			if (cmdType == 48)  {
+				HartApplication app = HartApplication.getInstance();
+				HartFrameProcessor config = app.getConfig();
+				
+				// Only exact single values match. A status with several bits set, such as 3, falls
+				// through to the generic toast.
+				if (config.getHartData().extendedStatus == 1) {
+					int stringResId = StringRes.status_analog_fixed;
+					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
+				} else if (config.getHartData().extendedStatus == 2) {
+					int stringResId = StringRes.status_analog_saturated;
+					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
+				} else if (config.getHartData().extendedStatus == 4) {
+					int stringResId = StringRes.status_ma_nonprimary;
+					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
+				} else if (config.getHartData().extendedStatus == 8) {
+					int stringResId = StringRes.status_polling_address;
+					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
+				} else if (config.getHartData().extendedStatus == 16) {
+					int stringResId = StringRes.status_loop_fixed;
+					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
+				} else if (config.getHartData().extendedStatus == 32) {
+					int stringResId = StringRes.status_loop_disabled;
+					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
+				} else {
+					Toast.makeText(this,this.statusText, Toast.LENGTH_SHORT).show();
+				}
+			} else {
+				Toast.makeText(this,this.statusText, Toast.LENGTH_SHORT).show();
+			}
+			// Re-enabled here because onActionClicked disabled it before sending.
+			this.saveButton.setEnabled(true);		
+		}
+		
+		return -1;
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		HartApplication app = HartApplication.getInstance();
+		HartFrameProcessor config = app.getConfig();
+		
+		int commandId = 40;
+		
+		if (resultCode == Activity.RESULT_OK && requestCode == 11) {
+			// The trim operations ignore the edited text and send 40 with value 0 right away.
+			if (this.resId == StringRes.trim_current_20ma || this.resId == StringRes.trim_current_4ma) {
+				config.getRequestData().qvMin = 0; //从0开始读数
+				
+				Map<String, Object> params = new HashMap<String, Object>();
+        		params.put("commandId", commandId);
+        		
+        		Message message = new Message();
+				message.what = MSG_SUBMIT_COMMAND;
+				message.obj = params;
+				
+        		this.handler.sendMessage(message);
+			} else {
+				Bundle extras = data.getExtras();
+				String result = extras.getString("result");
+				
+				// The edited text is used only in the prompt; the value actually sent is 0.
+				if (result != null) {
+					config.getRequestData().qvMin = 0; //从0开始读数
+					
+					String nextStep = this.getString(StringRes.current_output_value, result);
+	        		this.showConfirmDialog(nextStep, MSG_SUBMIT_COMMAND, commandId);
+				}
+			}
+		} else if (resultCode == Activity.RESULT_OK && requestCode == 12) {
+			Bundle extras = data.getExtras();
+			String result = extras.getString("result");
+			
+			float qv = 0f;
+			
+			try {
+				// A null or non-numeric result throws here. qv stays 0, so the return below stops
+				// after the alert.
+				qv = Float.valueOf(result);
+			} catch (Throwable t) {
+				new AlertDialog.Builder(this)  
+			    .setTitle(CommonResultCodes.alert_title)
+			    .setMessage(StringRes.invalid_number)  
+			    .setCancelable(false)
+			    .setPositiveButton(CommonResultCodes.ok, new DialogInterface.OnClickListener() {  
+			        @Override  
+			        public void onClick(DialogInterface dialog, int which) {  
+			        	
+			        }
+			    }).show();
+			}
+			
+			// Zero and negative values are rejected silently, and no command is sent.
+			if (qv <= 0) {
+				return;
+			}
+			
+			if (qv > 0) {
+				config.getRequestData().qvMin = qv;
+				// Resetting to NONE makes the reply to 40 enter the first branch of the state
+				// machine again.
+				config.getRequestData().commandState = HartDevice.STATUS_NONE;
+				
+				Map<String, Object> params = new HashMap<String, Object>();
+				params.put("commandId", commandId);
+				
+				Message message = new Message();
+				message.what = MSG_SUBMIT_COMMAND;
+				message.obj = params;
+				
+				this.handler.sendMessage(message);
+			}
+		}
+	}
+	
+	@Override
+	public void onClick(View view)
+	{
+		if (view.getId() == IdRes.action_button) {
+			this.onActionClicked();
+		} else if (view.getId() == IdRes.cancel_button){
+			this.onBack();
+		}
+	}
+	
+	public void onActionClicked()
+	{
+		String nextStep = null;
+    	int nextResId = -1;
+    	int commandId = -1;
+    	
+    	// Disabled until a dialog cancel, MSG_ENABLE_SAVE or a final reply turns it back on.
+    	this.saveButton.setEnabled(false);
+    	
+    	commandId = this.commandIdFor(this.resId);
+    	if (this.resId == StringRes.fixed_current_output) {
+    		nextStep = this.getString(StringRes.fixed_current_prompt);
+        	nextResId = MSG_CONTROL_LIST;
+    	} else if(this.resId == StringRes.set_lower_range) {
+    		nextStep = this.getString(StringRes.set_range_confirm);
+        	nextResId = MSG_SUBMIT_COMMAND;
+        	commandId = 37;
+    	} else if(this.resId == StringRes.set_upper_range) {
+    		nextStep = this.getString(StringRes.set_range_confirm);
+        	nextResId = MSG_SUBMIT_COMMAND;
+        	commandId = 36;
+    	} else if (this.resId == StringRes.trim_current_4ma || this.resId == StringRes.trim_current_20ma) {
+    		HartApplication app = HartApplication.getInstance();
+			HartFrameProcessor config = app.getConfig();
+			
+    		// Trim starts from 0 in state NONE. The reply to 40 then sets 4 or 20.
+    		config.getRequestData().qvMin = 0; //从0开始读数
+			config.getRequestData().commandState = HartDevice.STATUS_NONE;
+    		
+    		showChoiceDialog(this.getString(StringRes.fixed_current_prompt), MSG_SUBMIT_COMMAND, 40);
+			return;
+    	} else if(this.resId == StringRes.set_pv_zero ) {
+    		HartApplication app = HartApplication.getInstance();
+			HartFrameProcessor config = app.getConfig();
+			
+			if (config.manufacturerId == 38 
+					&& config.getHartData().revision >= 7) {
+				nextStep = this.getString(StringRes.set_pv_zero_confirm);
+				nextResId = MSG_SUBMIT_COMMAND;
+				commandId =  52;
+			} else {
+				nextStep = this.getString(StringRes.set_pv_zero_confirm);
+	        	nextResId = MSG_SUBMIT_COMMAND;
+	        	commandId =  43;
+			}
+    	} else if(this.resId == StringRes.device_reset) {
+    		nextStep = this.getString(StringRes.device_reset_confirm);
+        	nextResId = MSG_SUBMIT_COMMAND;
+        	commandId = 42;
+    	} else if(this.resId == StringRes.poll_address_scan) {
+    		// Scan range is pollCount up to maxPollCount inclusive. Here 0 to 15 gives 16 tries;
+    		// the extended scan covers 16 to 31, and the automatic search 2 to 15.
+    		this.pollBase = 0;
+    		this.maxPollCount = 15;
+    		this.pollCount = 0;
+    		
+    		this.startPolling();
+    		return;
+    	} else if(this.resId == StringRes.poll_address_scan_extended) {
+    		this.pollBase = 16;
+    		this.pollCount = 16;
+    		this.maxPollCount = 31;
+    		
+    		this.startPolling();
+    		return;
+    	} else if(this.resId == StringRes.poll_address_auto) {
+    		this.pollBase = 2;
+    		this.pollCount = 2;
+    		this.maxPollCount = 15;
+    		
+    		this.startPolling();
+    		return;
+    	} else {
+    		this.showProgressDialog();
+    		
+        	this.busy = true;
+        	HartApplication.getInstance().getMainMenu().sendCommand(commandId);
+    		
+    		return;
+    	}
+    	
+    	this.showChoiceDialog(nextStep, nextResId, commandId);
+	}
+	
+	/**
+	 * pollCount is used directly as the polling address for this attempt.
+	 */
+	public void startPolling() {
+		this.showProgressMessage(this.getString(StringRes.polling_address,
+				this.pollCount));
+		
+		HartApplication app =  HartApplication.getInstance();
+		HartFrameProcessor config = app.getConfig();
+		
+		this.busy = true;
+		
+		config.setPollingAddress(this.pollCount);
+		HartApplication.getInstance().getMainMenu().sendPollCommand(true);
+	}
+	
+}

@@ -1,0 +1,935 @@
+package cn.ixbenix.instrument.hart;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.ixbenix.instrument.bluetooth.common.ui.EditTitleBar;
+import cn.ixbenix.instrument.bluetooth.common.util.BaseUIUtil;
+import cn.ixbenix.instrument.bluetoothcommon.CommonResultCodes;
+import cn.ixbenix.instrument.hart.adapter.ItemAdapter;
+import cn.ixbenix.instrument.hart.protocol.HartDevice;
+import cn.ixbenix.instrument.hart.protocol.HartFrameProcessor;
+import cn.ixbenix.instrument.hart.protocol.HartUtil;
+import cn.ixbenix.instrument.hart.protocol.SensorType;
+import cn.ixbenix.instrument.hart.protocol.SensorTypes;
+import cn.ixbenix.instrument.hart.protocol.Units;
+import cn.ixbenix.instrument.hart.ui.base.BaseActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class ContentListEditActivity extends BaseActivity implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, AdapterView.OnItemClickListener
+{
+    private int resId;
+    private ListView listView;
+    private TextView titleView;
+    private EditTitleBar titleBar;
+    /**
+     * Each row holds a label at [0] and the value at [1]. Selection matches on [1] and saves parse
+     * it as an int. Rows with "" at [1] can only be chosen by index.
+     */
+    List<String[]> items = new ArrayList<>();
+    /**
+     * -1 means no row is selected. It stays -1 when the current value matches no row, and it is
+     * then passed as is to the adapter and the scroll calls.
+     */
+    int selectedIndex = -1;
+    ItemAdapter adapter;
+
+    private void populateItems()
+    {
+        items.clear();
+        HartFrameProcessor config = HartApplication.getInstance().getConfig();
+        if (resId == StringRes.titleUnit || resId == StringRes.titleSecondaryUnit)
+        {
+            Units.addUnitsByType(config.getHartData().deviceType, items, false);
+            return;
+        } else if (resId == StringRes.titleVariableUnit)
+        {
+            if (HartUtil.isSensorFrame(config)) {
+                int code = HartUtil.getStatusCode(config);
+                // Status code 64768 lists variable names with their index as the value. 99993
+                // lists graph modes the same way. Any other code uses the variableCodes rows as
+                // they are.
+                if (code == 64768) {
+                    titleView.setText(StringRes.titleVariableSelect);
+                    for (int i = 0; i < HartLookupTables.variableNames.length; i++) {
+                        items.add(new String[]{
+                                HartLookupTables.variableNames[i],
+                                String.valueOf(i)
+                        });
+                    }
+                } else if (code == 99993) {
+                    for (int i = 0; i < HartLookupTables.graphModes.length; i++) {
+                        items.add(new String[]{
+                                HartLookupTables.graphModes[i],
+                                String.valueOf(i)
+                        });
+                    }
+                } else {
+                    for (String[] var : HartLookupTables.variableCodes) {
+                        items.add(var);
+                    }
+                }
+                // Sensor frames can lead on to another screen, so the button reads "next" instead
+                // of "save".
+                titleBar.setSaveButtonTitle(CommonResultCodes.next);
+            } else {
+                Units.addUnitsByType(config.getHartData().deviceType, items, true);
+            }
+            return;
+        } else if (resId == StringRes.titleCustomUnit)
+        {
+            Units.addUnitsByType(config.getHartData().deviceType, items, true);
+            titleBar.setSaveButtonTitle(CommonResultCodes.next);
+            return;
+        } else if (resId == StringRes.titlePressureUnit)
+        {
+            Units.addUnitsByType(SensorType.PRESSURE.name(), items, true);
+            return;
+        } else if (resId == StringRes.titleFlowUnit)
+        {
+            Units.addUnitsByType(SensorType.FLOW.name(), items, true);
+            return;
+        } else if (resId == StringRes.titleDecimalFormat)
+        {
+            for (int i=0; i<HartLookupTables.decimalFormats.length; i++)
+            {
+                items.add(new String[]{HartLookupTables.decimalFormats[i], ""});
+            }
+            return;
+        } else if (resId == StringRes.titleSecondaryStatus)
+        {
+            int[] codes = HartLookupTables.pairCodes;
+            // Secondary status values above 2, and level devices, use the codes10 list instead of
+            // pairCodes.
+            if (config.getHartData().svStatus > 2 || config.getHartData().deviceType.equals(SensorType.LEVEL.name())) {
+                codes = HartLookupTables.codes10;
+            }
+            for (int i=0; i<codes.length; i++)
+            {
+                items.add(new String[]{getString(codes[i]), ""});
+            }
+            return;
+        } else if (resId == StringRes.titlePrimaryStatus)
+        {
+            for (int i=0; i<HartLookupTables.codes4.length; i++)
+            {
+                items.add(new String[]{getString(HartLookupTables.codes4[i]), ""});
+            }
+            return;
+        } else if (resId == StringRes.titleCurrentPoint)
+        {
+            items.add(new String[]{"4mA", ""});
+            items.add(new String[]{"20mA", ""});
+            items.add(new String[]{getString(StringRes.labelOtherPoint), ""});
+            return;
+        } else if (resId == StringRes.titleSensorType)
+        {
+            for (int i=0; i<SensorTypes.unitTable.length; i++)
+            {
+                items.add(SensorTypes.unitTable[i]);
+            }
+            return;
+        } else if (resId == StringRes.titleSensorSubtype)
+        {
+            for (int i=0; i<SensorTypes.typeResIds.length; i++)
+            {
+                items.add(new String[]{getString(SensorTypes.typeResIds[i][0]),
+                        String.valueOf(SensorTypes.typeResIds[i][1])});
+            }
+            return;
+        } else if (resId == StringRes.titleOutputMode)
+        {
+            items.add(new String[]{getString(StringRes.labelOutputNormal), "0"});
+            items.add(new String[]{getString(StringRes.labelOutputHold), "1"});
+            items.add(new String[]{getString(StringRes.labelOutputOption), "2"});
+            items.add(new String[]{getString(StringRes.labelOutputLast), "3"});
+            items.add(new String[]{getString(StringRes.labelOutputValue), "4"});
+            return;
+        } else if (resId == StringRes.titleLimitSwitch || resId == StringRes.titleOffsetSwitch || resId == StringRes.titleGainSwitch)
+        {
+            items.add(new String[]{getString(StringRes.labelOn), "1"});
+            items.add(new String[]{getString(StringRes.labelOff), "0"});
+            return;
+        } else if (resId == StringRes.titlePrimaryMode)
+        {
+            items.add(new String[]{getString(StringRes.labelModeDefault), "0"});
+            items.add(new String[]{getString(StringRes.labelModeAlternate), "1"});
+            items.add(new String[]{getString(StringRes.labelModeManual), "3"});
+            return;
+        } else if (resId == StringRes.titleSensorCategory)
+        {
+            for (int i=0; i<SensorTypes.typeNames.length; i++)
+            {
+                items.add(SensorTypes.typeNames[i]);
+            }
+            return;
+        } else if (resId == StringRes.titleSensorCode)
+        {
+            for (int[] code : SensorTypes.typeResIdsByCode)
+            {
+                items.add(new String[]{
+                        getString(code[0]),
+                        String.valueOf(code[1])
+                });
+            }
+            return;
+        } else if (resId == StringRes.titleSensorConfig)
+        {
+            for (int[] mode : SensorTypes.modeResIds)
+            {
+                items.add(new String[]{
+                        getString(mode[0]),
+                        String.valueOf(mode[1])
+                });
+            }
+            return;
+        } else if (resId == StringRes.titleConfigOffset)
+        {
+            for (int[] mode : SensorTypes.subModeResIds)
+            {
+                items.add(new String[]{
+                        getString(mode[0]),
+                        String.valueOf(mode[1])
+                });
+            }
+            return;
+        } else if (resId == StringRes.titleMeasureMode || resId == StringRes.titleMeasureModeAlt)
+        {
+            for (String[] mode : SensorTypes.modeTable)
+            {
+                items.add(mode);
+            }
+            return;
+        } else if (resId == StringRes.titleMeasureRange)
+        {
+            for (int[] mode : SensorTypes.typeTable)
+            {
+                items.add(new String[]{
+                        getString(mode[0]),
+                        String.valueOf(mode[1])
+                });
+            }
+            return;
+        } else if (resId == StringRes.titleTableUnit)
+        {
+            items.addAll(Arrays.asList(HartLookupTables.unitTable));
+            return;
+        } else if (resId == StringRes.titleDecimalIndex)
+        {
+            for (int i=0; i<HartLookupTables.decimalFormats.length; i++)
+            {
+                items.add(new String[]{HartLookupTables.decimalFormats[i], String.valueOf(i)});
+            }
+            return;
+        } else if (resId == StringRes.titleOutputType)
+        {
+            items.addAll(Arrays.asList(HartLookupTables.outputTypes));
+            return;
+        }
+    }
+
+    private void showCurrentValue(int resId)
+    {
+        HartFrameProcessor config = HartApplication.getInstance().getConfig();
+        HartDevice device = config.getHartData();
+        int val;
+        int status;
+        if (resId == StringRes.titleUnit)
+            val = device.svCode;
+        else if (resId == StringRes.titleSecondaryUnit)
+            val = device.pvCode;
+        else if (resId == StringRes.titleVariableUnit)
+        {
+            if (HartUtil.isSensorFrame(config))
+            {
+                int code = HartUtil.getStatusCode(config);
+                // Status code 64768 selects by measureType, 99993 by graphMode, and any other code
+                // by variableCode. The field used must match the list that populateItems built for
+                // the same code.
+                int current = code == 64768 ? device.measureType : code == 99993 ? device.graphMode : device.variableCode;
+                selectItemByValue(String.valueOf(current));
+                return;
+            }
+            val = device.unitCode;
+        }
+        else if (resId == StringRes.titleCustomUnit)
+            val = device.unitCode;
+        else if (resId == StringRes.titlePressureUnit)
+            val = device.pressureUnit;
+        else if (resId == StringRes.titleFlowUnit)
+            val = device.flowUnit;
+        else if (resId == StringRes.titleDecimalFormat)
+        {
+            // The decimal place count is used directly as a row index, so the order of
+            // decimalFormats must match the device's numbering.
+            selectedIndex = device.decimalPlaces;
+            titleBar.setSaveButtonTitle(CommonResultCodes.next);
+            return;
+        }
+        else if (resId == StringRes.titleSecondaryStatus)
+        {
+            status = device.svStatus;
+            // The status value is used as a row index, and the save stores the index back as
+            // svStatus. The list order therefore has to match the status numbering.
+            selectedIndex = status;
+            return;
+        }
+        else if (resId == StringRes.titlePrimaryStatus)
+        {
+            status = device.pvStatus;
+            selectedIndex = status;
+            return;
+        }
+        else if (resId == StringRes.titleCurrentPoint)
+        {
+            selectedIndex = 0;
+            titleBar.setSaveButtonTitle(CommonResultCodes.ok);
+            return;
+        }
+        else
+        {
+            // These lists are not unit lists, so no fallback to the full unit table
+            int current;
+            if (resId == StringRes.titleSensorType || resId == StringRes.titleSensorCategory)
+                current = device.sensorType;
+            else if (resId == StringRes.titleSensorSubtype || resId == StringRes.titleSensorCode)
+                current = device.sensorConfig;
+            else if (resId == StringRes.titleOutputMode)
+            {
+                // Asks for a fresh read with command 236. The value shown is the cached outputMode
+                // at this moment.
+                HartApplication.getInstance().getMainMenu().requestRead(236);
+                current = device.outputMode;
+            }
+            else if (resId == StringRes.titleLimitSwitch)
+                current = device.limitEnabled;
+            else if (resId == StringRes.titleOffsetSwitch)
+                current = device.offsetEnabled;
+            else if (resId == StringRes.titleGainSwitch)
+                current = device.gainEnabled;
+            else if (resId == StringRes.titlePrimaryMode)
+                current = device.pvStatus;
+            else if (resId == StringRes.titleSensorConfig)
+            {
+                for (int[] mode : SensorTypes.modeResIds)
+                {
+                    if (device.sensorConfig - 3 >= mode[1] && device.sensorConfig <= mode[1])
+                        selectItemByValue(String.valueOf(mode[1]));
+                }
+                return;
+            }
+            else if (resId == StringRes.titleConfigOffset)
+            {
+                for (int[] mode : SensorTypes.modeResIds)
+                {
+                    if (device.sensorConfig - 3 >= mode[1] && device.sensorConfig <= mode[1])
+                        selectItemByValue(String.valueOf(device.sensorConfig - mode[1]));
+                }
+                return;
+            }
+            else if (resId == StringRes.titleTableUnit)
+                current = device.tableUnit;
+            else if (resId == StringRes.titleDecimalIndex)
+                current = device.decimalIndex;
+            else if (resId == StringRes.titleOutputType)
+                current = device.outputType;
+            else
+                return;
+            selectItemByValue(String.valueOf(current));
+            return;
+        }
+        applyValue(String.valueOf(val));
+    }
+
+    private void applyValue(String val)
+    {
+        selectItemByValue(val);
+        // Value not in the type-specific list: retry against all units
+        if (selectedIndex < 0 && items.size() < Units.unitCount())
+        {
+            items.clear();
+            Units.addAllUnits(items);
+            selectItemByValue(val);
+        }
+    }
+
+    /**
+     * Stores the chosen value in the request data and returns the command to send. -1 means no
+     * command, and onSave then decides whether to chain into another list or text screen. Every
+     * branch reads items.get(selectedIndex), so selectedIndex must point at a real row.
+     */
+    private int saveItemValue(int resId, int selectedIndex) {
+        HartFrameProcessor config = HartApplication.getInstance().getConfig();
+        if (resId == StringRes.titleUnit) {
+            config.getRequestData().svCode = Integer.parseInt(items.get(selectedIndex)[1]);
+            // Manufacturer 38 with qvStatus of 7 or more uses command 53. Everything else uses 44.
+            if (config.manufacturerId == 38 && config.getHartData().qvStatus >= 7) {
+                return 53;
+            } else {
+                return 44;
+            }
+        } else if (resId == StringRes.titleVariableUnit) {
+            if (HartUtil.isSensorFrame(config)) {
+                int code = HartUtil.getStatusCode(config);
+                if (code == 64768) {
+                    config.getRequestData().measureType = Integer.parseInt(items.get(selectedIndex)[1]);
+                    // Measure types 0 and 3 send nothing here. onSave chains them into the
+                    // pressure or flow unit screen, which then sends 64769 itself.
+                    if (config.getRequestData().measureType == 0 || config.getRequestData().measureType == 3)
+                        return -1;
+                    return 64769;
+                } else if (code == 99993) {
+                    config.getRequestData().graphMode = Integer.parseInt(items.get(selectedIndex)[1]);
+                    return -1;
+                } else {
+                    config.getRequestData().variableCode = Integer.parseInt(items.get(selectedIndex)[1]);
+                    return -1;
+                }
+            } else {
+                config.getRequestData().unitCode = Integer.parseInt(items.get(selectedIndex)[1]);
+                return HartUtil.getAlarmCode(config);
+            }
+        } else if (resId == StringRes.titleCustomUnit) {
+            config.getRequestData().unitCode = Integer.parseInt(items.get(selectedIndex)[1]);
+            return -1;
+        } else if (resId == StringRes.titlePressureUnit) {
+            config.getRequestData().pressureUnit = Integer.parseInt(items.get(selectedIndex)[1]);
+            // Only one unit changes here. The other unit and the range are copied from the current
+            // device data, so the request holds unchanged values for them.
+            config.getRequestData().flowUnit = config.getHartData().flowUnit;
+            config.getRequestData().rangeUpper = config.getHartData().rangeUpper;
+            config.getRequestData().rangeLower = config.getHartData().rangeLower;
+            return 64769;
+        } else if (resId == StringRes.titleFlowUnit) {
+            config.getRequestData().flowUnit = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().pressureUnit = config.getHartData().pressureUnit;
+            config.getRequestData().rangeUpper = config.getHartData().rangeUpper;
+            config.getRequestData().rangeLower= config.getHartData().rangeLower;
+            return 64769;
+        } else if (resId == StringRes.titleDecimalFormat) {
+            config.getRequestData().decimalPlaces = selectedIndex;
+            return -1;
+        } else if (resId == StringRes.titleSecondaryStatus) {
+            config.getRequestData().svStatus = selectedIndex;
+            return 47;
+        } else if (resId == StringRes.titleSensorType) {
+            int val = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().sensorType = val;
+            // Sensor types below 128 keep the device's current config. Types of 128 and above
+            // force config 2. The cached sensorType is set to -1 so it is not shown as current
+            // after the change.
+            if (val < 128) {
+                config.getRequestData().sensorConfig = config.getHartData().sensorConfig;
+            } else {
+                config.getRequestData().sensorConfig = 2;
+                config.getHartData().sensorType = -1;
+            }
+            return HartUtil.getTempAlarmCode(config);
+        } else if (resId == StringRes.titleSensorSubtype) {
+            config.getRequestData().sensorConfig = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getHartData().sensorType = -1;
+            return HartUtil.getTempAlarmCode(config);
+        } else if (resId == StringRes.titleOutputMode) {
+            config.getRequestData().outputMode = Integer.parseInt(items.get(selectedIndex)[1]);
+            return 220;
+        } else if (resId == StringRes.titleLimitSwitch) {
+            config.getRequestData().limitEnabled = Integer.parseInt(items.get(selectedIndex)[1]);
+            return 228;
+        } else if (resId == StringRes.titleOffsetSwitch) {
+            config.getRequestData().offsetEnabled = Integer.parseInt(items.get(selectedIndex)[1]);
+            return 229;
+        } else if (resId == StringRes.titleGainSwitch) {
+            config.getRequestData().gainEnabled = Integer.parseInt(items.get(selectedIndex)[1]);
+            return 230;
+        } else if (resId == StringRes.titlePrimaryMode) {
+            config.getRequestData().pvStatus = Integer.parseInt(items.get(selectedIndex)[1]);
+            return 100;
+        } else if (resId == StringRes.titleSensorCategory) {
+            config.getRequestData().sensorType = Integer.parseInt(items.get(selectedIndex)[1]);
+            return 99998;
+        } else if (resId == StringRes.titleSensorCode) {
+            config.getRequestData().sensorConfig = Integer.parseInt(items.get(selectedIndex)[1]);
+            return 99998;
+        } else if (resId == StringRes.titleSensorConfig) {
+            config.getRequestData().sensorConfig = Integer.parseInt(items.get(selectedIndex)[1]);
+            return 99998;
+        } else if (resId == StringRes.titleConfigOffset) {
+            // Adds to the base sensorConfig that the sensor config screen stored just before. With
+            // a base of 4 and an offset row of 2, 6 is saved. The reverse subtraction is used when
+            // showing the current value.
+            config.getRequestData().sensorConfig += Integer.parseInt(items.get(selectedIndex)[1]);
+            return 99998;
+        } else if (resId == StringRes.titleMeasureMode) {
+            config.getRequestData().measureMode = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().measureSubMode= Integer.parseInt(items.get(selectedIndex)[2]);
+            // Mode and sub-mode come from columns 1 and 2 of the chosen row, so measure mode rows
+            // need at least three entries. Parameter and option are carried over unchanged.
+            config.getRequestData().measureParam = config.getHartData().measureParam;
+            config.getRequestData().measureOption = config.getHartData().measureOption;
+            return 99995;
+        } else if (resId == StringRes.titleMeasureRange) {
+            config.getRequestData().sensorConfig = Integer.parseInt(items.get(selectedIndex)[1]);
+            return 99994;
+        } else if (resId == StringRes.titleTableUnit) {
+            config.getRequestData().tableUnit = Integer.parseInt(items.get(selectedIndex)[1]);
+            return -1;
+        } else if (resId == StringRes.titleDecimalIndex) {
+            config.getRequestData().decimalIndex = Integer.parseInt(items.get(selectedIndex)[1]);
+            return 99992;
+        } else if (resId == StringRes.titleOutputType) {
+            config.getRequestData().outputType = Integer.parseInt(items.get(selectedIndex)[1]);
+            return -1;
+        }
+        return -1;
+    }
+
+    private void selectItemByValue(String val)
+    {
+        for (int i = 0; i < items.size(); i ++)
+        {
+            // The first row whose value matches wins. selectedIndex is left unchanged when nothing
+            // matches.
+            if (val.equals(items.get(i)[1]))
+            {
+                selectedIndex = i;
+                break;
+            }
+        }
+    }
+
+    private void showEditDialog(int textResId, HartDevice device)
+    {
+        if (textResId == StringRes.titleOutputOption)
+        {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(textResId)
+                    .setIcon(android.R.drawable.ic_dialog_info);
+            builder.setItems(ArrayRes.outputOptions, new DialogInterface.OnClickListener()
+            {
+                @Override
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    // The option group is taken from the current device data, so only the option
+                    // index comes from the user.
+                    device.optionGroup = HartApplication.getInstance().getConfig().getHartData().optionGroup;
+                    device.optionIndex = which;
+                    showProgress();
+                    waitingResponse = true;
+                    HartApplication.getInstance().getMainMenu().sendCommand(237);
+                }
+            });
+            builder.show();
+        } else
+        {
+            final EditText text = new EditText(this);
+            // Starts at "0" with the cursor after it. Float.parseFloat throws
+            // NumberFormatException for text that is not a number, such as an empty field.
+            text.setText("0");
+            text.setSelection(1);
+            text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(textResId)
+                    .setIcon(android.R.drawable.ic_dialog_info)
+                    .setView(text)
+                    .setNegativeButton(CommonResultCodes.cancel, new DialogInterface.OnClickListener()
+                    {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which)
+                        {
+                            dialog.dismiss();
+                        }
+                    });
+            builder.setPositiveButton(CommonResultCodes.ok, new DialogInterface.OnClickListener()
+            {
+                @Override
+                public void onClick(DialogInterface dialog, int which)
+                {
+                    String value = text.getText().toString();
+                    // Limit, offset and gain values are only stored here. onSave then sends the
+                    // switch command, which carries them.
+                    if (textResId == StringRes.titleLimitValue)
+                        device.limitValue = Float.parseFloat(value);
+                    else if (textResId == StringRes.titleOffsetValue)
+                        device.offsetValue = Float.parseFloat(value);
+                    else if (textResId == StringRes.titleGainValue)
+                        device.gainValue = Float.parseFloat(value);
+                    else if (textResId == StringRes.titleOutputValue)
+                    {
+                        device.outputValue = Float.parseFloat(value);
+                        showProgress();
+                        waitingResponse = true;
+                        HartApplication.getInstance().getMainMenu().sendCommand(238);
+                        return;
+                    }
+                    else if (textResId == StringRes.titlePvModeValue)
+                    {
+                        device.pvModeValue = Float.parseFloat(value);
+                        showProgress();
+                        waitingResponse = true;
+                        HartApplication.getInstance().getMainMenu().sendCommand(239);
+                        return;
+                    }
+                    onSave();
+                }
+            });
+            builder.show();
+        }
+    }
+
+    @Override
+    public void onSave() {
+        // The current point list sends no command. It returns the chosen index to the caller: 0
+        // for 4mA, 1 for 20mA, 2 for the other point.
+        if (resId == StringRes.titleCurrentPoint) {
+            Intent intent = new Intent();
+            intent.putExtra("result", selectedIndex);
+            intent.putExtra("resId", resId);
+            setResult(RESULT_OK, intent);
+            finish();
+            overridePendingTransition(AnimRes.fadeIn, AnimRes.slideFadeRightOut);
+            return;
+        }
+
+        int result = this.saveItemValue(resId, selectedIndex);
+        if (resId == StringRes.titleSensorType && result > -1) {
+            HartFrameProcessor config = HartApplication.getInstance().getConfig();
+            if (config.getRequestData().sensorType >= 0) {
+                Intent intent = new Intent(this, ContentListEditActivity.class);
+                intent.putExtra("resId", StringRes.titleSensorSubtype);
+                startActivityForResult(intent, 11);
+                return;
+            }
+        }
+        else if (resId == StringRes.titleVariableUnit && result < 0)
+        {
+            HartFrameProcessor config = HartApplication.getInstance().getConfig();
+            if (config.getRequestData().graphMode >= 0) {
+                Intent intent = new Intent(this, ContentListEditActivity.class);
+                intent.putExtra("resId", StringRes.titleOutputType);
+                startActivityForResult(intent, 11);
+                return;
+            } else if (config.getRequestData().variableCode == 1) {
+                // Custom units need a positive scale, so 0 or a negative value becomes 1 before
+                // the custom unit list opens.
+                if (config.getRequestData().unitScale <= 0)
+                    config.getRequestData().unitScale = 1;
+                Intent intent = new Intent(this, ContentListEditActivity.class);
+                intent.putExtra("resId", StringRes.titleCustomUnit);
+                startActivityForResult(intent, 11);
+                return;
+            } else if (config.getRequestData().variableCode == 3 || config.getRequestData().variableCode == 4) {
+                config.getRequestData().unitCode = config.getHartData().unitCode;
+                config.getRequestData().unitScale = 0;
+                Intent intent = new Intent(this, ContentListEditActivity.class);
+                intent.putExtra("resId", StringRes.titleDecimalFormat);
+                startActivityForResult(intent, 11);
+                return;
+            } else if (config.getRequestData().measureType == 0) {
+                Intent intent = new Intent(this, ContentListEditActivity.class);
+                intent.putExtra("resId", StringRes.titlePressureUnit);
+                startActivityForResult(intent, 11);
+                return;
+            } else if (config.getRequestData().measureType == 3) {
+                Intent intent = new Intent(this, ContentListEditActivity.class);
+                intent.putExtra("resId", StringRes.titleFlowUnit);
+                startActivityForResult(intent, 11);
+                return;
+            }
+        }
+        else if (resId == StringRes.titleCustomUnit && result < 0)
+        {
+            Intent intent = new Intent(this, ContentListEditActivity.class);
+            intent.putExtra("resId", StringRes.titleDecimalFormat);
+            startActivityForResult(intent, 11);
+            return;
+        }
+        else if (resId == StringRes.titleDecimalFormat && result < 0)
+        {
+            HartFrameProcessor config = HartApplication.getInstance().getConfig();
+            Intent intent = new Intent(this, ContentTextEditActivity.class);
+            intent.putExtra("resId", StringRes.titleCustomUnitText);
+            intent.putExtra("content", config.getHartData().customUnitText);
+            startActivityForResult(intent, 11);
+            return;
+        }
+        else if (resId == StringRes.titleSensorCategory)
+        {
+            HartFrameProcessor config = HartApplication.getInstance().getConfig();
+            if (config.getRequestData().sensorType >= 0)
+            {
+                Intent intent = new Intent(this, ContentListEditActivity.class);
+                intent.putExtra("resId", StringRes.titleSensorCode);
+                startActivityForResult(intent, 11);
+                return;
+            }
+            else
+            {
+                Intent intent = new Intent(this, ContentListEditActivity.class);
+                intent.putExtra("resId", StringRes.titleSensorConfig);
+                startActivityForResult(intent, 11);
+                return;
+            }
+        }
+        else if (resId == StringRes.titleSensorCode)
+        {
+            HartFrameProcessor config = HartApplication.getInstance().getConfig();
+            // Sensor types 1 to 5 need a note text first. Other types fall through and send 99998.
+            if (config.getRequestData().sensorType > 0
+                    && config.getRequestData().sensorType < 6)
+            {
+                HartFrameProcessor config2 = HartApplication.getInstance().getConfig();
+                Intent intent = new Intent(this, ContentTextEditActivity.class);
+                intent.putExtra("resId", StringRes.titleSensorNote);
+                intent.putExtra("content", config2.getHartData().sensorNote);
+                startActivityForResult(intent, 11);
+                return;
+            }
+        }
+        else if (resId == StringRes.titleSensorConfig)
+        {
+            HartFrameProcessor config = HartApplication.getInstance().getConfig();
+            // Config 5 needs a config note. Every other config continues to the offset list.
+            if (config.getRequestData().sensorConfig == 5)
+            {
+                HartFrameProcessor config2 = HartApplication.getInstance().getConfig();
+                Intent intent = new Intent(this, ContentTextEditActivity.class);
+                intent.putExtra("resId", StringRes.titleConfigNote);
+                intent.putExtra("content", config2.getHartData().configNote);
+                startActivityForResult(intent, 11);
+                return;
+            }
+            else
+            {
+                Intent intent = new Intent(this, ContentListEditActivity.class);
+                intent.putExtra("resId", StringRes.titleConfigOffset);
+                startActivityForResult(intent, 11);
+                return;
+            }
+        }
+        else if (resId == StringRes.titleConfigOffset && selectedIndex == 3)
+        {
+            HartFrameProcessor config2 = HartApplication.getInstance().getConfig();
+            Intent intent = new Intent(this, ContentTextEditActivity.class);
+            intent.putExtra("resId", StringRes.titleOffsetNote);
+            intent.putExtra("content", config2.getHartData().offsetNote);
+            startActivityForResult(intent, 11);
+            return;
+        }
+        else if (resId == StringRes.titleMeasureMode)
+        {
+            // Opens the range list and still sends the mode command below
+            Intent intent = new Intent(this, ContentListEditActivity.class);
+            intent.putExtra("resId", StringRes.titleMeasureRange);
+            startActivityForResult(intent, 11);
+        }
+        else if (resId == StringRes.titleTableUnit)
+        {
+            Intent intent = new Intent(this, ContentListEditActivity.class);
+            intent.putExtra("resId", StringRes.titleDecimalIndex);
+            startActivityForResult(intent, 11);
+            return;
+        }
+        else if (resId == StringRes.titleOutputType)
+        {
+            Intent intent = new Intent(this, ContentListEditActivity.class);
+            intent.putExtra("resId", StringRes.titleTableUnit);
+            startActivityForResult(intent, 11);
+            return;
+        }
+        // Command 64769 is refused on boxes whose firmware version is between 1 and 104. A version
+        // of 0 is not blocked.
+        if (result == 64769
+                && HartApplication.getInstance().getConfig().getBoxInfo().getFirmwareVersion() > 0
+                && HartApplication.getInstance().getConfig().getBoxInfo().getFirmwareVersion() < 105) {
+            BaseUIUtil.showAlert(getString(CommonResultCodes.alertTitle),
+                    getString(StringRes.messageVersionUnsupported), this);
+            return;
+        }
+        showProgress();
+        waitingResponse = true;
+        HartApplication.getInstance().getMainMenu().sendCommand(result);
+    }
+
+    /**
+     * Reports busy while a sent command is still waiting for its response.
+     */
+    @Override
+    public boolean isBusy() {
+        return waitingResponse;
+    }
+
+    @Override
+    public void onBack() {
+        finish();
+        overridePendingTransition(AnimRes.fadeIn, AnimRes.slideFadeRightOut);
+    }
+
+    @Override
+    public boolean isReady() {
+        return true;
+    }
+
+    @Override
+    public void finish() {
+        // Clears the busy flag and stops listening before the activity goes away, so a late
+        // response does not act on a closed screen.
+        waitingResponse = false;
+        HartApplication.getInstance().removeListener(this);
+        super.finish();
+    }
+
+    /**
+     * Called with the command number whose response just arrived. Returning another command number
+     * chains that command; returning -1 ends the chain. Responses are ignored unless this screen
+     * sent a command itself.
+     */
+    @Override
+    public int getTransmitterType(int type) {
+        if (!waitingResponse)
+            return -1;
+        HartFrameProcessor config = HartApplication.getInstance().getConfig();
+        // After 64769, if the device's measure type is 0 or 3, command 64771 follows after a 200
+        // ms pause. The pause blocks whichever thread makes this callback, and an interrupt is
+        // rethrown unchecked.
+        if (type == 64769) {
+            if (config.getHartData().measureType == 0 || config.getHartData().measureType == 3) {
+                try {
+                    Thread.sleep(200);
+                    return 64771;
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        } else if (type == 99992) {
+            return 99991;
+        } else if (type == 99991) {
+            return 99990;
+        }
+        waitingResponse = false;
+        hideProgress();
+
+        Intent intent = new Intent();
+        intent.putExtra("resId", resId);
+        setResult(RESULT_OK, intent);
+        // Unit and sensor type changes set the cached primary and secondary codes to -1 and reset
+        // updateFlag, because the device values behind them have changed.
+        if (resId == StringRes.titleUnit || resId == StringRes.titleSensorType || resId == StringRes.titleSensorSubtype) {
+            config.getHartData().svCode = -1;
+            config.getHartData().updateFlag = 0;
+            config.getHartData().pvCode = -1;
+        } else {
+            if (type == 205
+                    || type == 64769
+                    || type == 64771) {
+                config.getHartData().unitCode = -1;
+            } else if (type == 220) {
+                config.getHartData().outputMode = 0;
+            } else if (type == 238 || type == 237 || type == 239) {
+                onSave();
+            }
+        }
+        finish();
+        overridePendingTransition(AnimRes.fadeIn, AnimRes.slideFadeRightOut);
+
+        return -1;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Every child screen is opened with request code 11. A successful child finishes this
+        // screen as well, so a whole chain of screens closes at once and reports this screen's
+        // resId.
+        if (resultCode == RESULT_OK && requestCode == 11) {
+            Intent intent = new Intent();
+            intent.putExtra("resId", resId);
+            setResult(RESULT_OK, intent);
+            finish();
+        }
+    }
+
+    @SuppressLint("MissingInflatedId")
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.activityContentListEdit);
+        HartApplication.getInstance().addListener(this);
+        Bundle bundle = this.getIntent().getExtras();
+        // The launching intent must carry a "resId" extra. It chooses the list, the current value
+        // and the save action.
+        resId = bundle.getInt("resId");
+        titleView = findViewById(IdRes.titleText);
+        listView = findViewById(IdRes.listView);
+        // The title bar must be set up before populateItems, which may rename its button.
+        titleBar = findViewById(IdRes.titleBar);
+        titleBar.setListener(this);
+        titleBar.setSaveButtonTitle(StringRes.labelSave);
+        // Items must exist before showCurrentValue, because selection searches them and may
+        // replace them with the full unit table.
+        populateItems();
+        showCurrentValue(resId);
+        adapter = new ItemAdapter(this, 0, 0, items);
+        adapter.setSelectedIndex(selectedIndex);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(this);
+        listView.smoothScrollToPositionFromTop(selectedIndex, 0, 500);
+        listView.setSelection(selectedIndex);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The adapter shares this list, so it is cleared only once the screen is gone.
+        items.clear();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        selectedIndex = position;
+        adapter.setSelectedIndex(position);
+        adapter.notifyDataSetChanged();
+        int resId = -1;
+        // Opens a value dialog only for the items that need an extra number: "1" on the limit,
+        // offset and gain switches, "4" and "2" on output mode, and "2" on primary mode. The local
+        // resId shadows the field and names the dialog title.
+        if (items.get(position)[1].equals("1") && this.resId == StringRes.titleLimitSwitch)
+            resId = StringRes.titleLimitValue;
+        else if (items.get(position)[1].equals("1") && this.resId == StringRes.titleOffsetSwitch)
+            resId = StringRes.titleOffsetValue;
+        else if (items.get(position)[1].equals("1") && this.resId == StringRes.titleGainSwitch)
+            resId = StringRes.titleGainValue;
+        else if (items.get(position)[1].equals("4") && this.resId == StringRes.titleOutputMode)
+            resId = StringRes.titleOutputValue;
+        else if (items.get(position)[1].equals("2") && this.resId == StringRes.titleOutputMode)
+            resId = StringRes.titleOutputOption;
+        else if (items.get(position)[1].equals("2") && this.resId == StringRes.titlePrimaryMode)
+            resId = StringRes.titlePvModeValue;
+        else
+            return;
+        // The dialog writes into the request data, not the cached device data.
+        showEditDialog(resId, HartApplication.getInstance().getConfig().getRequestData());
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish();
+            overridePendingTransition(AnimRes.fadeIn, AnimRes.slideFadeRightOut);
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+}

@@ -1,0 +1,234 @@
+package cn.ixbenix.instrument.hart;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import cn.ixbenix.instrument.bluetoothcommon.CommonResultCodes;
+import cn.ixbenix.instrument.hart.param.HartParamItem;
+import cn.ixbenix.instrument.hart.param.ParamItemAdapter;
+import cn.ixbenix.instrument.hart.protocol.HartDevice;
+import cn.ixbenix.instrument.hart.protocol.UiHelper;
+import cn.ixbenix.instrument.hart.ui.base.BaseFragment;
+import cn.ixbenix.instrument.hart.ui.base.CommandState;
+
+/**
+ * List page registered as "2" that opens an editor or command screen for each editable row.
+ */
+public class FragmentPage2 extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
+
+	private View rootView;
+	private ListView listView;
+	String tag = "Page2";
+	private ParamItemAdapter adapter;
+
+
+	/**
+	 * Separators sit in the same array as items, so a ListView position is also an index into this
+	 * array.
+	 */
+	static HartParamItem[] entries = {
+			HartParamItem.createItem(DrawableRes.ic_page2_row1, StringRes.page2_row1),
+			HartParamItem.createItem(DrawableRes.ic_page2_row2, StringRes.page2_row2),
+			HartParamItem.createSeparator(StringRes.section_divider),
+
+			HartParamItem.createItem(DrawableRes.ic_page2_row3, StringRes.page2_row3),
+			HartParamItem.createItem(DrawableRes.ic_page2_row4, StringRes.page2_row4),
+			HartParamItem.createSeparator(StringRes.section_divider),
+
+			HartParamItem.createItem(DrawableRes.ic_page2_row5, StringRes.page2_row5),
+			HartParamItem.createItem(DrawableRes.ic_page2_row6, StringRes.page2_row6),
+			HartParamItem.createSeparator(StringRes.section_divider),
+			HartParamItem.createItem(DrawableRes.ic_page2_row7, StringRes.page2_row7),
+			HartParamItem.createItem(DrawableRes.ic_page2_row8, StringRes.page2_row8),
+
+
+	};
+
+	/**
+	 * Static, so the items and the values set on them are shared by every instance of this
+	 * fragment.
+	 */
+	private static List<HartParamItem> entryList = new ArrayList<>();
+
+	/**
+	 * Fills the list only on the first call. Arrays.asList returns a fixed-size view over entries,
+	 * so later edits to items also change the array.
+	 */
+	private void ensureEntryList(){
+		if(entryList.isEmpty()){
+			entryList = Arrays.asList(entries);
+		}
+	}
+
+	@Override
+	public void A0() {
+		super.A0();
+	}
+
+	@Override
+	public int getResult(int rt) {
+		// Starts from -1 so the caller gets -1 unless prepare() stores a next command.
+		CommandState.nextCommand = -1;
+		prepare();
+
+		return CommandState.nextCommand;
+	}
+
+	@Override
+	public int onStatus(int status) {
+		refreshItems();
+		prepare();
+
+		// Checked after refresh and prepare so that no dialog opens on a destroyed fragment.
+		if(destroyed) return -1;
+
+		// Each flag is matched by equality, so only a single set bit gives a note. For example,
+		// alerts 0x3 shows no dialog.
+		if(status == 48) {
+			HartDevice hartDevice = getMenuActivity().getHartDevice();
+			String note = "";
+			if (hartDevice.alerts == 0x1) {
+				note = "Maintainance required";
+			}
+			if (hartDevice.alerts == 0x2) {
+				note = "Device Variable Alert.";
+			}
+			if (hartDevice.alerts == 0x4) {
+				note = "Critical Power Failure";
+			}
+			if (hartDevice.alerts == 0x8) {
+				note = "Failure";
+			}
+			if (hartDevice.alerts == 0x20) {
+				note = "Function Check";
+			}
+			if (note.length() > 0) {
+				UiHelper.showAlertMessage(CommonResultCodes.ALERT_TITLE, note, mainActivity);
+			}
+		}
+		return -1;
+	}
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView = inflater.inflate(LayoutRes.fragment_param_list, container, false);
+
+		listView = rootView.findViewById(IdRes.param_list);
+		super.initViews();
+
+		ensureEntryList();
+		adapter = new ParamItemAdapter(m(), 0, 0, entryList);
+		listView.setAdapter(adapter);
+		mainActivity.registerFragment("2", this);
+		listView.setOnItemClickListener(this);
+        return rootView;
+    }
+
+
+	@Override
+	public void refreshItems(){
+		HartDevice hartDevice = getMenuActivity().getHartDevice();
+		for(HartParamItem item : entryList){
+			if(item.getResId() == StringRes.error_message){
+				item.setValue(hartDevice.errorMessage);
+				continue;
+			}
+			if(item.getResId() == StringRes.date){
+				item.setValue(hartDevice.getDateString());
+				continue;
+			}
+			if(item.getResId() == StringRes.notes){
+				item.setValue(hartDevice.notes == null ? "" : hartDevice.notes);
+				continue;
+			}
+			if(item.getResId() == StringRes.tv_code){
+				// A negative tvCode leaves the switch as it is. A value of 0 turns it off and any
+				// positive value turns it on.
+				if(hartDevice.tvCode >= 0)
+					item.setChecked(hartDevice.tvCode > 0);
+				continue;
+			}
+			if(item.getResId() == StringRes.status_text) {
+				// While the value is "Pending", the previous value stays on screen.
+				if("Pending".equalsIgnoreCase(hartDevice.statusText)){
+					continue;
+				}
+				item.setValue(hartDevice.statusText);
+				continue;
+			}
+			if(item.getResId() == StringRes.command_status) {
+				if("Pending".equalsIgnoreCase(hartDevice.commandStatus)){
+					continue;
+				}
+				item.setValue(hartDevice.commandStatus);
+				continue;
+			}
+		}
+		adapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public void onClick(View v){
+		v.getId();
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		HartParamItem item = entryList.get(position);
+		if(item == null) return;
+		if(!item.isEnabled()){
+			return;
+		}
+		if(item.isReadOnly()){
+			return;
+		}
+
+		Intent intent;
+		if(item.isCommand()){
+			intent = new Intent(m(), ContentCommandActivity.class);
+			intent.putExtra("resId", item.getResId());
+			intent.putExtra("content", item.getContent());
+
+		}else {
+			intent = new Intent(m(), ContentTextEditActivity.class);
+			intent.putExtra("resId", item.getResId());
+			intent.putExtra("content", item.getContent());
+			intent.putExtra("inputType", 1);
+		}
+
+		// The result comes back to the activity with request code 11.
+		m().startActivityForResult(intent, 11);
+		m().overridePendingTransition(AttrIds.thirdAttr, AttrIds.secondAttr);
+	}
+
+	@Override
+	public void prepareAction(){
+		BaseMainMenuActivity mainMenuActivity = getMenuActivity();
+
+		HartDevice hartDevice = mainMenuActivity.getHartDevice();
+		// Runs only when all three conditions hold at once. It then reports 50 instead of waiting
+		// for a result.
+		if(hartDevice.commandPhase == -1
+				&& mainMenuActivity.commandId == 38
+				&& hartDevice.progress >= 7) {
+			prepareCommand();
+
+			mainActivity.onResult(50);
+			return;
+		}
+
+	}
+
+
+
+}

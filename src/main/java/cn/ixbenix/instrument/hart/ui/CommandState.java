@@ -1,0 +1,157 @@
+package cn.ixbenix.instrument.hart.ui;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Point;
+import android.util.DisplayMetrics;
+import android.widget.Toast;
+
+import androidx.fragment.app.c_2;
+
+import cn.ixbenix.instrument.bluetoothcommon.BluetoothManager2;
+import cn.ixbenix.instrument.hart.BaseMainMenuActivity;
+import cn.ixbenix.instrument.hart.HartApplication;
+import cn.ixbenix.instrument.hart.HartDeviceOps;
+import cn.ixbenix.instrument.hart.StringRes;
+import cn.ixbenix.instrument.hart.protocol.UiHelper;
+
+/**
+ * Forwards device results to Toasts on the host activity. menuActivity is null until
+ * attachActivity runs, so every Toast and dialog here needs that call first.
+ */
+public class CommandState extends c_2 implements HartDeviceOps {
+	/**
+	 * Static, so every instance shares it.
+	 */
+	protected static int lastResult = -1;
+	protected BaseMainMenuActivity menuActivity;
+	protected ProgressDialog progressDialog;
+	protected boolean paused;
+
+	protected boolean hasBluetooth;
+
+	@Override
+	public int setVariableUnit(final int irc, final int msgId) {
+		this.dismissProgress();
+		Toast.makeText(this.menuActivity, "Command " + irc + ":" + this.I(msgId), 1).show();
+		return -1;
+	}
+
+	@Override
+	public boolean isBusy() {
+		return this.W();
+	}
+
+	@Override
+	public int setDamping(final int irc, final int msgId) {
+		this.dismissProgress();
+		Toast toast;
+		if (msgId > 0) {
+			toast = Toast.makeText(this.menuActivity, this.J(msgId, new Object[] { irc }), 1);
+		}
+		else {
+			toast = Toast.makeText(this.menuActivity, this.J(StringRes.errorWithCode, new Object[] { irc }), 1);
+		}
+		toast.show();
+		// Returns 0 whichever message is shown, where the other error paths here return -1.
+		return 0;
+	}
+
+	@Override
+	public void A0() {
+		// Both hooks run before super.A0, with beforeStart first.
+		this.beforeStart();
+		this.afterStart();
+		super.A0();
+	}
+
+	@Override
+	public boolean isReady() {
+		return false;
+	}
+
+	@Override
+	public int getVariableCode(final int irc) {
+		// This path always returns -1.
+		CommandState.lastResult = -1;
+		this.dismissProgress();
+		Toast.makeText(this.menuActivity, this.J(StringRes.statusCodeMessage, new Object[] { irc }), 1).show();
+		return CommandState.lastResult;
+	}
+
+	public void beforeStart() {
+	}
+
+	@Override
+	public int getTransmitterType(final int code) {
+		return -1;
+	}
+
+	protected void dismissProgress() {
+		if (this.progressDialog != null) {
+			this.progressDialog.dismiss();
+		}
+	}
+
+	protected void attachActivity() {
+		this.paused = false;
+		this.menuActivity = (BaseMainMenuActivity)this.m();
+		// Paired with removeListener in j0.
+		HartApplication.getInstance().addListener(this);
+	}
+
+	protected void showProgress() {
+		if (this.progressDialog == null) {
+			this.progressDialog = UiHelper.showBusyDialog(this.menuActivity);
+		}
+		else {
+			this.progressDialog.show();
+		}
+	}
+
+	public void afterStart() {
+	}
+
+	@Override
+	public void B0() {
+		this.dismissProgress();
+		super.B0();
+	}
+
+	@Override
+	public void j0() {
+		HartApplication.getInstance().removeListener(this);
+		super.j0();
+	}
+	
+	@Override
+	public void u0() {
+		this.paused = true;
+		super.u0();
+	}
+
+	@Override
+	public void y0() {
+		this.paused = false;
+		super.y0();
+	}
+	
+	/**
+	 * Size in pixels for the current orientation.
+	 */
+	public static Point getScreenSize(Context context) {
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
+		int screenW = dm.widthPixels;
+		int screenH = dm.heightPixels;
+		
+		return new Point(screenW, screenH);
+	}
+
+	public CommandState() {
+		this.menuActivity = null;
+		this.progressDialog = null;
+		this.paused = false;
+		// Read once, when the fragment is built.
+		this.hasBluetooth = BluetoothManager2.getInstance().hasBluetooth();
+	}
+}
