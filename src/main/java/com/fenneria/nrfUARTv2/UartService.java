@@ -17,6 +17,8 @@ import android.os.IBinder;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import ble.uuid.ServiceUuid;
 
 import java.lang.reflect.Method;
@@ -57,14 +59,14 @@ public class UartService extends Service {
 
     private void broadcastAction(final String action) {
         final Intent intent = new Intent(action);
-        b.i.a.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastCharacteristic(final String action, final BluetoothGattCharacteristic characteristic) {
         final Intent intent = new Intent(action);
         // Receivers read the raw characteristic bytes under this extra key.
         intent.putExtra("com.fenneria.nrfUART.EXTRA_DATA", characteristic.getValue());
-        b.i.a.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**

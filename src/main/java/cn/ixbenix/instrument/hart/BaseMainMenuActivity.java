@@ -24,10 +24,10 @@ import androidx.fragment.app.FragmentTabHost;
 
 import cn.ixbenix.instrument.bluetooth.common.util.BaseUIUtil;
 import cn.ixbenix.instrument.bluetoothcommon.CommonResultCodes;
-import cn.ixbenix.instrument.hart.ui.fragment.CommandState;
+import cn.ixbenix.instrument.hart.ui.CommandState;
 import cn.ixbenix.instrument.hart.protocol.UiHelper;
-import device.comm.core.prefs.PreferenceStore;
-import device.comm.core.session.Session;
+import app.storage.prefs.store.PreferenceStore;
+import cn.ixbenix.instrument.hart.protocol.HartFrameProcessor;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +40,7 @@ public abstract class BaseMainMenuActivity extends FragmentActivity implements V
 	private static boolean created;
 	private Map<String, CommandState> fragments = new HashMap<String, CommandState>();
 	protected boolean destroyed = false;
-	protected Session session = null;
+	protected HartFrameProcessor session = null;
 	protected PreferenceStore channel = null;
 	private String logTag="BaseMainMenuActivity";
 	protected boolean canStartActivity=false;
@@ -232,7 +232,7 @@ public abstract class BaseMainMenuActivity extends FragmentActivity implements V
 	public Handler getHandler() {
 		return handler;
 	}
-	public void registerFragment(String tag, androidx.fragment.app.c_2 fragment) {
+	public void registerFragment(String tag, androidx.fragment.app.Fragment fragment) {
 		// The fragment must implement CommandState or the cast throws; a repeated tag replaces the
 		// earlier fragment.
 		fragments.put(tag, (CommandState) fragment);

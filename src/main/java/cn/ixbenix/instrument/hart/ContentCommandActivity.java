@@ -20,7 +20,7 @@ import cn.ixbenix.instrument.hart.protocol.HartDevice;
 import cn.ixbenix.instrument.hart.protocol.HartFrameProcessor;
 import cn.ixbenix.instrument.hart.protocol.HartUtil;
 import cn.ixbenix.instrument.hart.protocol.UiHelper;
-import cn.ixbenix.instrument.hart.ui.base.BaseActivity;
+import cn.ixbenix.instrument.hart.ui.BaseActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -140,13 +140,13 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 			this.detailView.setText(this.detailText);
 		} else if( resId == StringRes.set_lower_range) {
 			this.detailText = this.getString(StringRes.set_lower_range_hint,
-					config.getHartData().pvMin,
+					config.getHartData().pv,
 					HartUtil.describeValue(config.getHartData().pvUnit, config.getHartData().deviceType)
 					);
 			this.detailView.setText(this.detailText);
 		} else if( resId == StringRes.set_upper_range) {
 			this.detailText = this.getString(StringRes.set_upper_range_hint,
-					config.getHartData().pvMin,
+					config.getHartData().pv,
 					HartUtil.describeValue(config.getHartData().pvUnit, config.getHartData().deviceType)
 					);
 			this.detailView.setText(this.detailText);
@@ -215,11 +215,11 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 			} else if (resId == MSG_SUBMIT_COMMAND) {
 				Integer commandId = ((Integer)params.get("commandId")).intValue();
 				
-				ContentCommandActivity.this.showProgressDialog();
+				ContentCommandActivity.this.showProgress();
 				// busy must be set before sending. The reply callbacks ignore any reply while busy
 				// is false.
-				ContentCommandActivity.this.busy = true;
-				HartApplication.getInstance().getMainMenu().sendCommand(commandId.intValue());
+				ContentCommandActivity.this.confirmPending = true;
+				HartApplication.getInstance().getMainMenu().onStatusChanged(commandId.intValue());
 			} else if (resId == MSG_ENABLE_SAVE)  {
 				ContentCommandActivity.this.saveButton.setEnabled(true);
 			}
@@ -236,7 +236,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 		HartFrameProcessor config = app.getConfig();
 		
 		if (resId == StringRes.command_prepare) {
-			if (config.manufacturerId == 38 && config.getHartData().revision >= 7) {
+			if (config.manufacturerId == 38 && config.getHartData().qvStatus >= 7) {
 				result = 48;
 			} else {
 				result = 41;
@@ -329,7 +329,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 	@Override
 	public boolean isBusy()
 	{
-		return this.busy;
+		return this.confirmPending;
 	}
 	
 	@Override
@@ -349,9 +349,9 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 		HartApplication app = HartApplication.getInstance();
 		HartFrameProcessor config = app.getConfig();
 		
-		if (config.getRequestData().commandState > HartDevice.STATUS_NONE) {
-			config.getRequestData().commandState = HartDevice.STATUS_WARN;
-			config.getRequestData().qvMin = 0f;
+		if (config.getRequestData().statusCode > HartDevice.STATUS_NONE) {
+			config.getRequestData().statusCode = HartDevice.STATUS_WARN;
+			config.getRequestData().fixedCurrent = 0f;
 			this.resultPending = true;
 			
     		Map<String, Object> params = new HashMap<String, Object>();
@@ -379,7 +379,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 	{
 		// Clearing busy and unregistering stop any late reply from being handled by a finished
 		// screen.
-		this.busy = false;
+		this.confirmPending = false;
 		HartApplication app = HartApplication.getInstance();
 		app.removeListener(this);
 		super.finish();
@@ -391,11 +391,11 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 	@Override
 	public int getVariableCode(int cmdDataCode)
 	{
-		if (this.busy == false) {
+		if (this.confirmPending == false) {
 			return -1;
 		}
 		
-		this.busy = false;
+		this.confirmPending = false;
 		
 		// During an address search, code 0 moves on to the next address. Example: a plain scan
 		// tries 0 through 15. When pollCount reaches 16, which exceeds maxPollCount 15, it reports
@@ -407,7 +407,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 				this.pollCount++;
 				int tmpMax = this.maxPollCount;
 				
-				this.dismissProgressDialog();
+				this.dismissProgress();
 				
 				if (this.pollCount > tmpMax) {
 					UiHelper.showAlertResIds(CommonResultCodes.alert_title, StringRes.poll_address_not_found, this);
@@ -419,7 +419,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 			}
 		} 
 		
-		this.dismissProgressDialog();
+		this.dismissProgress();
 		
 		// Every other code, and code 0 outside a search, only shows the error code. The save
 		// button stays disabled on this path.
@@ -431,24 +431,24 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 	@Override
 	public int getTransmitterType(int cmdType)
 	{
-		if (this.busy == false) {
+		if (this.confirmPending == false) {
 			return -1;
 		}
 		
-		this.busy = false;
+		this.confirmPending = false;
 		
-		// Command 40 runs a small state machine on requestData.commandState: NONE, then OK, then
+		// Command 40 runs a small state machine on requestData.statusCode: NONE, then OK, then
 		// WARN, then UNKNOWN.
 		if (cmdType == 40) {
 			HartApplication app = HartApplication.getInstance();
 			HartFrameProcessor config = app.getConfig();
 			
-			float preQv = config.getHartData().qvMin;
+			float preQv = config.getHartData().fixedCurrent;
 			
 			// In effect qvStr always shows the requested value. The device's reading counts only
 			// when the two already match.
-			if (preQv != config.getRequestData().qvMin) {
-				preQv = config.getRequestData().qvMin;
+			if (preQv != config.getRequestData().fixedCurrent) {
+				preQv = config.getRequestData().fixedCurrent;
 			}
 			
 			// qvStr is built before any branch below resets qvMin, so prompts show the value that
@@ -457,28 +457,28 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 			
         	String nextStep = null;
         	int nextResId = -1;
-			if (config.getRequestData().commandState == HartDevice.STATUS_NONE) {
-				config.getRequestData().commandState = HartDevice.STATUS_OK;
+			if (config.getRequestData().statusCode == HartDevice.STATUS_NONE) {
+				config.getRequestData().statusCode = HartDevice.STATUS_OK;
 				
-				this.dismissProgressDialog();
+				this.dismissProgress();
 				// The trim operations answer the first reply themselves. They set 4 or 20 and mark
 				// busy again so the next reply is handled. Only this path returns 40; every other
 				// path returns -1.
 				if (this.resId == StringRes.trim_current_4ma) {
-					config.getRequestData().qvMin = 4;
-					this.busy = true;
+					config.getRequestData().fixedCurrent = 4;
+					this.confirmPending = true;
 					return 40;
 				} else if (this.resId == StringRes.trim_current_20ma) {
-					config.getRequestData().qvMin = 20;
-					this.busy = true;
+					config.getRequestData().fixedCurrent = 20;
+					this.confirmPending = true;
 					return 40;
 				}
 				
 				if (this.resId == StringRes.fixed_current_output) {
-					config.getRequestData().commandState = HartDevice.STATUS_WARN;
+					config.getRequestData().statusCode = HartDevice.STATUS_WARN;
 					// Leaving fixed output means sending 40 again with value 0, after the user
 					// confirms.
-					config.getRequestData().qvMin = 0; //从0开始读数
+					config.getRequestData().fixedCurrent = 0; //从0开始读数
 					
 					nextStep = this.getString(StringRes.current_output_value, qvStr);
 		        	nextResId = MSG_SUBMIT_COMMAND;
@@ -491,13 +491,13 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 				}
 				
 				
-			} else if ((config.getRequestData().commandState != HartDevice.STATUS_OK)) {
+			} else if ((config.getRequestData().statusCode != HartDevice.STATUS_OK)) {
 				// Both sub-branches report the same failure text. resultPending only decides
 				// between closing the screen and re-enabling save.
-				if ((config.getRequestData().commandState == HartDevice.STATUS_WARN)) {
-					config.getRequestData().commandState = HartDevice.STATUS_UNKNOWN;
+				if ((config.getRequestData().statusCode == HartDevice.STATUS_WARN)) {
+					config.getRequestData().statusCode = HartDevice.STATUS_UNKNOWN;
 					
-					this.dismissProgressDialog();
+					this.dismissProgress();
 					
 					if (this.resultPending == true) {
 						nextStep = this.getString(StringRes.operation_prefix) + this.getString(this.resId) + this.getString(CommonResultCodes.status_failed) + this.getString(StringRes.transmitter_zero_notsupport);
@@ -507,7 +507,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 						nextResId = MSG_ENABLE_SAVE;
 					}
 				} else {
-					this.dismissProgressDialog();
+					this.dismissProgress();
 					
 					if (this.resultPending == true) {
 						nextStep = this.getString(StringRes.operation_prefix) + this.getString(this.resId) + this.getString(CommonResultCodes.status_failed) + this.getString(StringRes.transmitter_zero_notsupport);
@@ -519,12 +519,12 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 					
 				}
 			} else {
-				config.getRequestData().commandState = HartDevice.STATUS_WARN;
+				config.getRequestData().statusCode = HartDevice.STATUS_WARN;
 				
-				this.dismissProgressDialog();
+				this.dismissProgress();
 				
 				if (this.resId == StringRes.fixed_current_output) {
-					config.getRequestData().qvMin = 0;
+					config.getRequestData().fixedCurrent = 0;
 					
 					nextStep = this.getString(StringRes.current_output_value, qvStr);
 		        	nextResId = MSG_SUBMIT_COMMAND;
@@ -548,7 +548,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 				&& (this.resId == StringRes.poll_address_scan 
 				|| this.resId == StringRes.poll_address_scan_extended
 				|| this.resId == StringRes.poll_address_auto)) {
-			this.dismissProgressDialog();
+			this.dismissProgress();
 			
 			HartApplication app = HartApplication.getInstance();
 			HartFrameProcessor config = app.getConfig();
@@ -574,7 +574,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 		    builder.create().show();
 		    
 		} else {
-			this.dismissProgressDialog();
+			this.dismissProgress();
 			
 			if (cmdType == 48)  {
 				HartApplication app = HartApplication.getInstance();
@@ -582,22 +582,22 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 				
 				// Only exact single values match. A status with several bits set, such as 3, falls
 				// through to the generic toast.
-				if (config.getHartData().extendedStatus == 1) {
+				if (config.getHartData().statusByte == 1) {
 					int stringResId = StringRes.status_analog_fixed;
 					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
-				} else if (config.getHartData().extendedStatus == 2) {
+				} else if (config.getHartData().statusByte == 2) {
 					int stringResId = StringRes.status_analog_saturated;
 					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
-				} else if (config.getHartData().extendedStatus == 4) {
+				} else if (config.getHartData().statusByte == 4) {
 					int stringResId = StringRes.status_ma_nonprimary;
 					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
-				} else if (config.getHartData().extendedStatus == 8) {
+				} else if (config.getHartData().statusByte == 8) {
 					int stringResId = StringRes.status_polling_address;
 					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
-				} else if (config.getHartData().extendedStatus == 16) {
+				} else if (config.getHartData().statusByte == 16) {
 					int stringResId = StringRes.status_loop_fixed;
 					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
-				} else if (config.getHartData().extendedStatus == 32) {
+				} else if (config.getHartData().statusByte == 32) {
 					int stringResId = StringRes.status_loop_disabled;
 					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
 				} else {
@@ -624,7 +624,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 		if (resultCode == Activity.RESULT_OK && requestCode == 11) {
 			// The trim operations ignore the edited text and send 40 with value 0 right away.
 			if (this.resId == StringRes.trim_current_20ma || this.resId == StringRes.trim_current_4ma) {
-				config.getRequestData().qvMin = 0; //从0开始读数
+				config.getRequestData().fixedCurrent = 0; //从0开始读数
 				
 				Map<String, Object> params = new HashMap<String, Object>();
         		params.put("commandId", commandId);
@@ -640,7 +640,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 				
 				// The edited text is used only in the prompt; the value actually sent is 0.
 				if (result != null) {
-					config.getRequestData().qvMin = 0; //从0开始读数
+					config.getRequestData().fixedCurrent = 0; //从0开始读数
 					
 					String nextStep = this.getString(StringRes.current_output_value, result);
 	        		this.showConfirmDialog(nextStep, MSG_SUBMIT_COMMAND, commandId);
@@ -675,10 +675,10 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 			}
 			
 			if (qv > 0) {
-				config.getRequestData().qvMin = qv;
+				config.getRequestData().fixedCurrent = qv;
 				// Resetting to NONE makes the reply to 40 enter the first branch of the state
 				// machine again.
-				config.getRequestData().commandState = HartDevice.STATUS_NONE;
+				config.getRequestData().statusCode = HartDevice.STATUS_NONE;
 				
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("commandId", commandId);
@@ -728,8 +728,8 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 			HartFrameProcessor config = app.getConfig();
 			
     		// Trim starts from 0 in state NONE. The reply to 40 then sets 4 or 20.
-    		config.getRequestData().qvMin = 0; //从0开始读数
-			config.getRequestData().commandState = HartDevice.STATUS_NONE;
+    		config.getRequestData().fixedCurrent = 0; //从0开始读数
+			config.getRequestData().statusCode = HartDevice.STATUS_NONE;
     		
     		showChoiceDialog(this.getString(StringRes.fixed_current_prompt), MSG_SUBMIT_COMMAND, 40);
 			return;
@@ -738,7 +738,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 			HartFrameProcessor config = app.getConfig();
 			
 			if (config.manufacturerId == 38 
-					&& config.getHartData().revision >= 7) {
+					&& config.getHartData().qvStatus >= 7) {
 				nextStep = this.getString(StringRes.set_pv_zero_confirm);
 				nextResId = MSG_SUBMIT_COMMAND;
 				commandId =  52;
@@ -775,10 +775,10 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
     		this.startPolling();
     		return;
     	} else {
-    		this.showProgressDialog();
+    		this.showProgress();
     		
-        	this.busy = true;
-        	HartApplication.getInstance().getMainMenu().sendCommand(commandId);
+        	this.confirmPending = true;
+        	HartApplication.getInstance().getMainMenu().onStatusChanged(commandId);
     		
     		return;
     	}
@@ -796,10 +796,10 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 		HartApplication app =  HartApplication.getInstance();
 		HartFrameProcessor config = app.getConfig();
 		
-		this.busy = true;
+		this.confirmPending = true;
 		
 		config.setPollingAddress(this.pollCount);
-		HartApplication.getInstance().getMainMenu().sendPollCommand(true);
+		HartApplication.getInstance().getMainMenu().onConnectionChanged(true);
 	}
 	
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.ixbenix.instrument.bluetooth.common.ui.EditTitleBar;
 import cn.ixbenix.instrument.hart.protocol.HartFrameProcessor;
-import cn.ixbenix.instrument.hart.ui.base.BaseActivity;
+import cn.ixbenix.instrument.hart.ui.BaseActivity;
 
 public class ContentDateEditActivity extends BaseActivity
 implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener
@@ -106,8 +106,8 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener
 			
 			// Tag and descriptor are copied from the current data so command 18 sends them
 			// unchanged alongside the new date.
-			config.getRequestData().tag = config.getHartData().tag;
-			config.getRequestData().descriptor = config.getHartData().descriptor;
+			config.getRequestData().errorMessage = config.getHartData().errorMessage;
+			config.getRequestData().extendedTag = config.getHartData().extendedTag;
 			
 			config.getRequestData().year = this.datePicker.getYear();
 			config.getRequestData().month = this.datePicker.getMonth() + 1;
@@ -120,13 +120,13 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener
 	@Override
 	public void onSave()
 	{
-		this.showProgressDialog();
+		this.showProgress();
 		
 		int commandId = this.storeSelectedDate(this.resId);
 		
 		// Set before sending. isBusy and getTransmitterType both depend on it.
 		this.saved = true;
-		HartApplication.getInstance().getMainMenu().sendCommand(commandId);
+		HartApplication.getInstance().getMainMenu().onStatusChanged(commandId);
 	}
 	
 	@Override
@@ -167,7 +167,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener
 			return -1;
 		}
 		
-		this.dismissProgressDialog();
+		this.dismissProgress();
 		
 		Intent intent = new Intent();
 		intent.putExtra("resId", this.resId);

@@ -15,7 +15,7 @@ import cn.ixbenix.instrument.bluetoothcommon.CommonResultCodes;
 import cn.ixbenix.instrument.hart.option.OptionAdapter;
 import cn.ixbenix.instrument.hart.option.OptionItem;
 import cn.ixbenix.instrument.hart.protocol.HartFrameProcessor;
-import cn.ixbenix.instrument.hart.ui.base.BaseActivity;
+import cn.ixbenix.instrument.hart.ui.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,8 +46,8 @@ public class ContentListContrlActivity extends BaseActivity implements HartDevic
 	// 初始化视图
 	private void initMode(int resId) {
 		HartApplication application = HartApplication.getInstance();
-		HartFrameProcessor client = application.getFrameProcessor();
-		client.getDeviceInfo();
+		HartFrameProcessor client = application.getConfig();
+		client.getHartData();
 		if (resId == StringRes.CURRENT_LOOP) {
 			selectedIndex = 0;
 			titleBar.setSaveButtonTitle(CommonResultCodes.SAVE_TITLE);
@@ -58,22 +58,22 @@ public class ContentListContrlActivity extends BaseActivity implements HartDevic
 	// 写服务
 	private int applyValue(int resId, int selectedIndex) {
 		HartApplication application = HartApplication.getInstance();
-		HartFrameProcessor client = application.getFrameProcessor();
+		HartFrameProcessor client = application.getConfig();
 		// Stays -1 for any resId other than the two handled below.
 		int command = -1;
 		if (resId == StringRes.PRIMARY_VALUE) {
 			// Positions are sent one-based: selecting position 2 requests 3.
-			client.getPendingDeviceInfo().requestCommand = selectedIndex + 1;
+			client.getRequestData().rangeUnitsCode = selectedIndex + 1;
 			// Command 53 is used only when manufacturerId is 38 and hartRevision is 7 or higher;
 			// every other device gets 44.
-			if ((client.manufacturerId == 38) && (client.getDeviceInfo().hartRevision >= 7)) {
+			if ((client.manufacturerId == 38) && (client.getHartData().qvStatus >= 7)) {
 				command = 53;
 			} else {
 				command = 44;
 			}
 		}
 		else if (resId == StringRes.SECONDARY_VALUE) {
-			client.getPendingDeviceInfo().requestByteCount = selectedIndex;
+			client.getRequestData().transferFunction = selectedIndex;
 			command = 47;
 		}
 
@@ -101,16 +101,16 @@ public class ContentListContrlActivity extends BaseActivity implements HartDevic
 			finish();
 			overridePendingTransition(AttrIds.firstAttr, AttrIds.fourthAttr);
 		} else {
-			prepareSave();
+			showProgress();
 			int command = applyValue(resId, selectedIndex);
-			busy = true;
-			HartApplication.getInstance().getCommandClient().sendCommand(command);
+			confirmPending = true;
+			HartApplication.getInstance().getMainMenu().onStatusChanged(command);
 		}
 	}
 
 	@Override
 	public boolean isBusy() {
-		return busy;
+		return confirmPending;
 	}
 
 	@Override
@@ -128,7 +128,7 @@ public class ContentListContrlActivity extends BaseActivity implements HartDevic
 	public void finish() {
 		// Clearing busy and removing the listener stop later replies from reaching a finishing
 		// activity.
-		busy = false;
+		confirmPending = false;
 		HartApplication.getInstance().removeListener(this);
 		super.finish();
 	}
@@ -139,20 +139,20 @@ public class ContentListContrlActivity extends BaseActivity implements HartDevic
 	public int getTransmitterType(int commandId) {
 		// Only a reply after onSave is acted on; busy is cleared first so a repeated reply does
 		// nothing. The return value is always -1.
-		if (busy == true) {
-			busy = false;
+		if (confirmPending == true) {
+			confirmPending = false;
 			Intent data = new Intent();
 			data.putExtra("resId", resId);
 			setResult(Activity.RESULT_OK, data);
 			// 保存成功后重置回传状态
 			if (resId == StringRes.PRIMARY_VALUE) {
 				HartApplication application = HartApplication.getInstance();
-				HartFrameProcessor client = application.getFrameProcessor();
-				client.getDeviceInfo().requestCommand = -1;
-				client.getDeviceInfo().statusFlags = 0;
-				client.getDeviceInfo().bytePosition = -1;
+				HartFrameProcessor client = application.getConfig();
+				client.getHartData().rangeUnitsCode = -1;
+				client.getHartData().updateCounters = 0;
+				client.getHartData().sensorUnitCode = -1;
 			}
-			resetState();
+			dismissProgress();
 			finish();
 			overridePendingTransition(AttrIds.firstAttr, AttrIds.fourthAttr);
 			return -1;

@@ -23,7 +23,7 @@ import cn.ixbenix.instrument.hart.protocol.HartUtil;
 import cn.ixbenix.instrument.hart.protocol.SensorType;
 import cn.ixbenix.instrument.hart.protocol.SensorTypes;
 import cn.ixbenix.instrument.hart.protocol.Units;
-import cn.ixbenix.instrument.hart.ui.base.BaseActivity;
+import cn.ixbenix.instrument.hart.ui.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,7 +114,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             int[] codes = HartLookupTables.pairCodes;
             // Secondary status values above 2, and level devices, use the codes10 list instead of
             // pairCodes.
-            if (config.getHartData().svStatus > 2 || config.getHartData().deviceType.equals(SensorType.LEVEL.name())) {
+            if (config.getHartData().transferFunction > 2 || config.getHartData().deviceType.equals(SensorType.LEVEL.name())) {
                 codes = HartLookupTables.codes10;
             }
             for (int i=0; i<codes.length; i++)
@@ -215,11 +215,11 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             return;
         } else if (resId == StringRes.titleMeasureRange)
         {
-            for (int[] mode : SensorTypes.typeTable)
+            for (String[] mode : SensorTypes.typeTable)
             {
                 items.add(new String[]{
-                        getString(mode[0]),
-                        String.valueOf(mode[1])
+                        mode[0],
+                        mode[1]
                 });
             }
             return;
@@ -248,9 +248,9 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
         int val;
         int status;
         if (resId == StringRes.titleUnit)
-            val = device.svCode;
+            val = device.rangeUnitsCode;
         else if (resId == StringRes.titleSecondaryUnit)
-            val = device.pvCode;
+            val = device.sensorUnitCode;
         else if (resId == StringRes.titleVariableUnit)
         {
             if (HartUtil.isSensorFrame(config))
@@ -259,29 +259,29 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
                 // Status code 64768 selects by measureType, 99993 by graphMode, and any other code
                 // by variableCode. The field used must match the list that populateItems built for
                 // the same code.
-                int current = code == 64768 ? device.measureType : code == 99993 ? device.graphMode : device.variableCode;
+                int current = code == 64768 ? device.displayPvSelection : code == 99993 ? device.flagA : device.displayFlag1;
                 selectItemByValue(String.valueOf(current));
                 return;
             }
-            val = device.unitCode;
+            val = device.displayUnit;
         }
         else if (resId == StringRes.titleCustomUnit)
-            val = device.unitCode;
+            val = device.displayUnit;
         else if (resId == StringRes.titlePressureUnit)
-            val = device.pressureUnit;
+            val = device.registerLow;
         else if (resId == StringRes.titleFlowUnit)
-            val = device.flowUnit;
+            val = device.registerHigh;
         else if (resId == StringRes.titleDecimalFormat)
         {
             // The decimal place count is used directly as a row index, so the order of
             // decimalFormats must match the device's numbering.
-            selectedIndex = device.decimalPlaces;
+            selectedIndex = device.displayFlag4;
             titleBar.setSaveButtonTitle(CommonResultCodes.next);
             return;
         }
         else if (resId == StringRes.titleSecondaryStatus)
         {
-            status = device.svStatus;
+            status = device.transferFunction;
             // The status value is used as a row index, and the save stores the index back as
             // svStatus. The list order therefore has to match the status numbering.
             selectedIndex = status;
@@ -289,7 +289,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
         }
         else if (resId == StringRes.titlePrimaryStatus)
         {
-            status = device.pvStatus;
+            status = device.alarmSelectionCode;
             selectedIndex = status;
             return;
         }
@@ -306,27 +306,27 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             if (resId == StringRes.titleSensorType || resId == StringRes.titleSensorCategory)
                 current = device.sensorType;
             else if (resId == StringRes.titleSensorSubtype || resId == StringRes.titleSensorCode)
-                current = device.sensorConfig;
+                current = device.connectionType;
             else if (resId == StringRes.titleOutputMode)
             {
                 // Asks for a fresh read with command 236. The value shown is the cached outputMode
                 // at this moment.
-                HartApplication.getInstance().getMainMenu().requestRead(236);
-                current = device.outputMode;
+                HartApplication.getInstance().getMainMenu().onStatusChanged(236);
+                current = device.unitCode;
             }
             else if (resId == StringRes.titleLimitSwitch)
-                current = device.limitEnabled;
+                current = device.pointCode;
             else if (resId == StringRes.titleOffsetSwitch)
-                current = device.offsetEnabled;
+                current = device.pointIndex;
             else if (resId == StringRes.titleGainSwitch)
-                current = device.gainEnabled;
+                current = device.pointType;
             else if (resId == StringRes.titlePrimaryMode)
-                current = device.pvStatus;
+                current = device.alarmSelectionCode;
             else if (resId == StringRes.titleSensorConfig)
             {
                 for (int[] mode : SensorTypes.modeResIds)
                 {
-                    if (device.sensorConfig - 3 >= mode[1] && device.sensorConfig <= mode[1])
+                    if (device.connectionType - 3 >= mode[1] && device.connectionType <= mode[1])
                         selectItemByValue(String.valueOf(mode[1]));
                 }
                 return;
@@ -335,17 +335,17 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             {
                 for (int[] mode : SensorTypes.modeResIds)
                 {
-                    if (device.sensorConfig - 3 >= mode[1] && device.sensorConfig <= mode[1])
-                        selectItemByValue(String.valueOf(device.sensorConfig - mode[1]));
+                    if (device.connectionType - 3 >= mode[1] && device.connectionType <= mode[1])
+                        selectItemByValue(String.valueOf(device.connectionType - mode[1]));
                 }
                 return;
             }
             else if (resId == StringRes.titleTableUnit)
-                current = device.tableUnit;
+                current = device.shortA;
             else if (resId == StringRes.titleDecimalIndex)
-                current = device.decimalIndex;
+                current = device.flagC;
             else if (resId == StringRes.titleOutputType)
-                current = device.outputType;
+                current = device.flagB;
             else
                 return;
             selectItemByValue(String.valueOf(current));
@@ -374,7 +374,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
     private int saveItemValue(int resId, int selectedIndex) {
         HartFrameProcessor config = HartApplication.getInstance().getConfig();
         if (resId == StringRes.titleUnit) {
-            config.getRequestData().svCode = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().rangeUnitsCode = Integer.parseInt(items.get(selectedIndex)[1]);
             // Manufacturer 38 with qvStatus of 7 or more uses command 53. Everything else uses 44.
             if (config.manufacturerId == 38 && config.getHartData().qvStatus >= 7) {
                 return 53;
@@ -385,45 +385,45 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             if (HartUtil.isSensorFrame(config)) {
                 int code = HartUtil.getStatusCode(config);
                 if (code == 64768) {
-                    config.getRequestData().measureType = Integer.parseInt(items.get(selectedIndex)[1]);
+                    config.getRequestData().displayPvSelection = Integer.parseInt(items.get(selectedIndex)[1]);
                     // Measure types 0 and 3 send nothing here. onSave chains them into the
                     // pressure or flow unit screen, which then sends 64769 itself.
-                    if (config.getRequestData().measureType == 0 || config.getRequestData().measureType == 3)
+                    if (config.getRequestData().displayPvSelection == 0 || config.getRequestData().displayPvSelection == 3)
                         return -1;
                     return 64769;
                 } else if (code == 99993) {
-                    config.getRequestData().graphMode = Integer.parseInt(items.get(selectedIndex)[1]);
+                    config.getRequestData().flagA = Integer.parseInt(items.get(selectedIndex)[1]);
                     return -1;
                 } else {
-                    config.getRequestData().variableCode = Integer.parseInt(items.get(selectedIndex)[1]);
+                    config.getRequestData().displayFlag1 = Integer.parseInt(items.get(selectedIndex)[1]);
                     return -1;
                 }
             } else {
-                config.getRequestData().unitCode = Integer.parseInt(items.get(selectedIndex)[1]);
+                config.getRequestData().displayUnit = Integer.parseInt(items.get(selectedIndex)[1]);
                 return HartUtil.getAlarmCode(config);
             }
         } else if (resId == StringRes.titleCustomUnit) {
-            config.getRequestData().unitCode = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().displayUnit = Integer.parseInt(items.get(selectedIndex)[1]);
             return -1;
         } else if (resId == StringRes.titlePressureUnit) {
-            config.getRequestData().pressureUnit = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().registerLow = Integer.parseInt(items.get(selectedIndex)[1]);
             // Only one unit changes here. The other unit and the range are copied from the current
             // device data, so the request holds unchanged values for them.
-            config.getRequestData().flowUnit = config.getHartData().flowUnit;
-            config.getRequestData().rangeUpper = config.getHartData().rangeUpper;
-            config.getRequestData().rangeLower = config.getHartData().rangeLower;
+            config.getRequestData().registerHigh = config.getHartData().registerHigh;
+            config.getRequestData().upperBound = config.getHartData().upperBound;
+            config.getRequestData().lowerBound = config.getHartData().lowerBound;
             return 64769;
         } else if (resId == StringRes.titleFlowUnit) {
-            config.getRequestData().flowUnit = Integer.parseInt(items.get(selectedIndex)[1]);
-            config.getRequestData().pressureUnit = config.getHartData().pressureUnit;
-            config.getRequestData().rangeUpper = config.getHartData().rangeUpper;
-            config.getRequestData().rangeLower= config.getHartData().rangeLower;
+            config.getRequestData().registerHigh = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().registerLow = config.getHartData().registerLow;
+            config.getRequestData().upperBound = config.getHartData().upperBound;
+            config.getRequestData().lowerBound= config.getHartData().lowerBound;
             return 64769;
         } else if (resId == StringRes.titleDecimalFormat) {
-            config.getRequestData().decimalPlaces = selectedIndex;
+            config.getRequestData().displayFlag4 = selectedIndex;
             return -1;
         } else if (resId == StringRes.titleSecondaryStatus) {
-            config.getRequestData().svStatus = selectedIndex;
+            config.getRequestData().transferFunction = selectedIndex;
             return 47;
         } else if (resId == StringRes.titleSensorType) {
             int val = Integer.parseInt(items.get(selectedIndex)[1]);
@@ -432,65 +432,65 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             // force config 2. The cached sensorType is set to -1 so it is not shown as current
             // after the change.
             if (val < 128) {
-                config.getRequestData().sensorConfig = config.getHartData().sensorConfig;
+                config.getRequestData().connectionType = config.getHartData().connectionType;
             } else {
-                config.getRequestData().sensorConfig = 2;
+                config.getRequestData().connectionType = 2;
                 config.getHartData().sensorType = -1;
             }
             return HartUtil.getTempAlarmCode(config);
         } else if (resId == StringRes.titleSensorSubtype) {
-            config.getRequestData().sensorConfig = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().connectionType = Integer.parseInt(items.get(selectedIndex)[1]);
             config.getHartData().sensorType = -1;
             return HartUtil.getTempAlarmCode(config);
         } else if (resId == StringRes.titleOutputMode) {
-            config.getRequestData().outputMode = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().unitCode = Integer.parseInt(items.get(selectedIndex)[1]);
             return 220;
         } else if (resId == StringRes.titleLimitSwitch) {
-            config.getRequestData().limitEnabled = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().pointCode = Integer.parseInt(items.get(selectedIndex)[1]);
             return 228;
         } else if (resId == StringRes.titleOffsetSwitch) {
-            config.getRequestData().offsetEnabled = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().pointIndex = Integer.parseInt(items.get(selectedIndex)[1]);
             return 229;
         } else if (resId == StringRes.titleGainSwitch) {
-            config.getRequestData().gainEnabled = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().pointType = Integer.parseInt(items.get(selectedIndex)[1]);
             return 230;
         } else if (resId == StringRes.titlePrimaryMode) {
-            config.getRequestData().pvStatus = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().alarmSelectionCode = Integer.parseInt(items.get(selectedIndex)[1]);
             return 100;
         } else if (resId == StringRes.titleSensorCategory) {
             config.getRequestData().sensorType = Integer.parseInt(items.get(selectedIndex)[1]);
             return 99998;
         } else if (resId == StringRes.titleSensorCode) {
-            config.getRequestData().sensorConfig = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().connectionType = Integer.parseInt(items.get(selectedIndex)[1]);
             return 99998;
         } else if (resId == StringRes.titleSensorConfig) {
-            config.getRequestData().sensorConfig = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().connectionType = Integer.parseInt(items.get(selectedIndex)[1]);
             return 99998;
         } else if (resId == StringRes.titleConfigOffset) {
             // Adds to the base sensorConfig that the sensor config screen stored just before. With
             // a base of 4 and an offset row of 2, 6 is saved. The reverse subtraction is used when
             // showing the current value.
-            config.getRequestData().sensorConfig += Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().connectionType += Integer.parseInt(items.get(selectedIndex)[1]);
             return 99998;
         } else if (resId == StringRes.titleMeasureMode) {
-            config.getRequestData().measureMode = Integer.parseInt(items.get(selectedIndex)[1]);
-            config.getRequestData().measureSubMode= Integer.parseInt(items.get(selectedIndex)[2]);
+            config.getRequestData().codeB = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().codeA= Integer.parseInt(items.get(selectedIndex)[2]);
             // Mode and sub-mode come from columns 1 and 2 of the chosen row, so measure mode rows
             // need at least three entries. Parameter and option are carried over unchanged.
-            config.getRequestData().measureParam = config.getHartData().measureParam;
-            config.getRequestData().measureOption = config.getHartData().measureOption;
+            config.getRequestData().codeD = config.getHartData().codeD;
+            config.getRequestData().codeE = config.getHartData().codeE;
             return 99995;
         } else if (resId == StringRes.titleMeasureRange) {
-            config.getRequestData().sensorConfig = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().connectionType = Integer.parseInt(items.get(selectedIndex)[1]);
             return 99994;
         } else if (resId == StringRes.titleTableUnit) {
-            config.getRequestData().tableUnit = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().shortA = Integer.parseInt(items.get(selectedIndex)[1]);
             return -1;
         } else if (resId == StringRes.titleDecimalIndex) {
-            config.getRequestData().decimalIndex = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().flagC = Integer.parseInt(items.get(selectedIndex)[1]);
             return 99992;
         } else if (resId == StringRes.titleOutputType) {
-            config.getRequestData().outputType = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().flagB = Integer.parseInt(items.get(selectedIndex)[1]);
             return -1;
         }
         return -1;
@@ -524,11 +524,11 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
                 {
                     // The option group is taken from the current device data, so only the option
                     // index comes from the user.
-                    device.optionGroup = HartApplication.getInstance().getConfig().getHartData().optionGroup;
-                    device.optionIndex = which;
+                    device.setpointA = HartApplication.getInstance().getConfig().getHartData().setpointA;
+                    device.setpointB = which;
                     showProgress();
-                    waitingResponse = true;
-                    HartApplication.getInstance().getMainMenu().sendCommand(237);
+                    confirmPending = true;
+                    HartApplication.getInstance().getMainMenu().onStatusChanged(237);
                 }
             });
             builder.show();
@@ -561,25 +561,25 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
                     // Limit, offset and gain values are only stored here. onSave then sends the
                     // switch command, which carries them.
                     if (textResId == StringRes.titleLimitValue)
-                        device.limitValue = Float.parseFloat(value);
+                        device.pointValue = Float.parseFloat(value);
                     else if (textResId == StringRes.titleOffsetValue)
-                        device.offsetValue = Float.parseFloat(value);
+                        device.pointLimit = Float.parseFloat(value);
                     else if (textResId == StringRes.titleGainValue)
-                        device.gainValue = Float.parseFloat(value);
+                        device.pointRange = Float.parseFloat(value);
                     else if (textResId == StringRes.titleOutputValue)
                     {
-                        device.outputValue = Float.parseFloat(value);
+                        device.setpointValue = Float.parseFloat(value);
                         showProgress();
-                        waitingResponse = true;
-                        HartApplication.getInstance().getMainMenu().sendCommand(238);
+                        confirmPending = true;
+                        HartApplication.getInstance().getMainMenu().onStatusChanged(238);
                         return;
                     }
                     else if (textResId == StringRes.titlePvModeValue)
                     {
-                        device.pvModeValue = Float.parseFloat(value);
+                        device.ratioValue = Float.parseFloat(value);
                         showProgress();
-                        waitingResponse = true;
-                        HartApplication.getInstance().getMainMenu().sendCommand(239);
+                        confirmPending = true;
+                        HartApplication.getInstance().getMainMenu().onStatusChanged(239);
                         return;
                     }
                     onSave();
@@ -616,33 +616,33 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
         else if (resId == StringRes.titleVariableUnit && result < 0)
         {
             HartFrameProcessor config = HartApplication.getInstance().getConfig();
-            if (config.getRequestData().graphMode >= 0) {
+            if (config.getRequestData().flagA >= 0) {
                 Intent intent = new Intent(this, ContentListEditActivity.class);
                 intent.putExtra("resId", StringRes.titleOutputType);
                 startActivityForResult(intent, 11);
                 return;
-            } else if (config.getRequestData().variableCode == 1) {
+            } else if (config.getRequestData().displayFlag1 == 1) {
                 // Custom units need a positive scale, so 0 or a negative value becomes 1 before
                 // the custom unit list opens.
-                if (config.getRequestData().unitScale <= 0)
-                    config.getRequestData().unitScale = 1;
+                if (config.getRequestData().displayFlag5 <= 0)
+                    config.getRequestData().displayFlag5 = 1;
                 Intent intent = new Intent(this, ContentListEditActivity.class);
                 intent.putExtra("resId", StringRes.titleCustomUnit);
                 startActivityForResult(intent, 11);
                 return;
-            } else if (config.getRequestData().variableCode == 3 || config.getRequestData().variableCode == 4) {
-                config.getRequestData().unitCode = config.getHartData().unitCode;
-                config.getRequestData().unitScale = 0;
+            } else if (config.getRequestData().displayFlag1 == 3 || config.getRequestData().displayFlag1 == 4) {
+                config.getRequestData().displayUnit = config.getHartData().displayUnit;
+                config.getRequestData().displayFlag5 = 0;
                 Intent intent = new Intent(this, ContentListEditActivity.class);
                 intent.putExtra("resId", StringRes.titleDecimalFormat);
                 startActivityForResult(intent, 11);
                 return;
-            } else if (config.getRequestData().measureType == 0) {
+            } else if (config.getRequestData().displayPvSelection == 0) {
                 Intent intent = new Intent(this, ContentListEditActivity.class);
                 intent.putExtra("resId", StringRes.titlePressureUnit);
                 startActivityForResult(intent, 11);
                 return;
-            } else if (config.getRequestData().measureType == 3) {
+            } else if (config.getRequestData().displayPvSelection == 3) {
                 Intent intent = new Intent(this, ContentListEditActivity.class);
                 intent.putExtra("resId", StringRes.titleFlowUnit);
                 startActivityForResult(intent, 11);
@@ -661,7 +661,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             HartFrameProcessor config = HartApplication.getInstance().getConfig();
             Intent intent = new Intent(this, ContentTextEditActivity.class);
             intent.putExtra("resId", StringRes.titleCustomUnitText);
-            intent.putExtra("content", config.getHartData().customUnitText);
+            intent.putExtra("content", config.getHartData().customTag);
             startActivityForResult(intent, 11);
             return;
         }
@@ -693,7 +693,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
                 HartFrameProcessor config2 = HartApplication.getInstance().getConfig();
                 Intent intent = new Intent(this, ContentTextEditActivity.class);
                 intent.putExtra("resId", StringRes.titleSensorNote);
-                intent.putExtra("content", config2.getHartData().sensorNote);
+                intent.putExtra("content", config2.getHartData().value1);
                 startActivityForResult(intent, 11);
                 return;
             }
@@ -702,12 +702,12 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
         {
             HartFrameProcessor config = HartApplication.getInstance().getConfig();
             // Config 5 needs a config note. Every other config continues to the offset list.
-            if (config.getRequestData().sensorConfig == 5)
+            if (config.getRequestData().connectionType == 5)
             {
                 HartFrameProcessor config2 = HartApplication.getInstance().getConfig();
                 Intent intent = new Intent(this, ContentTextEditActivity.class);
                 intent.putExtra("resId", StringRes.titleConfigNote);
-                intent.putExtra("content", config2.getHartData().configNote);
+                intent.putExtra("content", config2.getHartData().value2);
                 startActivityForResult(intent, 11);
                 return;
             }
@@ -724,7 +724,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             HartFrameProcessor config2 = HartApplication.getInstance().getConfig();
             Intent intent = new Intent(this, ContentTextEditActivity.class);
             intent.putExtra("resId", StringRes.titleOffsetNote);
-            intent.putExtra("content", config2.getHartData().offsetNote);
+            intent.putExtra("content", config2.getHartData().value3);
             startActivityForResult(intent, 11);
             return;
         }
@@ -752,15 +752,15 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
         // Command 64769 is refused on boxes whose firmware version is between 1 and 104. A version
         // of 0 is not blocked.
         if (result == 64769
-                && HartApplication.getInstance().getConfig().getBoxInfo().getFirmwareVersion() > 0
-                && HartApplication.getInstance().getConfig().getBoxInfo().getFirmwareVersion() < 105) {
+                && HartApplication.getInstance().getConfig().getBoxInfo().getIndex() > 0
+                && HartApplication.getInstance().getConfig().getBoxInfo().getIndex() < 105) {
             BaseUIUtil.showAlert(getString(CommonResultCodes.alertTitle),
                     getString(StringRes.messageVersionUnsupported), this);
             return;
         }
         showProgress();
-        waitingResponse = true;
-        HartApplication.getInstance().getMainMenu().sendCommand(result);
+        confirmPending = true;
+        HartApplication.getInstance().getMainMenu().onStatusChanged(result);
     }
 
     /**
@@ -768,7 +768,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
      */
     @Override
     public boolean isBusy() {
-        return waitingResponse;
+        return confirmPending;
     }
 
     @Override
@@ -786,7 +786,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
     public void finish() {
         // Clears the busy flag and stops listening before the activity goes away, so a late
         // response does not act on a closed screen.
-        waitingResponse = false;
+        confirmPending = false;
         HartApplication.getInstance().removeListener(this);
         super.finish();
     }
@@ -798,14 +798,14 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
      */
     @Override
     public int getTransmitterType(int type) {
-        if (!waitingResponse)
+        if (!confirmPending)
             return -1;
         HartFrameProcessor config = HartApplication.getInstance().getConfig();
         // After 64769, if the device's measure type is 0 or 3, command 64771 follows after a 200
         // ms pause. The pause blocks whichever thread makes this callback, and an interrupt is
         // rethrown unchecked.
         if (type == 64769) {
-            if (config.getHartData().measureType == 0 || config.getHartData().measureType == 3) {
+            if (config.getHartData().displayPvSelection == 0 || config.getHartData().displayPvSelection == 3) {
                 try {
                     Thread.sleep(200);
                     return 64771;
@@ -818,8 +818,8 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
         } else if (type == 99991) {
             return 99990;
         }
-        waitingResponse = false;
-        hideProgress();
+        confirmPending = false;
+        dismissProgress();
 
         Intent intent = new Intent();
         intent.putExtra("resId", resId);
@@ -827,16 +827,16 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
         // Unit and sensor type changes set the cached primary and secondary codes to -1 and reset
         // updateFlag, because the device values behind them have changed.
         if (resId == StringRes.titleUnit || resId == StringRes.titleSensorType || resId == StringRes.titleSensorSubtype) {
-            config.getHartData().svCode = -1;
-            config.getHartData().updateFlag = 0;
-            config.getHartData().pvCode = -1;
+            config.getHartData().rangeUnitsCode = -1;
+            config.getHartData().updateCounters = 0;
+            config.getHartData().sensorUnitCode = -1;
         } else {
             if (type == 205
                     || type == 64769
                     || type == 64771) {
-                config.getHartData().unitCode = -1;
+                config.getHartData().displayUnit = -1;
             } else if (type == 220) {
-                config.getHartData().outputMode = 0;
+                config.getHartData().unitCode = 0;
             } else if (type == 238 || type == 237 || type == 239) {
                 onSave();
             }

@@ -29,8 +29,8 @@ import java.util.HashMap;
 
 import cn.ixbenix.instrument.hart.protocol.HartDevice;
 import cn.ixbenix.instrument.hart.protocol.HartUtil;
-import cn.ixbenix.instrument.hart.ui.base.BaseFragment;
-import cn.ixbenix.instrument.hart.ui.base.CommandState;
+import cn.ixbenix.instrument.hart.ui.BaseFragment;
+import cn.ixbenix.instrument.hart.ui.CommandState;
 
 /**
  * Main page: shows device info, the primary and secondary values, a level picture and a scrolling
@@ -129,7 +129,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 
 	@SuppressLint("SetTextI18n")
 	protected void updateValueViews() {
-		HartDevice dev = getSession().getDevice();
+		HartDevice dev = getMenuController().getHartData();
 
 		// Status 2, 3 and 4 show one, up to two and up to three extra values. Any other status
 		// leaves these views unchanged. dev.manufacturer must be non-null here.
@@ -142,7 +142,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 							dev.deviceType);
 			upperLabel.setText(one);
 			upperValue.setVisibility(View.VISIBLE);
-			upperValue.setText(String.format("%.1f", dev.pvMax));
+			upperValue.setText(String.format("%.1f", dev.sv));
 
 			middleLabel.setVisibility(View.GONE);
 			middleValue.setVisibility(View.GONE);
@@ -159,16 +159,16 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 					dev.deviceType);
 			upperLabel.setText(one);
 			upperValue.setVisibility(View.VISIBLE);
-			upperValue.setText(String.format("%.1f", dev.pvMax));
+			upperValue.setText(String.format("%.1f", dev.sv));
 
 			// Both -999999 and NaN mean there is no second value, so the row is hidden.
-			if (dev.svMin != -999999f && !Float.isNaN(dev.svMin)) {
+			if (dev.tv != -999999f && !Float.isNaN(dev.tv)) {
 				middleLabel.setVisibility(View.VISIBLE);
 				String two = dev.manufacturer.endsWith("e3")?"P":"TV: "
 						+ HartUtil.describeValue(dev.svUnit, dev.deviceType);
 				middleLabel.setText(two);
 				middleValue.setVisibility(View.VISIBLE);
-				middleValue.setText(String.format("%.1f", dev.svMin));
+				middleValue.setText(String.format("%.1f", dev.tv));
 			} else {
 				middleLabel.setVisibility(View.GONE);
 				middleValue.setVisibility(View.GONE);
@@ -187,26 +187,26 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 					dev.deviceType);
 			upperLabel.setText(one);
 			upperValue.setVisibility(View.VISIBLE);
-			upperValue.setText(String.format("%.1f", dev.pvMax));
+			upperValue.setText(String.format("%.1f", dev.sv));
 
-			if (dev.svMin != -999999f && !Float.isNaN(dev.svMin)) {
+			if (dev.tv != -999999f && !Float.isNaN(dev.tv)) {
 				middleLabel.setVisibility(View.VISIBLE);
 				String two = dev.manufacturer.endsWith("e3")?"P":"TV: "
 						+ HartUtil.describeValue(dev.svUnit, dev.deviceType);
 				middleLabel.setText(two);
 				middleValue.setVisibility(View.VISIBLE);
-				middleValue.setText(String.format("%.1f", dev.svMin));
+				middleValue.setText(String.format("%.1f", dev.tv));
 			} else {
 				middleLabel.setVisibility(View.GONE);
 				middleValue.setVisibility(View.GONE);
 			}
-			if (!Float.isNaN(dev.svMax)) {
+			if (!Float.isNaN(dev.qv)) {
 				lowerLabel.setVisibility(View.VISIBLE);
 				String three = dev.manufacturer.endsWith("e3")?"T":"QV: "
 						+ HartUtil.describeValue(dev.tvUnit, dev.deviceType);
 				lowerLabel.setText(three);
 				lowerValue.setVisibility(View.VISIBLE);
-				lowerValue.setText(String.format("%.1f", dev.svMax));
+				lowerValue.setText(String.format("%.1f", dev.qv));
 			} else {
 				lowerLabel.setVisibility(View.GONE);
 				lowerValue.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 	}
 
 	protected void updateLevel(boolean force) {
-		int lvl = getSession().getLevelInfo().getLevel();
+		int lvl = getMenuController().getBoxInfo().getAddress();
 		// Readings above 100 are drawn as level 0, which is the column-4 picture.
 		if (lvl > 100)
 			lvl = 0;
@@ -246,49 +246,49 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 	}
 
 	@Override
-	public int onCommand(int code, int command) {
-		resetState();
+	public int setVariableUnit(int code, int command) {
+		dismissProgress();
 		String dbgInfo = "Command " + code + ":" + getString(command);
-		Toast.makeText(mainMenu, dbgInfo, Toast.LENGTH_LONG).show();
+		Toast.makeText(menuActivity, dbgInfo, Toast.LENGTH_LONG).show();
 		Log.i(logTag, dbgInfo);
 
 		// Codes of 400 and above get -1. Otherwise 401 is returned as the next step.
-		if (stopped || exitRequested || mainMenu.isBusy() || code >= 400)
+		if (paused || exitRequested || menuActivity.isBusy() || code >= 400)
 			return -1;
 		else
 			return 401;
 	}
 
 	@Override
-	public int onCommandDone(int command, int resultCode) {
+	public int setDamping(int command, int resultCode) {
 		setAnimating(false);
 
-		return super.onCommandDone(command, resultCode);
+		return super.setDamping(command, resultCode);
 	}
 
 	int clickCount = -1;
 
 	@Override
-	public int executeCommand(int command) {
+	public int getVariableCode(int command) {
 		// Reset first, so paths that set nothing return -1; this includes command 400.
-		CommandState.nextCommand = -1;
-		resetState();
-		HartDevice device = getSession().getDevice();
+		CommandState.lastResult = -1;
+		dismissProgress();
+		HartDevice device = getMenuController().getHartData();
 		if(command == 403){
-			return CommandState.nextCommand = -2;
+			return CommandState.lastResult = -2;
 		}
-		// Command 0 runs even while stopped, exiting or busy. clickCount starts at -1. The first
+		// Command 0 runs even while paused, exiting or busy. clickCount starts at -1. The first
 		// call toggles mode 0/1 and answers 0. The second shows the confirm dialog and answers -1,
 		// unless Cancel later sets 401. Every later call answers 401.
 		if (command == 0) {
 			clickCount++;
 			if (clickCount < 1) {
-				if (getSession().getMode() == 0)
-					getSession().setMode(1);
+				if (getMenuController().getPollingAddress() == 0)
+					getMenuController().setPollingAddress(1);
 				else
-					getSession().setMode(0);
-				applyMode();
-				CommandState.nextCommand = 0;
+					getMenuController().setPollingAddress(0);
+				getMenuController().savePollingAddress();
+				CommandState.lastResult = 0;
 			} else if (clickCount == 1) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(getString(cn.ixbenix.instrument.bluetoothcommon.R.string.hint));
@@ -298,23 +298,23 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								CommandState.nextCommand = 401;
+								CommandState.lastResult = 401;
 							}
 						});
 				builder.setPositiveButton(R.string.mode_switch_confirm,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								mainMenu.onModeSwitchConfirmed();
+								menuActivity.onRefresh();
 							}
 						});
 				if (!getActivity().isFinishing())
 					builder.create().show();
 			} else
-				CommandState.nextCommand = 401;
+				CommandState.lastResult = 401;
 		}
-		else if (stopped || exitRequested || mainMenu.isBusy())
-			return CommandState.nextCommand;
+		else if (paused || exitRequested || menuActivity.isBusy())
+			return CommandState.lastResult;
 		else if (command == 1) {
 			// A valid unit becomes -2 and a negative one becomes -1. updatePrimaryValue shows
 			// "---" for both and the warning icon only for -1.
@@ -324,39 +324,39 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 				device.pvUnit = -1;
 			updatePrimaryValue();
 
-			CommandState.nextCommand = 2;
+			CommandState.lastResult = 2;
 		} else if (command == 2) {
 			// tvMin is marked the same way. updateSecondaryValue shows its warning icon only for
 			// -1.
-			if (device.tvMin >= 0)
-				device.tvMin = -2;
+			if (device.loopCurrent >= 0)
+				device.loopCurrent = -2;
 			else
-				device.tvMin = -1;
+				device.loopCurrent = -1;
 			updateSecondaryValue();
 
-			if (getSession().getDevice().errorMessage != null) {
-				CommandState.nextCommand = 401;
+			if (getMenuController().getHartData().errorMessage != null) {
+				CommandState.lastResult = 401;
 			} else {
-				CommandState.nextCommand = 13;
+				CommandState.lastResult = 13;
 			}
 		}
 
 		else if (command < 400)
-			CommandState.nextCommand = 401;
+			CommandState.lastResult = 401;
 		else if (command > 400)
-			CommandState.nextCommand = -1;
+			CommandState.lastResult = -1;
 
-		if (mainMenu.enabled)
+		if (menuActivity.enabled)
 			Log.i(logTag,
 					getString(R.string.executeCommand, command)
-							+ " nextCommand is" + CommandState.nextCommand);
-		return CommandState.nextCommand;
+							+ " nextCommand is" + CommandState.lastResult);
+		return CommandState.lastResult;
 	}
 
 	@Override
-	public int resolveNextCommand(int command) {
-		resetState();
-		getSession().getDevice();
+	public int getTransmitterType(int command) {
+		dismissProgress();
+		getMenuController().getHartData();
 		// This 3 survives only in case 2, when the device reports an error while the session is
 		// ready.
 		int next = 3;
@@ -364,8 +364,8 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 		// Reconnect step: refresh the session and save the polling address before reading the
 		// primary value.
 		case 0:
-			getSession().refresh();
-			HartUtil.savePollingAddress(getActivity(), getSession());
+			getMenuController().savePollingAddress();
+			HartUtil.savePollingAddress(getActivity(), getMenuController());
 			updateDeviceInfo();
 			next = 1;
 			break;
@@ -375,8 +375,8 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 			break;
 		case 2:
 			updateSecondaryValue();
-			if (getSession().getDevice().errorMessage != null) {
-				if (!getSession().isReady())
+			if (getMenuController().getHartData().errorMessage != null) {
+				if (!getMenuController().isBoxResponseFlag())
 					next = 401;
 			} else {
 				next = 13;
@@ -386,8 +386,8 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 			updatePrimaryValue();
 			updateSecondaryValue();
 			updateValueViews();
-			if (getSession().getDevice().errorMessage != null) {
-				if (getSession().isReady())
+			if (getMenuController().getHartData().errorMessage != null) {
+				if (getMenuController().isBoxResponseFlag())
 					next = 1;
 				else
 					next = 401;
@@ -398,7 +398,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 		case 13:
 			updateDeviceInfo();
 
-			if (getSession().isReady())
+			if (getMenuController().isBoxResponseFlag())
 				next = 1;
 			else
 				next = 401;
@@ -406,14 +406,14 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 		// Idle step: redraw the level if it changed, then poll with 1 if active, or restart at 0.
 		case 401:
 			updateLevel(false);
-			if (getSession().isActive())
+			if (getMenuController().isCommandZeroReceived())
 				next = 1;
 			else
 				next = 0;
 			break;
 		case 403:
-			resetState();
-			Toast.makeText(mainMenu, getString(R.string.close_other_apps),
+			dismissProgress();
+			Toast.makeText(menuActivity, getString(R.string.close_other_apps),
 					Toast.LENGTH_SHORT).show();
 			next = -2;
 			// Cleared before the check below, so this case returns -2 instead of -1.
@@ -427,15 +427,15 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 		if (idleView.getVisibility() == View.VISIBLE)
 			setAnimating(true);
 
-		if (stopped || exitRequested || mainMenu.isBusy())
+		if (paused || exitRequested || menuActivity.isBusy())
 			return -1;
 		else
 			return next;
 	}
 
 	@Override
-	protected void initViews() {
-		super.initViews();
+	protected void attachActivity() {
+		super.attachActivity();
 		exitRequested = false;
 		primaryValue = (TextView) rootView.findViewById(R.id.pv_value);
 		currentValue = (TextView) rootView.findViewById(R.id.dianliu);
@@ -456,7 +456,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 		rsCountLabel = (TextView) rootView.findViewById(R.id.rs_counts);
 		yCountLabel = (TextView) rootView.findViewById(R.id.y_counts);
 		extraLabel = (TextView) rootView.findViewById(R.id.extra_info);
-		mainMenu.registerFragment("1", this);
+		menuActivity.registerFragment("1", this);
 		statusIcon.setImageResource(HartApplication.getInstance().getMaxTimeout());
 		longClickView.setOnLongClickListener(new View.OnLongClickListener() {
 			
@@ -471,7 +471,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 							public void onClick(DialogInterface dialog,
 									int which) {
 								exitRequested = true;
-								mainMenu.onStatusChanged(403);
+								menuActivity.onStatusChanged(403);
 								Activity a = getActivity();
 								// The dialog can outlive the activity, so finish only while it is
 								// still attached. Result 6 goes to the caller.
@@ -496,17 +496,17 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 	}
 
 	@Override
-	public void onAction() {
+	public void reload() {
 		// Settings are saved first. Not ready reports 401; ready but inactive reloads settings and
 		// connects; active reports 1.
-		HartApplication.getInstance().getConfig().saveSettings();
-		if (!getSession().isReady())
-			mainMenu.onResult(401);
-		else if (!getSession().isActive()) {
-			HartApplication.getInstance().getConfig().loadSettings();
-			mainMenu.onConnectionChanged(true);
+		HartApplication.getInstance().getConfig().savePollingAddress();
+		if (!getMenuController().isBoxResponseFlag())
+			menuActivity.onResult(401);
+		else if (!getMenuController().isCommandZeroReceived()) {
+			HartApplication.getInstance().getConfig().restorePollingAddress();
+			menuActivity.onConnectionChanged(true);
 		} else
-			mainMenu.onResult(1);
+			menuActivity.onResult(1);
 	}
 
 	@Override
@@ -516,7 +516,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 	}
 
 	protected void updateDeviceInfo() {
-		HartDevice dev = getSession().getDevice();
+		HartDevice dev = getMenuController().getHartData();
 		String model = "", serial = "", extra = "";
 		int icon = dev.manufacturerIndex;
 		// With no manufacturer the text labels are blanked, but the count rows below are still
@@ -532,7 +532,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 			// A "mfrcode:" placeholder name with no raw info is hidden. Setting icon to -1 keeps
 			// the current status icon.
 			if (manufacturer != null && manufacturer.toLowerCase().startsWith("mfrcode:")
-					&& (dev.rawInfo == null)) {
+					&& (dev.ModelPar == null)) {
 				icon = -1;
 				manufacturer = "";
 				device = "";
@@ -584,11 +584,11 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 	}
 	
 	protected void updatePrimaryValue() {
-		HartDevice dev = getSession().getDevice();
+		HartDevice dev = getMenuController().getHartData();
 		String value = "---";
 		// Negative units show "---", but the label still describes whatever pvUnit holds.
 		if (dev.pvUnit >= 0) {
-			value = String.format("%.3f", dev.pvMin);
+			value = String.format("%.3f", dev.pv);
 		}
 
 		if (primaryValue != null && value != null) {
@@ -603,7 +603,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 
 		if (dev.pvUnit == -1) {
 			if (primaryWarningIcon == null) {
-				primaryWarningIcon = mainMenu.getResources().getDrawable(
+				primaryWarningIcon = menuActivity.getResources().getDrawable(
 						R.drawable.exclamation_diamond_yellow);
 				// setCompoundDrawables draws nothing without bounds, so they are set once when the
 				// icon is first loaded.
@@ -611,7 +611,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 						primaryWarningIcon.getMinimumWidth(),
 						primaryWarningIcon.getMinimumHeight());
 			}
-			if (mainMenu.enabled)
+			if (menuActivity.enabled)
 				Log.i(logTag, "Set exclamation_diamond_yellow to zhubianliang");
 			primaryValue.setCompoundDrawables(null, null, primaryWarningIcon,
 					null);
@@ -620,24 +620,24 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 	}
 
 	protected void updateSecondaryValue() {
-		HartDevice dev = getSession().getDevice();
+		HartDevice dev = getMenuController().getHartData();
 		String one = "0.000";
 		String value4 = "0.000";
 		
 		// A negative tvMin shows "0.000" in both fields.
-		if (dev.tvMin >= 0) {
-			one = String.format("%.3f", dev.tvMin);
+		if (dev.loopCurrent >= 0) {
+			one = String.format("%.3f", dev.loopCurrent);
 			value4 = String.format("%.3f", dev.tvMax);
 		}
-		if (dev.tvMin == -1) {
+		if (dev.loopCurrent == -1) {
 			if (currentWarningIcon == null) {
-				currentWarningIcon = mainMenu.getResources().getDrawable(
+				currentWarningIcon = menuActivity.getResources().getDrawable(
 						R.drawable.exclamation_diamond_yellow);
 				currentWarningIcon.setBounds(0, 0,
 						currentWarningIcon.getMinimumWidth(),
 						currentWarningIcon.getMinimumHeight());
 			}
-			if (mainMenu.enabled)
+			if (menuActivity.enabled)
 				Log.i(logTag, "Set exclamation_diamond_yellow to shuchudianliu");
 			currentValue.setCompoundDrawables(null, null, currentWarningIcon,
 					null);
@@ -662,7 +662,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 		rootView = inflater.inflate(R.layout.page_1, container, false);
 		// initViews reads rootView, so the inflate must come first. The views looked up below are
 		// not yet set while initViews runs.
-		this.initViews();
+		this.attachActivity();
 
 		animatingView = rootView.findViewById(R.id.animating);
 		idleView = rootView.findViewById(R.id.idle);
@@ -679,7 +679,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 		scaleY = (srcHeight * 1.0) / 192.0;
 		scaleX = (srcWidth * 1.0) / 484.0;
 
-		Point size = CommandState.getScreenSize(mainMenu);
+		Point size = CommandState.getScreenSize(menuActivity);
 
 		Drawable zebra = getResources().getDrawable(R.drawable.zebra);
 		int zebraWidth = zebra.getIntrinsicWidth();
@@ -712,7 +712,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 		return rootView;
 	}
 	@Override
-	public void refreshViews() {
+	public void updateViews() {
 		updateDeviceInfo();
 		updatePrimaryValue();
 		updateSecondaryValue();

@@ -17,8 +17,8 @@ import cn.ixbenix.instrument.hart.param.HartParamItem;
 import cn.ixbenix.instrument.hart.param.ParamItemAdapter;
 import cn.ixbenix.instrument.hart.protocol.HartDevice;
 import cn.ixbenix.instrument.hart.protocol.UiHelper;
-import cn.ixbenix.instrument.hart.ui.base.BaseFragment;
-import cn.ixbenix.instrument.hart.ui.base.CommandState;
+import cn.ixbenix.instrument.hart.ui.BaseFragment;
+import cn.ixbenix.instrument.hart.ui.CommandState;
 
 /**
  * List page registered as "2" that opens an editor or command screen for each editable row.
@@ -70,49 +70,49 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void A0() {
-		super.A0();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public int getResult(int rt) {
+	public int getVariableCode(int rt) {
 		// Starts from -1 so the caller gets -1 unless prepare() stores a next command.
-		CommandState.nextCommand = -1;
-		prepare();
+		CommandState.lastResult = -1;
+		dismissProgress();
 
-		return CommandState.nextCommand;
+		return CommandState.lastResult;
 	}
 
 	@Override
-	public int onStatus(int status) {
-		refreshItems();
-		prepare();
+	public int getTransmitterType(int status) {
+		updateViews();
+		dismissProgress();
 
 		// Checked after refresh and prepare so that no dialog opens on a destroyed fragment.
-		if(destroyed) return -1;
+		if(paused) return -1;
 
 		// Each flag is matched by equality, so only a single set bit gives a note. For example,
 		// alerts 0x3 shows no dialog.
 		if(status == 48) {
-			HartDevice hartDevice = getMenuActivity().getHartDevice();
+			HartDevice hartDevice = getMenuController().getHartData();
 			String note = "";
-			if (hartDevice.alerts == 0x1) {
+			if (hartDevice.statusByte == 0x1) {
 				note = "Maintainance required";
 			}
-			if (hartDevice.alerts == 0x2) {
+			if (hartDevice.statusByte == 0x2) {
 				note = "Device Variable Alert.";
 			}
-			if (hartDevice.alerts == 0x4) {
+			if (hartDevice.statusByte == 0x4) {
 				note = "Critical Power Failure";
 			}
-			if (hartDevice.alerts == 0x8) {
+			if (hartDevice.statusByte == 0x8) {
 				note = "Failure";
 			}
-			if (hartDevice.alerts == 0x20) {
+			if (hartDevice.statusByte == 0x20) {
 				note = "Function Check";
 			}
 			if (note.length() > 0) {
-				UiHelper.showAlertMessage(CommonResultCodes.ALERT_TITLE, note, mainActivity);
+				UiHelper.showAlertMessage(CommonResultCodes.ALERT_TITLE, note, menuActivity);
 			}
 		}
 		return -1;
@@ -124,20 +124,20 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener,
 		rootView = inflater.inflate(LayoutRes.fragment_param_list, container, false);
 
 		listView = rootView.findViewById(IdRes.param_list);
-		super.initViews();
+		super.attachActivity();
 
 		ensureEntryList();
-		adapter = new ParamItemAdapter(m(), 0, 0, entryList);
+		adapter = new ParamItemAdapter(getActivity(), 0, 0, entryList);
 		listView.setAdapter(adapter);
-		mainActivity.registerFragment("2", this);
+		menuActivity.registerFragment("2", this);
 		listView.setOnItemClickListener(this);
         return rootView;
     }
 
 
 	@Override
-	public void refreshItems(){
-		HartDevice hartDevice = getMenuActivity().getHartDevice();
+	public void updateViews(){
+		HartDevice hartDevice = getMenuController().getHartData();
 		for(HartParamItem item : entryList){
 			if(item.getResId() == StringRes.error_message){
 				item.setValue(hartDevice.errorMessage);
@@ -148,14 +148,14 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener,
 				continue;
 			}
 			if(item.getResId() == StringRes.notes){
-				item.setValue(hartDevice.notes == null ? "" : hartDevice.notes);
+				item.setValue(hartDevice.extendedTag == null ? "" : hartDevice.extendedTag);
 				continue;
 			}
 			if(item.getResId() == StringRes.tv_code){
 				// A negative tvCode leaves the switch as it is. A value of 0 turns it off and any
 				// positive value turns it on.
-				if(hartDevice.tvCode >= 0)
-					item.setChecked(hartDevice.tvCode > 0);
+				if(hartDevice.writeProtectCode >= 0)
+					item.setChecked(hartDevice.writeProtectCode > 0);
 				continue;
 			}
 			if(item.getResId() == StringRes.status_text) {
@@ -167,10 +167,10 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener,
 				continue;
 			}
 			if(item.getResId() == StringRes.command_status) {
-				if("Pending".equalsIgnoreCase(hartDevice.commandStatus)){
+				if("Pending".equalsIgnoreCase(hartDevice.finalAssemblyNumber)){
 					continue;
 				}
-				item.setValue(hartDevice.commandStatus);
+				item.setValue(hartDevice.finalAssemblyNumber);
 				continue;
 			}
 		}
@@ -195,35 +195,34 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener,
 
 		Intent intent;
 		if(item.isCommand()){
-			intent = new Intent(m(), ContentCommandActivity.class);
+			intent = new Intent(getActivity(), ContentCommandActivity.class);
 			intent.putExtra("resId", item.getResId());
 			intent.putExtra("content", item.getContent());
 
 		}else {
-			intent = new Intent(m(), ContentTextEditActivity.class);
+			intent = new Intent(getActivity(), ContentTextEditActivity.class);
 			intent.putExtra("resId", item.getResId());
 			intent.putExtra("content", item.getContent());
 			intent.putExtra("inputType", 1);
 		}
 
 		// The result comes back to the activity with request code 11.
-		m().startActivityForResult(intent, 11);
-		m().overridePendingTransition(AttrIds.thirdAttr, AttrIds.secondAttr);
+		getActivity().startActivityForResult(intent, 11);
+		getActivity().overridePendingTransition(AttrIds.thirdAttr, AttrIds.secondAttr);
 	}
 
 	@Override
-	public void prepareAction(){
-		BaseMainMenuActivity mainMenuActivity = getMenuActivity();
-
-		HartDevice hartDevice = mainMenuActivity.getHartDevice();
+	public void reload(){
+		
+		HartDevice hartDevice = getMenuController().getHartData();
 		// Runs only when all three conditions hold at once. It then reports 50 instead of waiting
 		// for a result.
-		if(hartDevice.commandPhase == -1
-				&& mainMenuActivity.commandId == 38
-				&& hartDevice.progress >= 7) {
-			prepareCommand();
+		if(hartDevice.pvVariableCode == -1
+				&& getMenuController().manufacturerId == 38
+				&& hartDevice.qvStatus >= 7) {
+			showProgress();
 
-			mainActivity.onResult(50);
+			menuActivity.onResult(50);
 			return;
 		}
 

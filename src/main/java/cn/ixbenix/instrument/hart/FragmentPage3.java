@@ -16,8 +16,8 @@ import java.util.List;
 import cn.ixbenix.instrument.hart.param.HartParamItem;
 import cn.ixbenix.instrument.hart.param.ParamItemAdapter;
 import cn.ixbenix.instrument.hart.protocol.HartDevice;
-import cn.ixbenix.instrument.hart.ui.base.BaseFragment;
-import cn.ixbenix.instrument.hart.ui.base.CommandState;
+import cn.ixbenix.instrument.hart.ui.BaseFragment;
+import cn.ixbenix.instrument.hart.ui.CommandState;
 
 /**
  * List page registered as "3". Its results and statuses chain requests 12, 13 and 16 until the
@@ -63,32 +63,32 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void A0() {
-		super.A0();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public int getResult(int rt) {
-		CommandState.nextCommand = -1;
-		prepare();
+	public int getVariableCode(int rt) {
+		CommandState.lastResult = -1;
+		dismissProgress();
 
-		HartDevice hartDevice = getMenuActivity().getHartDevice();
+		HartDevice hartDevice = getMenuController().getHartData();
 
-		if(destroyed) return -1;
+		if(paused) return -1;
 
 		boolean found = false;
 
 		// Result 12 queues 16 when commandStatus is still pending, and result 15 queues 12 when
 		// statusText is. Any other rt returns only what prepare() set.
 		if(rt == 12) {
-			if("Pending".equalsIgnoreCase(hartDevice.commandStatus)){
-				CommandState.nextCommand = 16;
+			if("Pending".equalsIgnoreCase(hartDevice.finalAssemblyNumber)){
+				CommandState.lastResult = 16;
 			}
 			found = true;
 
 		}else if(rt == 15) {
 			if("Pending".equalsIgnoreCase(hartDevice.statusText)){
-				CommandState.nextCommand = 12;
+				CommandState.lastResult = 12;
 			}
 			found = true;
 		}
@@ -97,16 +97,16 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
 			Log.i(tag, getString(StringRes.log_result_format, rt));
 		}
 
-		return CommandState.nextCommand;
+		return CommandState.lastResult;
 	}
 
 	@Override
-	public int onStatus(int status) {
-		refreshItems();
-		prepare();
+	public int getTransmitterType(int status) {
+		updateViews();
+		dismissProgress();
 
-		HartDevice hartDevice = getMenuActivity().getHartDevice();
-		if(destroyed) return -1;
+		HartDevice hartDevice = getMenuController().getHartData();
+		if(paused) return -1;
 
 		// The return value is the next command, or -1 for none. After 13, a pending statusText
 		// comes before a pending commandStatus. After 12 or 16, the other pending field is
@@ -116,17 +116,17 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
 				return 12;
 			}
 
-			if("Pending".equalsIgnoreCase(hartDevice.commandStatus)){
+			if("Pending".equalsIgnoreCase(hartDevice.finalAssemblyNumber)){
 				return 16;
 			}
 
 			return -1;
 		}else if(status == 12) {
-			if("Pending".equalsIgnoreCase(hartDevice.commandStatus)){
+			if("Pending".equalsIgnoreCase(hartDevice.finalAssemblyNumber)){
 				return 16;
 			}
 
-			if(getMenuActivity().getHartDevice().errorMessage == null){
+			if(getMenuController().getHartData().errorMessage == null){
 				return 13;
 			}
 		}else if(status == 16) {
@@ -134,7 +134,7 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
 				return 12;
 			}
 
-			if(getMenuActivity().getHartDevice().errorMessage == null){
+			if(getMenuController().getHartData().errorMessage == null){
 				return 13;
 			}
 		}
@@ -147,20 +147,20 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
 		rootView = inflater.inflate(LayoutRes.fragment_param_list, container, false);
 
 		listView = rootView.findViewById(IdRes.param_list);
-		super.initViews();
+		super.attachActivity();
 
 		ensureEntryList();
-		adapter = new ParamItemAdapter(m(), 0, 0, entryList);
+		adapter = new ParamItemAdapter(getActivity(), 0, 0, entryList);
 		listView.setAdapter(adapter);
-		mainActivity.registerFragment("3", this);
+		menuActivity.registerFragment("3", this);
 		listView.setOnItemClickListener(this);
         return rootView;
     }
 
 
 	@Override
-	public void refreshItems(){
-		HartDevice hartDevice = getMenuActivity().getHartDevice();
+	public void updateViews(){
+		HartDevice hartDevice = getMenuController().getHartData();
 		for(HartParamItem item : entryList){
 			String s = "";
 			if(item.getResId() == StringRes.error_message){
@@ -180,12 +180,12 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
 				continue;
 			}
 			if(item.getResId() == StringRes.notes){
-				item.setValue(hartDevice.notes == null ? "" : hartDevice.notes);
+				item.setValue(hartDevice.extendedTag == null ? "" : hartDevice.extendedTag);
 				continue;
 			}
 			if(item.getResId() == StringRes.tv_code){
-				if(hartDevice.tvCode >= 0)
-					item.setChecked(hartDevice.tvCode > 0);
+				if(hartDevice.writeProtectCode >= 0)
+					item.setChecked(hartDevice.writeProtectCode > 0);
 				continue;
 			}
 			if(item.getResId() == StringRes.status_text) {
@@ -198,11 +198,11 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
 				continue;
 			}
 			if(item.getResId() == StringRes.command_status) {
-				if("Pending".equalsIgnoreCase(hartDevice.commandStatus)){
+				if("Pending".equalsIgnoreCase(hartDevice.finalAssemblyNumber)){
 					item.setValue("...");
 					continue;
 				}
-				item.setValue(hartDevice.commandStatus);
+				item.setValue(hartDevice.finalAssemblyNumber);
 				continue;
 			}
 		}
@@ -227,40 +227,39 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
 		Intent intent;
 		// The date editor gets no "content" extra, only the resId.
 		if(item.getResId() == StringRes.date){
-			intent = new Intent(m(), ContentDateEditActivity.class);
+			intent = new Intent(getActivity(), ContentDateEditActivity.class);
 			intent.putExtra("resId", item.getResId());
 		} else {
-			intent = new Intent(m(), ContentTextEditActivity.class);
+			intent = new Intent(getActivity(), ContentTextEditActivity.class);
 			intent.putExtra("resId", item.getResId());
 			intent.putExtra("content", item.getContent());
 			intent.putExtra("inputType", 1);
 		}
-		m().startActivityForResult(intent, 11);
-		m().overridePendingTransition(AttrIds.thirdAttr, AttrIds.secondAttr);
+		getActivity().startActivityForResult(intent, 11);
+		getActivity().overridePendingTransition(AttrIds.thirdAttr, AttrIds.secondAttr);
 	}
 
 	@Override
-	public void prepareAction(){
+	public void reload(){
 		// Only the first matching condition runs, in the order statusText, commandStatus,
 		// errorMessage. When none match, nothing is started.
-		BaseMainMenuActivity mainMenuActivity = getMenuActivity();
+		
+		if("Pending".equalsIgnoreCase(getMenuController().getHartData().statusText)) {
+			showProgress();
 
-		if("Pending".equalsIgnoreCase(mainMenuActivity.getHartDevice().statusText)) {
-			prepareCommand();
-
-			mainActivity.onResult(12);
+			menuActivity.onResult(12);
 			return;
 		}
-		if("Pending".equalsIgnoreCase(mainMenuActivity.getHartDevice().commandStatus)) {
-			prepareCommand();
+		if("Pending".equalsIgnoreCase(getMenuController().getHartData().finalAssemblyNumber)) {
+			showProgress();
 
-			mainActivity.onResult(16);
+			menuActivity.onResult(16);
 			return;
 		}
-		if(mainMenuActivity.getHartDevice().errorMessage == null){
-			prepareCommand();
+		if(getMenuController().getHartData().errorMessage == null){
+			showProgress();
 
-			mainActivity.onResult(13);
+			menuActivity.onResult(13);
 			return;
 		}
 

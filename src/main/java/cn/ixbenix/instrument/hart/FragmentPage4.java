@@ -10,15 +10,15 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import cn.ixbenix.instrument.hart.adapter.HartParamItem;
-import cn.ixbenix.instrument.hart.adapter.ParamItemAdapter;
+import cn.ixbenix.instrument.hart.param.HartParamItem;
+import cn.ixbenix.instrument.hart.param.ParamItemAdapter;
 import cn.ixbenix.instrument.hart.protocol.HartDevice;
 import cn.ixbenix.instrument.hart.protocol.HartFrameProcessor;
 import cn.ixbenix.instrument.hart.protocol.HartUtil;
 import cn.ixbenix.instrument.hart.protocol.SensorType;
 import cn.ixbenix.instrument.hart.protocol.SensorTypes;
-import cn.ixbenix.instrument.hart.ui.base.BaseFragment;
-import cn.ixbenix.instrument.hart.ui.base.CommandState;
+import cn.ixbenix.instrument.hart.ui.BaseFragment;
+import cn.ixbenix.instrument.hart.ui.CommandState;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,20 +33,20 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 
 	// 基本数据
 	static HartParamItem[] basicItems = { 
-			HartParamItem.section(StringRes.deviceInfoSection), 
-			HartParamItem.readOnly(DrawableRes.manufacturerIcon, StringRes.manufacturerLabel), 
-			HartParamItem.readOnly(DrawableRes.deviceTypeIcon, StringRes.deviceTypeLabel),
-			HartParamItem.readOnly(DrawableRes.softwareRevisionIcon, StringRes.softwareRevisionLabel),
-			HartParamItem.readOnly(DrawableRes.hardwareRevisionIcon, StringRes.hardwareRevisionLabel),
-			HartParamItem.readOnly(DrawableRes.longAddressIcon, StringRes.longAddressLabel),
+			HartParamItem.createSeparator(StringRes.deviceInfoSection), 
+			HartParamItem.createTitleItem(DrawableRes.manufacturerIcon, StringRes.manufacturerLabel, true), 
+			HartParamItem.createTitleItem(DrawableRes.deviceTypeIcon, StringRes.deviceTypeLabel, true),
+			HartParamItem.createTitleItem(DrawableRes.softwareRevisionIcon, StringRes.softwareRevisionLabel, true),
+			HartParamItem.createTitleItem(DrawableRes.hardwareRevisionIcon, StringRes.hardwareRevisionLabel, true),
+			HartParamItem.createTitleItem(DrawableRes.longAddressIcon, StringRes.longAddressLabel, true),
 			
 	};
 	// 传感器设置
-	static HartParamItem[] sensorItems = { HartParamItem.section(StringRes.sensorSection), HartParamItem.editable(DrawableRes.descriptorIcon, StringRes.descriptorLabel),
-			HartParamItem.editable(DrawableRes.partCodeIcon, StringRes.partCodeLabel), HartParamItem.editable(DrawableRes.messageIcon, StringRes.messageLabel), HartParamItem.editable(DrawableRes.tagIcon, StringRes.tagLabel),
-			HartParamItem.editable(DrawableRes.sensorNumberIcon, StringRes.sensorNumberLabel), HartParamItem.readOnly(DrawableRes.sensorFeatureIcon, StringRes.sensorFeatureLabel) };
-	static HartParamItem[] tailItems = { HartParamItem.editable(DrawableRes.extraInfoIcon, StringRes.extraInfoLabel) };
-	static HartParamItem[] conditionalItems = { HartParamItem.editable(DrawableRes.vendorInfoIcon, StringRes.vendorInfoLabel) };
+	static HartParamItem[] sensorItems = { HartParamItem.createSeparator(StringRes.sensorSection), HartParamItem.createEditItem(DrawableRes.descriptorIcon, StringRes.descriptorLabel, true),
+			HartParamItem.createEditItem(DrawableRes.partCodeIcon, StringRes.partCodeLabel, true), HartParamItem.createEditItem(DrawableRes.messageIcon, StringRes.messageLabel, true), HartParamItem.createEditItem(DrawableRes.tagIcon, StringRes.tagLabel, true),
+			HartParamItem.createEditItem(DrawableRes.sensorNumberIcon, StringRes.sensorNumberLabel, true), HartParamItem.createTitleItem(DrawableRes.sensorFeatureIcon, StringRes.sensorFeatureLabel, true) };
+	static HartParamItem[] tailItems = { HartParamItem.createEditItem(DrawableRes.extraInfoIcon, StringRes.extraInfoLabel, true) };
+	static HartParamItem[] conditionalItems = { HartParamItem.createEditItem(DrawableRes.vendorInfoIcon, StringRes.vendorInfoLabel, true) };
 	
 	String logTag="Page4";
 	private int retryCountLTD = 0;
@@ -55,15 +55,15 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 	private ParamItemAdapter adapter;
 
 	@Override
-	public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(LayoutRes.fragmentParamList, container, false);
 		listView = (ListView) rootView.findViewById(IdRes.paramListView);
-		initPage();
+		attachActivity();
 		loadItems();
-		adapter = new ParamItemAdapter(m(), 0, 0, items);
+		adapter = new ParamItemAdapter(getActivity(), 0, 0, items);
 		listView.setAdapter(adapter);
 
-		pageHost.registerPage("4", this);
+		menuActivity.registerFragment("4", this);
 		listView.setOnItemClickListener(this);
 		return rootView;
 	}
@@ -72,7 +72,7 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 	 * 加载item数据
 	 */
 	private void loadItems() {
-		HartFrameProcessor listener = getProcessor();
+		HartFrameProcessor listener = getMenuController();
 		
 		// The list is filled only once per fragment. The rows are the shared instances from the
 		// static arrays, so values set on them stay on those instances across fragment instances.
@@ -82,7 +82,7 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 			}
 			// The vendor row goes between the basic and sensor sections, and only when a vendor
 			// command number above zero exists.
-			if(HartUtil.getVendorCommand(listener)>0) {
+			if(HartUtil.getTempCode(listener)>0) {
 				for (int i = 0; i < conditionalItems.length; i++) {
 					items.add(conditionalItems[i]);
 				}
@@ -94,7 +94,7 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 			}
 			// The extra row is appended last, and only when an extra command number above zero
 			// exists.
-			if(HartUtil.getExtraCommand(listener)>0) {
+			if(HartUtil.getStatusCode(listener)>0) {
 				for (int i = 0; i < tailItems.length; i++) {
 					items.add(tailItems[i]);
 				}
@@ -109,111 +109,111 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 	 * missing from the list are skipped, and the adapter is notified once at the end.
 	 */
 	@Override
-	public void refreshItemValues() {
-		HartDevice device = getProcessor().getDevice();
+	public void updateViews() {
+		HartDevice device = getMenuController().getHartData();
 
 		for (HartParamItem paramItem : items) {
 			// 制造商
-			if (paramItem.getTitleRes() == StringRes.manufacturerLabel) {
+			if (paramItem.getResId() == StringRes.manufacturerLabel) {
 				paramItem.setValue(device.manufacturer);
 			}
 			// 设备类型
-			else if (paramItem.getTitleRes() == StringRes.deviceTypeLabel) {
+			else if (paramItem.getResId() == StringRes.deviceTypeLabel) {
 				String value = null;
 				// Models whose name ends in "e3" are described by e3TypeCode instead of
 				// transducerCode.
-				if(device.modelName!=null&& device.modelName.endsWith("e3")) {
-					value = HartUtil.describeCode(device.e3TypeCode, device.sensorTypeName);
+				if(device.manufacturer!=null&& device.manufacturer.endsWith("e3")) {
+					value = HartUtil.describeValue(device.pvUnit, device.deviceType);
 				} else {
-					value = HartUtil.describeCode(device.transducerCode, device.sensorTypeName);
+					value = HartUtil.describeValue(device.sensorUnitCode, device.deviceType);
 				}
 				paramItem.setValue(value);
 			}
 			// 范本软件版本
-			else if (paramItem.getTitleRes() == StringRes.softwareRevisionLabel) {
+			else if (paramItem.getResId() == StringRes.softwareRevisionLabel) {
 				paramItem.setValue( device.getSoftwareRevision());
 			}
 			// 硬件版本
-			else if (paramItem.getTitleRes() == StringRes.hardwareRevisionLabel) {
+			else if (paramItem.getResId() == StringRes.hardwareRevisionLabel) {
 				
 				paramItem.setValue(device.getHardwareRevision());
 			}
 			// 长地址
-			else if (paramItem.getTitleRes() == StringRes.longAddressLabel) {
+			else if (paramItem.getResId() == StringRes.longAddressLabel) {
 				paramItem.setValue(device.getLongAddress());
 			}
 			// 描述符
-			else if (paramItem.getTitleRes() == StringRes.descriptorLabel) {
-				if(device.modelName!=null&& device.modelName.endsWith("e3")) {
-					paramItem.setValue(HartUtil.describeCode(device.e3TypeCode, device.sensorTypeName));
+			else if (paramItem.getResId() == StringRes.descriptorLabel) {
+				if(device.manufacturer!=null&& device.manufacturer.endsWith("e3")) {
+					paramItem.setValue(HartUtil.describeValue(device.pvUnit, device.deviceType));
 					// For "e3" models the descriptor row shows the e3 type and is marked invalid.
 					paramItem.setValid(false);
 				} else {
-					paramItem.setValue(HartUtil.describeCode(device.deviceCode, device.sensorTypeName));
+					paramItem.setValue(HartUtil.describeValue(device.rangeUnitsCode, device.deviceType));
 				}
 			}
 			// 零件代码
-			else if (paramItem.getTitleRes() == StringRes.partCodeLabel) {
+			else if (paramItem.getResId() == StringRes.partCodeLabel) {
 				// A negative deviceCode means command 15 has not filled it yet, so "..." is shown
 				// until it does.
-				if(device.deviceCode< 0) {
+				if(device.rangeUnitsCode< 0) {
 					paramItem.setValue("...");
 				} else {
 					paramItem.setValue( device.getPartCode());
 				}
 			}
 			// 消息
-			else if (paramItem.getTitleRes() == StringRes.messageLabel) {
-				if(device.deviceCode< 0) {
+			else if (paramItem.getResId() == StringRes.messageLabel) {
+				if(device.rangeUnitsCode< 0) {
 					paramItem.setValue("...");
 				} else {
 					paramItem.setValue( device.getMessage());
 				}
 			}
 			// 类别
-			else if (paramItem.getTitleRes() ==  StringRes.tagLabel) {
+			else if (paramItem.getResId() ==  StringRes.tagLabel) {
 				// The displayed tag carries a suffix. The edit screen gets the raw tag instead.
-				String value = device.getTag() + I(StringRes.tagSuffix);
+				String value = device.getTag() + getString(StringRes.tagSuffix);
 				paramItem.setValue(value);
 			}
 			// 传感器编号
-			else if (paramItem.getTitleRes() ==  StringRes.sensorNumberLabel) {
+			else if (paramItem.getResId() ==  StringRes.sensorNumberLabel) {
 				
-				if(device.sensorIndex<0) {
+				if(device.transferFunction<0) {
 					paramItem.setValue("");
 				} else {
 					int position;
 					int []positionInArray=HartLookupTables.primarySensorNames;
-					if(!SensorType.LEVEL.name().equals(device.sensorTypeName)) {
+					if(!SensorType.LEVEL.name().equals(device.deviceType)) {
 						
 						// For sensor types other than LEVEL, indices 0 to 2 come from
 						// primarySensorNames. Higher indices, and every LEVEL index, come from
 						// sensorNames. The index must be within the chosen table.
-						if(device.sensorIndex<=2) {
-							position =positionInArray[device.sensorIndex] ;
+						if(device.transferFunction<=2) {
+							position =positionInArray[device.transferFunction] ;
 						} else {
-							position =HartLookupTables.sensorNames[device.sensorIndex];
+							position =HartLookupTables.sensorNames[device.transferFunction];
 						}
 						
 					} else {
-						position =HartLookupTables.sensorNames[device.sensorIndex];
+						position =HartLookupTables.sensorNames[device.transferFunction];
 					}
-					String value = I(position);
+					String value = getString(position);
 					paramItem.setValue(value);
 				}
 				
 				
 			}
 			// 传感器特征
-			else if (paramItem.getTitleRes() ==  StringRes.sensorFeatureLabel) {
+			else if (paramItem.getResId() ==  StringRes.sensorFeatureLabel) {
 				
-				if(device.featureIndex<0) {
+				if(device.alarmSelectionCode<0) {
 					paramItem.setValue( "");
 				} else {
 					int []positionInArray=HartLookupTables.sensorFeatureNames;
 					// featureIndex must be within sensorFeatureNames.
-					int position =positionInArray[device.featureIndex] ;
-					String value = I(position);
+					int position =positionInArray[device.alarmSelectionCode] ;
+					String value = getString(position);
 					paramItem.setValue(value);
 				}
 				
@@ -221,8 +221,8 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 			}
 			
 			
-			else if (paramItem.getTitleRes() == StringRes.extraInfoLabel) {
-				String value = HartUtil.getExtraText(getProcessor(), false);
+			else if (paramItem.getResId() == StringRes.extraInfoLabel) {
+				String value = HartUtil.describeFrame(getMenuController(), false);
 				paramItem.setValue(value);
 				// The row counts as valid only for real text: not null, not empty, and not the
 				// "..." placeholder.
@@ -233,20 +233,20 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 				}
 			} 
 			
-			else if (paramItem.getTitleRes() == StringRes.vendorInfoLabel) {
+			else if (paramItem.getResId() == StringRes.vendorInfoLabel) {
 				String value =null;
 				// Manufacturer 23 has its own formatters for device types 34 and 7. For any other
 				// device type of that manufacturer, value stays null.
-				if (getProcessor().manufacturerCode == 23) {
-					if(getProcessor().deviceTypeCode==34) {
-						value =SensorTypes.getVendorTextType34( device,m());
-					} else if(getProcessor().deviceTypeCode==7) {
-						value = SensorTypes.getVendorTextType7( device, m());
+				if (getMenuController().manufacturerId == 23) {
+					if(getMenuController().deviceType==34) {
+						value =SensorTypes.describeMode( device,getActivity());
+					} else if(getMenuController().deviceType==7) {
+						value = SensorTypes.describeType( device, getActivity());
 						
 					}
 					
 				} else {
-					value = SensorTypes.getVendorText( device, m());
+					value = SensorTypes.describeSensorKind( device, getActivity());
 				}
 				if(value!= null && !value.equalsIgnoreCase("") && !value.equals("...")) {
 					paramItem.setValid(true);
@@ -270,13 +270,13 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void A0() {
-		super.A0();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void y0() {
-		super.y0();
+	public void onResume() {
+		super.onResume();
 	}
 
 	public void onClick(View view) {
@@ -294,45 +294,45 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 			return;
 		}
 
-		if (!paramItem.isEditable()) {
+		if (paramItem.isReadOnly()) {
 			return;
 		}
-		if (paramItem.isLocked()) {
+		if (!paramItem.isEnabled()) {
 			return;
 		}
 		Intent intent;
 		// These rows are edited by picking from a list, which is identified by the title resource.
-		if (paramItem.getTitleRes() == StringRes.descriptorLabel || paramItem.getTitleRes() == StringRes.sensorNumberLabel || paramItem.getTitleRes()== StringRes.extraInfoLabel) {
-			intent = new Intent(m(), ContentListEditActivity.class);
-			intent.putExtra("resId", paramItem.getTitleRes());
-		} else if(paramItem.getTitleRes() == StringRes.vendorInfoLabel) {
-			intent = new Intent(m(), ContentListEditActivity.class);
+		if (paramItem.getResId() == StringRes.descriptorLabel || paramItem.getResId() == StringRes.sensorNumberLabel || paramItem.getResId()== StringRes.extraInfoLabel) {
+			intent = new Intent(getActivity(), ContentListEditActivity.class);
+			intent.putExtra("resId", paramItem.getResId());
+		} else if(paramItem.getResId() == StringRes.vendorInfoLabel) {
+			intent = new Intent(getActivity(), ContentListEditActivity.class);
 			// Manufacturer 23 uses option lists specific to the device type. Its other device
 			// types get no "resId" extra.
-			if(getProcessor().manufacturerCode==23) {
-				if( getProcessor().deviceTypeCode==7) {
+			if(getMenuController().manufacturerId==23) {
+				if( getMenuController().deviceType==7) {
 					intent.putExtra("resId", StringRes.vendorOptionsType7);
-				} else if(getProcessor().deviceTypeCode==34) {
+				} else if(getMenuController().deviceType==34) {
 					intent.putExtra("resId", StringRes.vendorOptionsType34);
 				}
 			} else {
-				intent.putExtra("resId", paramItem.getTitleRes());
+				intent.putExtra("resId", paramItem.getResId());
 			}
 		} else {
 
-			intent = new Intent(m(), ContentTextEditActivity.class);
-			intent.putExtra("resId", paramItem.getTitleRes());
-			String content = paramItem.getValue();
+			intent = new Intent(getActivity(), ContentTextEditActivity.class);
+			intent.putExtra("resId", paramItem.getResId());
+			String content = paramItem.getContent();
 			//设置Tag:
-			if(paramItem.getTitleRes()==StringRes.tagLabel) {
-				content = getProcessor().getDevice().getTag();
+			if(paramItem.getResId()==StringRes.tagLabel) {
+				content = getMenuController().getHartData().getTag();
 			}
 			intent.putExtra("content", content);
 			intent.putExtra("inputType", InputType.TYPE_CLASS_TEXT);
 		}
 
-		m().startActivityForResult(intent, 11);
-		m().overridePendingTransition(AttrIds.forwardEnter, AttrIds.forwardExit);
+		getActivity().startActivityForResult(intent, 11);
+		getActivity().overridePendingTransition(AttrIds.forwardEnter, AttrIds.forwardExit);
 
 	}
 
@@ -341,29 +341,29 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 	 * until deviceCode is known, then the extra command, then the vendor command, then 50.
 	 */
 	@Override
-	public void sendCommand() {
-		HartFrameProcessor listener = getProcessor();
-		HartDevice device = listener.getDevice();
+	public void reload() {
+		HartFrameProcessor listener = getMenuController();
+		HartDevice device = listener.getHartData();
 		// A new sequence starts with a fresh retry budget.
 		retryCountLTD = 0;
 		
-		int lastCommand = HartUtil.getExtraCommand(listener);
-		int last2Command = HartUtil.getVendorCommand(listener);
+		int lastCommand = HartUtil.getStatusCode(listener);
+		int last2Command = HartUtil.getTempCode(listener);
 		
 		int command = -1;
 
 		
-		if(device.transducerCode<0) {
+		if(device.sensorUnitCode<0) {
 			command=14;
-		} else if (device.deviceCode < 0) {
+		} else if (device.rangeUnitsCode < 0) {
 			command= 15;
 		} else {
-			if(device.extraCommandResult < 0  && lastCommand>0) {
+			if(device.displayUnit < 0  && lastCommand>0) {
 				command = lastCommand;
-			} else if(device.vendorCommandResult < 0 && last2Command>0 || device.command50Result==-1) {
+			} else if(device.sensorType < 0 && last2Command>0 || device.pvVariableCode==-1) {
 				command = last2Command;
 			} else {
-				if(getProcessor().getDevice().command50Result==-1&&getProcessor().manufacturerCode==38&&getProcessor().getDevice().revision>=7) {
+				if(getMenuController().getHartData().pvVariableCode==-1&&getMenuController().manufacturerId==38&&getMenuController().getHartData().qvStatus>=7) {
 					command=50;
 				} 
 			}
@@ -371,8 +371,8 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 		
 		// -1 means nothing is pending. Waiting starts before the command goes out.
 		if (command > -1) {
-			startWaiting();
-			pageHost.executeCommand(command);
+			showProgress();
+			menuActivity.onStatusChanged(command);
 		}
 	}
 
@@ -381,33 +381,33 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 	 * end the sequence.
 	 */
 	@Override
-	public int nextPageCode(int nowPageCode) {
-		refreshItemValues();
+	public int getTransmitterType(int nowPageCode) {
+		updateViews();
 		retryCountLTD = 0;
-		stopWaiting();
+		dismissProgress();
 		int command = -1;
 
-		HartFrameProcessor listener = getProcessor();
+		HartFrameProcessor listener = getMenuController();
 		
 		
-		HartDevice device = getProcessor().getDevice();
+		HartDevice device = getMenuController().getHartData();
 
 		// 到下一页的。
 		int nextCommand = -1;
-		int lastCommand = HartUtil.getExtraCommand(listener);
-		int last2Command = HartUtil.getVendorCommand(listener);
+		int lastCommand = HartUtil.getStatusCode(listener);
+		int last2Command = HartUtil.getTempCode(listener);
 
 		// When stopped, values are still refreshed but no further command is chained.
-		if (stopped) {
+		if (paused) {
 			return command;
 		}
 
 		switch (nowPageCode) {
 			// After 14: vendor command, then extra command, otherwise 15.
 			case 14:
-				if (device.vendorCommandResult < 0 && last2Command > 0) {
+				if (device.sensorType < 0 && last2Command > 0) {
 					nextCommand = last2Command;
-				} else if (device.extraCommandResult < 0 && lastCommand > 0) {
+				} else if (device.displayUnit < 0 && lastCommand > 0) {
 					nextCommand = lastCommand;
 				} else {
 					nextCommand = 15;
@@ -415,9 +415,9 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 				break;
 			case 15:
 				// After 15: vendor command, then extra command, otherwise 14.
-				if (device.vendorCommandResult < 0 && last2Command > 0) {
+				if (device.sensorType < 0 && last2Command > 0) {
 					nextCommand = last2Command;
-				} else if (device.extraCommandResult < 0 && lastCommand > 0) {
+				} else if (device.displayUnit < 0 && lastCommand > 0) {
 					nextCommand = lastCommand;
 				} else {
 					nextCommand = 14;
@@ -440,22 +440,22 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 			case 99996:
 				// After these commands the identification reads resume in order 14, 15, vendor,
 				// extra. The result is -1 once all are known.
-				if(device.transducerCode<0) {
+				if(device.sensorUnitCode<0) {
 					nextCommand = 14;
-				}else if(device.deviceCode<0) {
+				}else if(device.rangeUnitsCode<0) {
 					nextCommand = 15;
-				}else if(device.vendorCommandResult < 0 && last2Command > 0) {
+				}else if(device.sensorType < 0 && last2Command > 0) {
 					nextCommand = last2Command;
-				}else if(device.extraCommandResult < 0 && lastCommand > 0) {
+				}else if(device.displayUnit < 0 && lastCommand > 0) {
 					nextCommand = lastCommand;
 				}
 				break;
 			case 64768:
-				if(device.transducerCode<0) {
+				if(device.sensorUnitCode<0) {
 					nextCommand = 14;
-				}else if(device.deviceCode<0) {
+				}else if(device.rangeUnitsCode<0) {
 					nextCommand = 15;
-				} else if (device.extraCommandResult < 0|| device.command64770Result<0) {
+				} else if (device.displayUnit < 0|| device.registerLow<0) {
 					// 64770 is repeated while either its own result or the extra result is still
 					// negative.
 					nextCommand = 64770;
@@ -463,11 +463,11 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 				break;
 			case 206:
 				// After 206, command 209 comes before the identification reads.
-				if(device.command209Result<0) {
+				if(device.viewOid<0) {
 					nextCommand = 209;
-				} else if(device.transducerCode<0) {
+				} else if(device.sensorUnitCode<0) {
 					nextCommand = 14;
-				}else if(device.deviceCode<0) {
+				}else if(device.rangeUnitsCode<0) {
 					nextCommand = 15;
 				}
 				
@@ -483,12 +483,12 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public int handleRetry(int nowPageCode) {
+	public int getVariableCode(int nowPageCode) {
 		// Reset first, so page codes not handled below return -1.
-		CommandState.retryCommand = -1;
-		stopWaiting();
-		HartDevice device = getProcessor().getDevice();
-		if (stopped) {
+		CommandState.lastResult = -1;
+		dismissProgress();
+		HartDevice device = getMenuController().getHartData();
+		if (paused) {
 			return -1;
 		}
 		boolean needRetry = false;
@@ -496,13 +496,13 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 		case 14:
 			// If the other read is still missing, the page switches to it without using the retry
 			// budget.
-			if (device.deviceCode < 0) {
-				CommandState.retryCommand = 15;
+			if (device.rangeUnitsCode < 0) {
+				CommandState.lastResult = 15;
 			} else {
 				// retryCountLTD is shared by 14 and 15. Values 0 and 1 allow two repeats in total,
 				// after which -1 is returned.
 				if (retryCountLTD < 2) {
-					CommandState.retryCommand= 14;
+					CommandState.lastResult= 14;
 					retryCountLTD++;
 				}
 			}
@@ -510,11 +510,11 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 			break;
 
 		case 15:
-			if (device.transducerCode < 0) {
-				CommandState.retryCommand= 14;
+			if (device.sensorUnitCode < 0) {
+				CommandState.lastResult= 14;
 			} else {
 				if (retryCountLTD < 2) {
-					CommandState.retryCommand = 15;
+					CommandState.lastResult = 15;
 					retryCountLTD++;
 				}
 			}
@@ -527,10 +527,10 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 		}
 
 		if (needRetry) {
-			Log.i(logTag, J(StringRes.retryLogMessage, nowPageCode));
+			Log.i(logTag, getString(StringRes.retryLogMessage, nowPageCode));
 		}
 
-		return CommandState.retryCommand;
+		return CommandState.lastResult;
 	}
 
 }

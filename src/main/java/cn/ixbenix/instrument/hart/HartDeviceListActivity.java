@@ -25,7 +25,7 @@ import cn.ixbenix.instrument.hart.adapter.DeviceListAdapter;
 import cn.ixbenix.instrument.hart.db.HartDeviceDao;
 import cn.ixbenix.instrument.hart.db.RecordItem;
 import cn.ixbenix.instrument.hart.protocol.CsvExportUtil;
-import cn.ixbenix.instrument.hart.ui.base.BaseActivity;
+import cn.ixbenix.instrument.hart.ui.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -294,7 +294,7 @@ public class HartDeviceListActivity extends BaseActivity implements EditTitleBar
 		@Override
 		protected String doInBackground(Void... arg0) {
 			
-			return CsvExportUtil.exportToCsv(HartDeviceListActivity.this);
+			return CsvExportUtil.exportCsv(HartDeviceListActivity.this);
 		}
 
 		@Override
@@ -306,7 +306,7 @@ public class HartDeviceListActivity extends BaseActivity implements EditTitleBar
 
 		@Override
 		protected void onPostExecute(String path) {
-			hideProgress();
+			dismissProgress();
 				Intent intent = new Intent(HartDeviceListActivity.this, PreviewActivity.class);
 				intent.putExtra("path", path);
 				startActivityForResult(intent, 11);

@@ -12,8 +12,8 @@ import cn.ixbenix.instrument.bluetooth.common.ui.EditTitleBar;
 import cn.ixbenix.instrument.hart.db.HartDeviceDao;
 import cn.ixbenix.instrument.hart.db.HartDeviceData;
 import cn.ixbenix.instrument.hart.param.HartParamItem;
-import cn.ixbenix.instrument.hart.param.ParamAdapter;
-import cn.ixbenix.instrument.hart.ui.base.BaseActivity;
+import cn.ixbenix.instrument.hart.param.ParamItemAdapter;
+import cn.ixbenix.instrument.hart.ui.BaseActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,44 +30,44 @@ public class HartDeviceParamActivity extends BaseActivity implements EditTitleBa
      * next bind overwrites them.
      */
     static HartParamItem headerItems[] = {
-                    HartParamItem.of(R.drawable.ic_hart_error,R.string.hartDevice),
-                    HartParamItem.of(R.drawable.ic_hart_tag,R.string.hartTag),
-                    HartParamItem.of(R.drawable.ic_hart_pv,R.string.hartFrame),
-                    HartParamItem.of(R.drawable.ic_hart_basic,R.string.hartDescriptor),
-                    HartParamItem.of(R.drawable.ic_hart_frame,R.string.hartPVName),
-                    HartParamItem.ofSwitch(R.drawable.ic_hart_status, R.string.hartStatus, false),
-                    HartParamItem.of(R.drawable.ic_hart_journal,R.string.hartStatusContent),
-                    HartParamItem.of(R.drawable.ic_hart_comment,R.string.hartJournalContent),
+                    HartParamItem.createTitleItem(R.drawable.ic_hart_error,R.string.hartDevice, true),
+                    HartParamItem.createTitleItem(R.drawable.ic_hart_tag,R.string.hartTag, true),
+                    HartParamItem.createTitleItem(R.drawable.ic_hart_pv,R.string.hartFrame, true),
+                    HartParamItem.createTitleItem(R.drawable.ic_hart_basic,R.string.hartDescriptor, true),
+                    HartParamItem.createTitleItem(R.drawable.ic_hart_frame,R.string.hartPVName, true),
+                    HartParamItem.createSwitchItem(R.drawable.ic_hart_status, R.string.hartStatus, false),
+                    HartParamItem.createTitleItem(R.drawable.ic_hart_journal,R.string.hartStatusContent, true),
+                    HartParamItem.createTitleItem(R.drawable.ic_hart_comment,R.string.hartJournalContent, true),
             };
     static HartParamItem configItems[]={
-            HartParamItem.ofHeader(R.string.hartDevItem1),
-                HartParamItem.of(R.drawable.ic_hart_display, R.string.hartPVDisplay),
-                HartParamItem.of(R.drawable.ic_hart_unit, R.string.hartPVUnit),
-                HartParamItem.of(R.drawable.ic_hart_qv, R.string.hartPVUpper),
-                HartParamItem.of(R.drawable.ic_hart_upper, R.string.hartPVLower),
-                HartParamItem.of(R.drawable.ic_hart_damp, R.string.hartPVDamp),
-                HartParamItem.of(R.drawable.ic_hart_error, R.string.hartFactor)
+            HartParamItem.createSeparator(R.string.hartDevItem1),
+                HartParamItem.createTitleItem(R.drawable.ic_hart_display, R.string.hartPVDisplay, true),
+                HartParamItem.createTitleItem(R.drawable.ic_hart_unit, R.string.hartPVUnit, true),
+                HartParamItem.createTitleItem(R.drawable.ic_hart_qv, R.string.hartPVUpper, true),
+                HartParamItem.createTitleItem(R.drawable.ic_hart_upper, R.string.hartPVLower, true),
+                HartParamItem.createTitleItem(R.drawable.ic_hart_damp, R.string.hartPVDamp, true),
+                HartParamItem.createTitleItem(R.drawable.ic_hart_error, R.string.hartFactor, true)
     };
     static HartParamItem measureItems[]={
-            HartParamItem.ofHeader(R.string.hartDevItem2),
-                HartParamItem.of(R.drawable.ic_hart_pv, R.string.hartQVUpper),
-                HartParamItem.of(R.drawable.ic_hart_sensor, R.string.hartSensorType),
-                HartParamItem.of(R.drawable.ic_hart_sv, R.string.hartPV),
-                HartParamItem.of(R.drawable.ic_hart_tv, R.string.hartSV),
-                HartParamItem.of(R.drawable.ic_hart_measure, R.string.hartTV),
-                HartParamItem.of(R.drawable.ic_hart_value, R.string.hartQV),
-                HartParamItem.of(R.drawable.ic_hart_diag, R.string.hartTemperature)
+            HartParamItem.createSeparator(R.string.hartDevItem2),
+                HartParamItem.createTitleItem(R.drawable.ic_hart_pv, R.string.hartQVUpper, true),
+                HartParamItem.createTitleItem(R.drawable.ic_hart_sensor, R.string.hartSensorType, true),
+                HartParamItem.createTitleItem(R.drawable.ic_hart_sv, R.string.hartPV, true),
+                HartParamItem.createTitleItem(R.drawable.ic_hart_tv, R.string.hartSV, true),
+                HartParamItem.createTitleItem(R.drawable.ic_hart_measure, R.string.hartTV, true),
+                HartParamItem.createTitleItem(R.drawable.ic_hart_value, R.string.hartQV, true),
+                HartParamItem.createTitleItem(R.drawable.ic_hart_diag, R.string.hartTemperature, true)
         };
     static HartParamItem footerItems[]={
-                HartParamItem.of(R.drawable.ic_hart_current, R.string.hartCurrentCurrentMetricOut),
-                HartParamItem.of(R.drawable.ic_hart_basic, R.string.hartJournal),
-                HartParamItem.of(R.drawable.ic_hart_frame,R.string.hartDate)
+                HartParamItem.createTitleItem(R.drawable.ic_hart_current, R.string.hartCurrentCurrentMetricOut, true),
+                HartParamItem.createTitleItem(R.drawable.ic_hart_basic, R.string.hartJournal, true),
+                HartParamItem.createTitleItem(R.drawable.ic_hart_frame,R.string.hartDate, true)
     };
     private EditTitleBar titleBar;
     private ListView listView;
     private List<HartParamItem> items = new ArrayList<>();
     private int recordId = -1;
-    ParamAdapter adapter;
+    ParamItemAdapter adapter;
     /**
      * Appends the rows in a fixed order: header, config, measure, footer. It fills the list only
      * while it is empty, so calling it again does not add the rows twice.
@@ -112,56 +112,56 @@ public class HartDeviceParamActivity extends BaseActivity implements EditTitleBa
     public void bindDeviceData(HartDeviceData data) {
         String value = null;
         for (HartParamItem item : items) {
-            if (item.getTitleId() == R.string.hartPVDisplay) {
+            if (item.getResId() == R.string.hartPVDisplay) {
                 value = data.getPvDisplay();
-            } else if (item.getTitleId() == R.string.hartPVUnit) {
+            } else if (item.getResId() == R.string.hartPVUnit) {
                 value = data.getPvUnit();
-            } else if (item.getTitleId() == R.string.hartPVUpper) {
+            } else if (item.getResId() == R.string.hartPVUpper) {
                 // Numbers are shown with three decimals, so 12.5 becomes "12.500". The default
                 // locale is used, so the decimal separator follows the device setting.
                 value = String.format("%.3f", data.getPvUpper());
-            } else if (item.getTitleId() == R.string.hartPVLower) {
+            } else if (item.getResId() == R.string.hartPVLower) {
                 value = String.format("%.3f", data.getPvLower());
-            } else if (item.getTitleId() == R.string.hartPVDamp) {
+            } else if (item.getResId() == R.string.hartPVDamp) {
                 value = String.format("%.3f", data.getPvDamp());
-            } else if (item.getTitleId() == R.string.hartSensorType) {
+            } else if (item.getResId() == R.string.hartSensorType) {
                 value = data.getSensorType();
-            } else if (item.getTitleId() == R.string.hartPV) {
+            } else if (item.getResId() == R.string.hartPV) {
                 value = String.format("%.3f", data.getPv());
-            } else if (item.getTitleId() == R.string.hartSV) {
+            } else if (item.getResId() == R.string.hartSV) {
                 value = String.format("%.3f", data.getSv());
-            } else if (item.getTitleId() == R.string.hartTV) {
+            } else if (item.getResId() == R.string.hartTV) {
                 value = String.format("%.3f", data.getTv());
-            } else if (item.getTitleId() == R.string.hartQV) {
+            } else if (item.getResId() == R.string.hartQV) {
                 value = data.getQv();
-            } else if (item.getTitleId() == R.string.hartTemperature) {
+            } else if (item.getResId() == R.string.hartTemperature) {
                 value = data.getTemperature();
-            } else if (item.getTitleId() == R.string.hartCurrentCurrentMetricOut) {
+            } else if (item.getResId() == R.string.hartCurrentCurrentMetricOut) {
                 value = data.getCurrentOut();
-            } else if (item.getTitleId() == R.string.hartFactor) {
+            } else if (item.getResId() == R.string.hartFactor) {
                 value = data.getFactor();
-            } else if (item.getTitleId() == R.string.hartFrame) {
+            } else if (item.getResId() == R.string.hartFrame) {
                 value = data.getFrame();
-            } else if (item.getTitleId() == R.string.hartDevice) {
+            } else if (item.getResId() == R.string.hartDevice) {
                 value = data.getDevice();
-            } else if (item.getTitleId() == R.string.hartTag) {
+            } else if (item.getResId() == R.string.hartTag) {
                 value = data.getTag();
-            } else if (item.getTitleId() == R.string.hartPVName) {
+            } else if (item.getResId() == R.string.hartPVName) {
                 value = data.getPvName();
-            } else if (item.getTitleId() == R.string.hartDescriptor) {
+            } else if (item.getResId() == R.string.hartDescriptor) {
                 value = data.getDescriptor();
-            } else if (item.getTitleId() == R.string.hartStatus) {
+            } else if (item.getResId() == R.string.hartStatus) {
                 // the status row shows a switch instead of a text value
                 item.setChecked(data.getStatus() > 0);
                 // Skips setValue so the status row carries only its checked state.
                 continue;
-            } else if (item.getTitleId() == R.string.hartStatusContent) {
+            } else if (item.getResId() == R.string.hartStatusContent) {
                 value = data.getStatusContent();
-            } else if (item.getTitleId() == R.string.hartJournalContent) {
+            } else if (item.getResId() == R.string.hartJournalContent) {
                 value = data.getJournalContent();
-            } else if (item.getTitleId() == R.string.hartQVUpper) {
+            } else if (item.getResId() == R.string.hartQVUpper) {
                 value = String.format("%.3f", data.getQvUpper());
-            } else if (item.getTitleId() == R.string.hartJournal) {
+            } else if (item.getResId() == R.string.hartJournal) {
                 // Joins five diagnostic fields as "label:value;" pairs, e.g. "<fault flag
                 // label>:0;<fault code label>:3;…", with every pair ending in a semicolon.
                 StringBuffer comment = new StringBuffer();
@@ -171,7 +171,7 @@ public class HartDeviceParamActivity extends BaseActivity implements EditTitleBa
                 comment.append(getString(R.string.hartHDiagStatusCode)+":").append(data.getStatusCode()).append(";");
                 comment.append(getString(R.string.hartHDiagSensorFlag)+":").append(data.getSensorFlag()).append(";");
                 value = comment.toString();
-            } else if (item.getTitleId() == R.string.hartDate) {
+            } else if (item.getResId() == R.string.hartDate) {
                 // 24-hour clock with precision to the second.
                 value = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(data.getDate());
             } else {
@@ -202,7 +202,7 @@ public class HartDeviceParamActivity extends BaseActivity implements EditTitleBa
         // must be set before the task starts, because bindDeviceData calls
         // adapter.notifyDataSetChanged.
         loadItems();
-        adapter=new ParamAdapter(HartDeviceParamActivity.this, 0, 0, items);
+        adapter=new ParamItemAdapter(HartDeviceParamActivity.this, 0, 0, items);
         listView.setAdapter(adapter);
         new LoadRecordTask(this).execute();
     }

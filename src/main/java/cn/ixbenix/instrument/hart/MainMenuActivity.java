@@ -63,9 +63,9 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
      */
     private String buildPendingMessage() {
         String errorMessage = "";
-        if ("Pending".equalsIgnoreCase(getHart().getDevice().state)) {
+        if ("Pending".equalsIgnoreCase(getHart().getHartData().finalAssemblyNumber)) {
             errorMessage = getString(R.string.hart_capture_status_pending, getString(R.string.hart_main_3_title), getString(R.string.hartJournalContent));
-        } else if (getHart().getDevice().svCode < 0) {
+        } else if (getHart().getHartData().rangeUnitsCode < 0) {
             errorMessage = getString(R.string.hart_capture_status_pending, getString(R.string.hart_main_4_title), getString(R.string.hartSensorType));
         }
         return errorMessage;
@@ -106,8 +106,8 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
         // The message is chosen from the power state before it is toggled. The toggled flag is
         // written to getBoxStatus, not getBoxInfo, and it is set before the dialog opens, so
         // Cancel leaves it changed.
-        int messageId = getHart().getBoxInfo().isPowerOn() ? R.string.hart_main_message3 : R.string.hart_main_message5;
-        getHart().getBoxStatus().setPowerOn(!getHart().getBoxInfo().isPowerOn());
+        int messageId = getHart().getBoxInfo().isEnabled() ? R.string.hart_main_message3 : R.string.hart_main_message5;
+        getHart().getBoxStatus().setEnabled(!getHart().getBoxInfo().isEnabled());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(cn.ixbenix.instrument.bluetoothcommon.R.string.dialog_title);
@@ -149,7 +149,7 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
      */
     public HartDeviceData buildRecord(){
         HartDeviceData data=new HartDeviceData();
-        HartDevice hart = HartApplication.getInstance().getConfig().getDevice();
+        HartDevice hart = HartApplication.getInstance().getConfig().getHartData();
         data.setDeviceName(hart.manufacturer+" "+hart.deviceModel);
         data.setTag(hart.tag);
         data.setErrorMessage(hart.errorMessage);
@@ -158,40 +158,51 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
         data.setQvUnit(hart.qvUnit);
         data.setConfigCode(hart.configCode);
         data.setPollAddress(hart.pollAddress);
-        data.setSummary(hart.getSummary());
-        data.setExtraInfo(hart.extraInfo==null?"":hart.extraInfo);
-        data.setTvCode(hart.tvCode);
+        data.setSummary(hart.getDateString());
+        data.setExtraInfo(hart.extendedTag==null?"":hart.extendedTag);
+        data.setTvCode(hart.writeProtectCode);
         data.setStatusText(hart.statusText);
-        data.setState(hart.state);
+        data.setState(hart.finalAssemblyNumber);
         data.setComment(hart.comment);
-        data.setPvDescription(HartUtil.describeValue(hart.pvCode, hart.deviceType));
+        data.setPvDescription(HartUtil.describeValue(hart.sensorUnitCode, hart.deviceType));
         data.setSv(hart.sv);
         data.setPv(hart.pv);
         data.setTv(hart.tv);
-        data.setSvDescription(HartUtil.describeValue(hart.svCode, hart.deviceType));
+        data.setSvDescription(HartUtil.describeValue(hart.rangeUnitsCode, hart.deviceType));
         data.setQv(hart.qv);
         data.setLoopCurrent(hart.loopCurrent);
-        data.setUpperLimit(hart.upperLimit);
+        data.setUpperLimit(hart.upperLimitValue);
 
-        if(hart.hasSvStatus()){
+        if(hart.isSvValid()){
             // Status texts are set only when the device reports that status. The status value is
             // used as an array index, so it must lie within the lookup table.
-            data.setSvStatusText(getString(HartLookupTables.pairCodes[hart.svStatus]));
+            data.setSvStatusText(getString(HartLookupTables.pairCodes[hart.transferFunction]));
         }
-        if(hart.hasPvStatus()){
-            data.setPvStatusText(getString(HartLookupTables.codes4[hart.pvStatus]));
+        if(hart.isPvValid()){
+            data.setPvStatusText(getString(HartLookupTables.codes4[hart.alarmSelectionCode]));
         }
         data.setFrame(HartUtil.describeFrame(getHart(),true));
         data.setSensorKind(SensorTypes.describeSensorKind(hart, this));
         data.setPvMin(hart.pvMin);
         data.setTvMin(hart.tvMin);
+        data.setManufacturer(hart.manufacturer);
+        data.setModel(hart.deviceModel);
+        data.setDeviceType(hart.deviceType);
+        data.setPollingAddress(getHart().getPollingAddress());
+        data.setUpperRange(hart.upperRangeValue);
+        data.setLowerRange(hart.lowerRangeValue);
+        data.setDamping(hart.damping);
+        data.setPercentRange(hart.tvMax);
+        data.setSensorLowerLimit(hart.lowerSensorLimit);
+        data.setMinSpan(hart.minimumSpan);
+        data.setSensorSerial(hart.sensorSerialNumber);
         return data;
     }
     /**
      * Closes this screen now and relaunches it with the same intent after 3000 ms, using request
      * code 5. The relaunch runs on the Timer's thread.
      */
-    public void restartActivity(){
+    public void restartMenu(){
         finish();
         Timer timer=new Timer();
         timer.schedule(new TimerTask() {
@@ -236,11 +247,11 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
             itemReconnect.setVisible(false);
         }
         MenuItem itemSetting=(MenuItem)menu.findItem(R.id.action_set);
-        if(!getHart().isNiyaResponseFlag()){
+        if(!getHart().isBoxResponseFlag()){
             itemSetting.setVisible(false);
         }else {
             itemSetting.setVisible(true);
-            itemSetting.setIcon(getHart().getBoxInfo().isPowerOn() ? R.drawable.blue_power : R.drawable.grey_power);
+            itemSetting.setIcon(getHart().getBoxInfo().isEnabled() ? R.drawable.blue_power : R.drawable.grey_power);
         }
         MenuItem itemPolling=(MenuItem) menu.findItem(R.id.action_polling);
         if(!getHart().isCommandZeroReceived()){
@@ -264,7 +275,7 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
     @Override
     public int getDefaultResult(){
         int errorCode= 0;
-        if(getHart().getBoxInfo().isPowerOn()){
+        if(getHart().getBoxInfo().isEnabled()){
             Toast.makeText(activity,getString(R.string.hart_main_message4),Toast.LENGTH_LONG).show();
             errorCode=-3;
         }else {
@@ -283,7 +294,7 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        MainMenuActivity.this.restartActivity();
+                        MainMenuActivity.this.restartMenu();
                     }
                 }, 1000);
             }
@@ -373,7 +384,12 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
 
         @Override
         protected void onPostExecute(Integer result) {
+            // Failures reach the handler as PollingTask's do, with obj = {command, errorCode}.
             if (result < 0) {
+                Message message = new Message();
+                message.what = result;
+                message.obj = new Integer[]{command, errorCode};
+                handler.sendMessage(message);
             }
         }
     }

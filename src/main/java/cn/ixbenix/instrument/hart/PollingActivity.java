@@ -9,8 +9,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import cn.ixbenix.instrument.bluetooth.common.ui.EditTitleBar;
-import cn.ixbenix.instrument.hart.o.HartParamItem;
-import cn.ixbenix.instrument.hart.o.ParamItemAdapter;
+import cn.ixbenix.instrument.hart.param.HartParamItem;
+import cn.ixbenix.instrument.hart.param.ParamItemAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,10 +29,10 @@ public class PollingActivity extends Activity implements EditTitleBar.OnTitleBar
 	 * adds these references to itemList, not copies.
 	 */
 	static HartParamItem[] items= {
-		HartParamItem.createSection(StringRes.ITEM_LABEL_A),
+		HartParamItem.createSeparator(StringRes.ITEM_LABEL_A),
 		HartParamItem.createItem(DrawableRes.ICON_TEXT_ITEM, StringRes.ITEM_LABEL_TEXT),
 
-		HartParamItem.createSection(StringRes.ITEM_LABEL_A),
+		HartParamItem.createSeparator(StringRes.ITEM_LABEL_A),
 		HartParamItem.createItem(DrawableRes.ICON_COMMAND_ITEM, StringRes.ITEM_LABEL_COMMAND),
 	}; 
 
@@ -127,7 +127,7 @@ public class PollingActivity extends Activity implements EditTitleBar.OnTitleBar
 		Intent intent = null;
 		// A command item whose resId matches neither command label nor the text label starts
 		// nothing. The transition call below still runs in that case.
-		if (item.hasCommand()) {
+		if (item.isCommand()) {
 			int resId = item.getResId();
 			if (StringRes.ITEM_LABEL_COMMAND==resId ||
 					StringRes.ITEM_LABEL_COMMAND_ALT==resId) {

@@ -3,6 +3,7 @@ package cn.ixbenix.instrument.ble.oem;
 import android.app.Activity;
 import android.content.Intent;
 
+import cn.ixbenix.instrument.ble.operator.actAbout;
 import cn.ixbenix.instrument.hart.HartApplication;
 
 /**
@@ -12,13 +13,13 @@ import cn.ixbenix.instrument.hart.HartApplication;
 public class HARTLinkApplication extends HartApplication {
     private static boolean enabled = false;
 
-    public static boolean isEnabled() { return enabled; }
+    public static boolean isDebugEnabled() { return enabled; }
     @Override
-    public boolean isLogEnabled() {
+    public boolean isEnabled() {
         return false;
     }
     @Override
-    public Intent createAboutIntent(Activity act) { return new Intent(act,actAbout.class); }
+    public Intent buildLaunchIntent(Activity act) { return new Intent(act,actAbout.class); }
     @Override
     public boolean isDebugMode() {
         return false;

@@ -15,10 +15,10 @@ import android.widget.TextView;
 
 import cn.ixbenix.instrument.ble.operator.R;
 import cn.ixbenix.instrument.bluetooth.common.ui.EditTitleBar;
-import cn.ixbenix.instrument.hart.util.InputFilters;
-import cn.ixbenix.instrument.hart.ui.base.BaseActivity;
+import cn.ixbenix.instrument.hart.protocol.HartUtil;
+import cn.ixbenix.instrument.hart.ui.BaseActivity;
 
-import data.config.ini.agent.IniAgent;
+import app.storage.prefs.store.SharedPreferenceStore;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -29,7 +29,7 @@ import java.io.IOException;
  * Pairs the last connected MAC with a serial number the user enters, appends both to a text file
  * and remembers the serial.
  */
-public class MacAddressEditActivity extends BaseActivity implements EditTitleBar.Listener {
+public class MacAddressEditActivity extends BaseActivity implements EditTitleBar.OnTitleBarClickListener {
     private EditText serialInput;
     private EditTitleBar titleBar;
     private String hint = "";
@@ -46,15 +46,15 @@ public class MacAddressEditActivity extends BaseActivity implements EditTitleBar
     }
 
     private void loadLastConnectInfo(){
-        IniAgent iniAgent = new IniAgent(this);
-        macAddress = iniAgent.getValue("SYSTEM", "LAST_CONNECT_MAC");
-        serialNumber = iniAgent.getValue("SYSTEM", "LAST_CONNECT_SERIAL_NUMBER");
+        SharedPreferenceStore iniAgent = new SharedPreferenceStore(this);
+        macAddress = iniAgent.getString("SYSTEM", "LAST_CONNECT_MAC");
+        serialNumber = iniAgent.getString("SYSTEM", "LAST_CONNECT_SERIAL_NUMBER");
         serialInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);//大写
         InputFilter[] filters = new InputFilter[2];
-        // Serial numbers are capped at 7 characters, and InputFilters.serialNumberFilter() also
+        // Serial numbers are capped at 7 characters, and HartUtil.createAlphanumFilter() also
         // checks each entry.
         filters[0] = new InputFilter.LengthFilter(7);
-        filters[1] = InputFilters.serialNumberFilter();
+        filters[1] = HartUtil.createAlphanumFilter();
         serialInput.setFilters(filters);
         hint = getString(R.string.Pls_input_serial_number,macAddress);
         descriptView.setText(hint);
@@ -67,12 +67,12 @@ public class MacAddressEditActivity extends BaseActivity implements EditTitleBar
     }
 
     @Override
-    public void onSaveClicked() {
+    public void onSave() {
         serialNumber = serialInput.getText().toString();
         // toString() never returns null here, so an empty field is what selects the empty-serial
         // dialog.
         if(serialNumber!=null && !serialNumber.isEmpty()){
-            showWaitDialog();
+            showProgress();
             boolean result = true;
             // Resolves to <external storage>/<app_name>/HARTboxInfo.txt.
             String fileName = getString(R.string.app_name) + File.separator + "HARTboxInfo.txt";
@@ -99,21 +99,21 @@ public class MacAddressEditActivity extends BaseActivity implements EditTitleBar
                 Log.e(TAG, e.toString());
                 result = false;
             }
-            hideWaitDialog();
+            dismissProgress();
 
             // The serial is stored in the ini only after the file write succeeds; on failure no
             // dialog appears and the screen stays open.
             if (result) {
-                IniAgent iniAgent = new IniAgent(this);
-                iniAgent.setValue("SYSTEM", "LAST_CONNECT_SERIAL_NUMBER", serialNumber);
-                iniAgent.commit();
+                SharedPreferenceStore iniAgent = new SharedPreferenceStore(this);
+                iniAgent.putString("SYSTEM", "LAST_CONNECT_SERIAL_NUMBER", serialNumber);
+                iniAgent.save();
 
                 AlertDialog.Builder exitDialog = new AlertDialog.Builder(this);
                 exitDialog.setTitle(getString(R.string.tips));
                 exitDialog.setMessage(R.string.save_success);
                 exitDialog.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        exitWithAnimation();
+                        onBack();
                     }
                 });
                 exitDialog.create().show();
@@ -133,7 +133,7 @@ public class MacAddressEditActivity extends BaseActivity implements EditTitleBar
     }
 
     @Override
-    public void exitWithAnimation(){
+    public void onBack(){
         finish();
         overridePendingTransition(R.anim.left_in, R.anim.right_out);
     }

@@ -6,18 +6,18 @@ import cn.ixbenix.instrument.hart.MainMenuActivity;
 
 public class RMainMenuActivity extends MainMenuActivity {
     @Override
-    public Class[] getMenuActivities() {
-        return super.getMenuActivities();
+    public Class[] getFragmentClasses() {
+        return super.getFragmentClasses();
     }
 
     @Override
-    public int[] getMenuTitles() {
-        return super.getMenuTitles();
+    public int[] getTabTitleIds() {
+        return super.getTabTitleIds();
     }
 
     @Override
-    public int[] getMenuIcons() {
-        return super.getMenuIcons();
+    public int[] getPageIcons() {
+        return super.getPageIcons();
     }
 
     // Restarts this menu screen after a short pause

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.ixbenix.instrument.bluetooth.common.ui.EditTitleBar;
 import cn.ixbenix.instrument.hart.protocol.HartUtil;
-import cn.ixbenix.instrument.hart.ui.base.BaseActivity;
+import cn.ixbenix.instrument.hart.ui.BaseActivity;
 
 import app.storage.prefs.store.PreferenceStore;
 import app.storage.prefs.store.SharedPreferenceStore;
@@ -83,7 +83,7 @@ public class MacAddressEditActivity extends BaseActivity implements
             return;
         }
 
-        showWaiting();
+        showProgress();
         // Target is <external storage>/<app_name>/HARTboxInfo.txt.
         final String fileName = getString(R.string.app_name)+ File.separator +"HARTboxInfo.txt";
         File log = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), fileName);
@@ -112,7 +112,7 @@ public class MacAddressEditActivity extends BaseActivity implements
             ret = false;
             Log.e(TAG,e.toString());
         }
-        hideWaiting();
+        dismissProgress();
         // The preference is updated only after the file write succeeded, so a failed write leaves
         // the stored serial unchanged. On failure no dialog is shown.
         if(ret){

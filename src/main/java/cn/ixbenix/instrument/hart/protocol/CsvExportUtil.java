@@ -6,8 +6,8 @@ import android.util.Log;
 
 import cn.ixbenix.instrument.bluetooth.common.util.BaseUIUtil;
 import cn.ixbenix.instrument.hart.StringRes;
-import cn.ixbenix.instrument.hart.data.HartDeviceDao;
-import cn.ixbenix.instrument.hart.data.HartDeviceData;
+import cn.ixbenix.instrument.hart.db.HartDeviceDao;
+import cn.ixbenix.instrument.hart.db.HartDeviceData;
 
 import java.io.BufferedWriter;
 import java.io.File;

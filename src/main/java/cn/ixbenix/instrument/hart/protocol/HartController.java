@@ -9,7 +9,7 @@ import android.util.Log;
 import cn.ixbenix.instrument.hart.HartApplication;
 import cn.ixbenix.instrument.hart.StringRes;
 import lib.serial.core.channel.CommChannel;
-import lib.serial.core.config.ConfigStore;
+import app.storage.prefs.store.SharedPreferenceStore;
 import util.hex.HexUtil;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public class HartController {
 	protected static ExecutorService executor = Executors.newFixedThreadPool(1);
 
 	protected CommChannel channel = null;
-	protected ConfigStore serialChannel = null;
+	protected SharedPreferenceStore serialChannel = null;
 	protected ArrayList<String> pendingLines = new ArrayList<String>();
 
 	protected static final String[] lineSeparators = { "\r\n", "\n" };
@@ -69,7 +69,7 @@ public class HartController {
 	 */
 	public int fetchResult(){
 		decoder.reset();
-		return decoder.pollHart();
+		return decoder.pollHartCode();
 	}
 	
 	/**
@@ -78,8 +78,8 @@ public class HartController {
 	 * @return the decoder's send result.
 	 */
 	public int sendCommandDirect(int commandId){
-		decoder.startVendorCommand(commandId);
-		return decoder.sendVendorCommand(channel, commandId);
+		decoder.startBoxCommand(commandId);
+		return decoder.sendBoxCommand(channel, commandId);
 	}
 	
 	public HartFrameProcessor getDecoder() {
@@ -115,11 +115,11 @@ public class HartController {
 	public void loadModes() {
 		// A stored value of 0 is treated as unset and falls back to mode 2. The value is truncated
 		// to a byte.
-		inputMode = (byte) this.serialChannel.getInt("key_io_mode", "input_mode");
+		inputMode = (byte) this.serialChannel.getInt("key_io_mode", "input_mode", 0);
 		if (inputMode == 0) {
 			inputMode = 2;
 		}
-		outputMode = (byte) this.serialChannel.getInt("key_io_mode", "output_mode");
+		outputMode = (byte) this.serialChannel.getInt("key_io_mode", "output_mode", 0);
 		if (outputMode == 0) {
 			outputMode = 2;
 		}
@@ -178,7 +178,7 @@ public class HartController {
 		private void dispatchCommand(int cmdId){
 			// Same scheme as dispatchResult, but no code counts as a polling address. Success
 			// posts an empty message whose what is cmdId.
-			int checkCode = decoder.dispatchVendorCommand(cmdId);
+			int checkCode = decoder.dispatchBoxCommand(cmdId);
 			
 			if(checkCode > 0){
 				if (checkCode == StringRes.RECEIVE_LESS_DATA) {
@@ -234,7 +234,7 @@ public class HartController {
 								}
 							}
 							for (int i = 0; i < bytes.length; i++) {
-								returnCommandId = decoder.receiveVendorByte(bytes[i]);
+								returnCommandId = decoder.receiveBoxByte(bytes[i]);
 								
 								if (returnCommandId > -1) {
 									if(debug){

@@ -79,9 +79,9 @@ public class HartDevice {
 
     public int SystemType = -1;
 
-    public int SenorStatusCode = 0;
+    public int alarmSelectionCode = -1;
 
-    public int SensorFlag = -1;
+    public int transferFunction = -1;
 
     public int SensorMeasure = -1;
 
@@ -125,7 +125,7 @@ public class HartDevice {
 
     public float fcId = 0;
 
-    public float rangeValue = 0;
+    public double rangeValue = 0;
 
     public int discontinueCommand = -1;
     public int continueCommand = -1;
@@ -258,6 +258,27 @@ public class HartDevice {
 
     public String readContent = "";
 
+    // Values the parser reads from the replies. -1 marks a value not read yet.
+    public String extendedTag = null, finalAssemblyNumber = "Pending", sensorSerialNumber = "";
+    public String customTag = "", textValue = "";
+    public int sensorUnitCode = -1, rangeUnitsCode = -1, writeProtectCode = -1, privateLabelCode;
+    public int pvVariableCode = -1, svVariableCode, tvVariableCode, fvVariableCode;
+    public int statusByte, lockState, sensorType = -1, connectionType, displayUnit = -1, viewOid = -1;
+    public float upperRangeValue, lowerRangeValue, damping, lowerSensorLimit, minimumSpan, fixedCurrent, floatValue;
+    public int displayContrast, displayPvSelection, registerLow = -1, registerHigh;
+    public float lowerBound, upperBound;
+    public int displayVariant, displayFlag1, displayFlag2, displayFlag4, displayFlag5, displayUnitExtra;
+    public int codeA, codeB, codeC, codeD, codeE, codeF;
+    public float valueD, valueE, valueF, valueG, value1 = -1, value2 = -1, value3 = -1;
+    public int flagA, flagB, flagC, shortA, shortB;
+    public float floatA, floatB;
+    public int unitCode, pointCode, pointIndex, pointType, setpointA, setpointB, mode, modeValue, channel, intValue;
+    public short pointFlags;
+    public float pointValue, pointLimit, pointRange, setpointValue, ratioValue, scaleValue, channelValue;
+    public float zeroValue, spanValue, rangeLimit;
+    public double biasValue, gainValue;
+    public int rangeSelect, rangeCode, rangeA, rangeB, rangeC, rangeLow, rangeHigh;
+
     /**
      * These statics are not final, so they are not compile-time constants. They cannot be used as
      * case labels and can be reassigned at run time.
@@ -276,6 +297,34 @@ public class HartDevice {
      */
     public String getUpperLimit() {
         return String.format("%.3f", upperLimitValue);
+    }
+
+    /** Damping from command 15. */
+    public String getTag() {
+        return String.format("%.3f", damping);
+    }
+
+    /** Upper range value from command 15. */
+    public String getPartCode() {
+        return String.format("%.3f", upperRangeValue);
+    }
+
+    /** Lower range value from command 15. */
+    public String getMessage() {
+        return String.format("%.3f", lowerRangeValue);
+    }
+
+    public String getSoftwareRevision() {
+        return String.valueOf(configCode);
+    }
+
+    /** Command 0 byte 7 holds the hardware revision in its upper five bits. */
+    public String getHardwareRevision() {
+        return String.valueOf(pollAddress >> 3);
+    }
+
+    public String getLongAddress() {
+        return tag;
     }
 
     public String getDateString() {
@@ -305,14 +354,13 @@ public class HartDevice {
     }
 
     public boolean isPvValid() {
-        // Only codes 0 and 1 count as valid. With the default 0, a fresh instance reports the
-        // primary value as valid.
-        return SenorStatusCode == 0 || SenorStatusCode == 1;
+        // Only alarm codes 0 (high) and 1 (low) count as valid; -1 means command 15 is not read.
+        return alarmSelectionCode == 0 || alarmSelectionCode == 1;
     }
 
     public boolean isSvValid() {
-        // SensorFlag starts at -1, so this stays false until the flag is set to 0 or 1.
-        return SensorFlag == 0 || SensorFlag == 1;
+        // transferFunction starts at -1, so this stays false until command 15 sets 0 or 1.
+        return transferFunction == 0 || transferFunction == 1;
     }
 
     //厂商Code设备Code识别传感器

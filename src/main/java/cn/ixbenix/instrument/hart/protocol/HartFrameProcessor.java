@@ -6,7 +6,7 @@ import android.util.Log;
 import cn.ixbenix.instrument.bluetoothcommon.CommonResultCodes;
 import cn.ixbenix.instrument.hart.HartApplication;
 import cn.ixbenix.instrument.hart.StringRes;
-import ext.serial.core.channel.SerialChannel;
+import lib.serial.core.channel.CommChannel;
 import util.hex.HexUtil;
 
 import java.nio.ByteBuffer;
@@ -27,7 +27,7 @@ public class HartFrameProcessor {
     static byte commandState;
     static byte frameValid;
     static byte preambleCount;
-    static byte responseReady;
+    static byte responseReady = 1;
     static int currentCommand;
     static int pollResult;
     static double[] conversionFactors =
@@ -47,7 +47,7 @@ public class HartFrameProcessor {
     public byte deviceType;
     int bytePos;
     public byte manufacturerId;
-    protected SerialChannel transport = null;
+    protected CommChannel transport = null;
     int preambleLength = 5;
     int pollingAddress = 0;
     int savedPollingAddress = 0;
@@ -515,7 +515,7 @@ public class HartFrameProcessor {
 
     private void parseFrameCode229() {
         hartData.pointIndex = rxBuffer[10];
-        hartData.tertiaryValue = ByteBuffer.wrap(rxBuffer, 11, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
+        hartData.pointLimit = ByteBuffer.wrap(rxBuffer, 11, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
         dataReady = 1;
     }
 
@@ -533,7 +533,7 @@ public class HartFrameProcessor {
 
     private void parseFrameCode230() {
         hartData.pointType = rxBuffer[10];
-        hartData.quaternaryValue = ByteBuffer.wrap(rxBuffer, 11, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
+        hartData.pointRange = ByteBuffer.wrap(rxBuffer, 11, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
         dataReady = 1;
     }
 
@@ -1259,7 +1259,7 @@ public class HartFrameProcessor {
         txFrame.dataLength = 0;
     }
 
-    public int sendHartCommand(SerialChannel channel, int command) {
+    public int sendHartCommand(CommChannel channel, int command) {
         this.transport = channel;
         return this.sendPollOrCommand(command);
     }
@@ -1296,7 +1296,7 @@ public class HartFrameProcessor {
         return status;
     }
 
-    public void setTransport(SerialChannel transport) {
+    public void setTransport(CommChannel transport) {
         this.transport = transport;
     }
 
@@ -1367,7 +1367,7 @@ public class HartFrameProcessor {
             combined[i] = data[i];
         }
 
-        SerialChannel channel = this.transport;
+        CommChannel channel = this.transport;
         if (channel != null) {
             int count = channel.write(combined);
             String st = HexUtil.toHexString(combined, length);
@@ -1448,7 +1448,7 @@ public class HartFrameProcessor {
                         }
 
                         result = this.mapErrorStatus(status, commandCode);
-                        if (HartUtil.isWarning(result)) {
+                        if (HartUtil.isPollingAddress(result)) {
                             frameValid = 1;
                         }
                     } else {
@@ -1716,7 +1716,7 @@ public class HartFrameProcessor {
                     }
 
                     commandState = 0;
-                    if (!HartUtil.isWarning(result)) {
+                    if (!HartUtil.isPollingAddress(result)) {
                         result = 0;
                     }
                 }
@@ -1899,7 +1899,7 @@ public class HartFrameProcessor {
         return statusCode;
     }
 
-    public int sendBoxCommand(SerialChannel channel, int commandCode) {
+    public int sendBoxCommand(CommChannel channel, int commandCode) {
         this.transport = channel;
         return this.sendBoxFrame(commandCode);
     }
@@ -2153,9 +2153,9 @@ public class HartFrameProcessor {
             fieldTypes[i + 4] = rxBuffer[i + 11];
         }
 
-        hartData.primaryValue = ByteBuffer.wrap(rxBuffer, 11, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
+        hartData.pv = ByteBuffer.wrap(rxBuffer, 11, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
         if (this.debugEnabled) {
-            Log.i(logTag, "zhubianliang: " + String.format("%.3f", hartData.primaryValue));
+            Log.i(logTag, "zhubianliang: " + String.format("%.3f", hartData.pv));
             Log.i(logTag, "Decode_Command_1");
         }
 
@@ -2657,7 +2657,7 @@ public class HartFrameProcessor {
         int serial = ByteBuffer.wrap(idBytes, 0, 4).order(ByteOrder.BIG_ENDIAN).getInt();
         hartData.sensorSerialNumber = String.valueOf(serial);
         hartData.sensorUnitCode = rxBuffer[13] & 0xff;
-        hartData.upperSensorLimit = ByteBuffer.wrap(rxBuffer, 14, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
+        hartData.upperLimitValue = ByteBuffer.wrap(rxBuffer, 14, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
         hartData.lowerSensorLimit = ByteBuffer.wrap(rxBuffer, 18, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
         hartData.minimumSpan = ByteBuffer.wrap(rxBuffer, 22, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
         dataReady = 1;
@@ -2868,7 +2868,7 @@ public class HartFrameProcessor {
             fieldTypes[i] = rxBuffer[i + 10];
         }
         hartData.loopCurrent = ByteBuffer.wrap(rxBuffer, 10, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
-        hartData.percentOfRange = ByteBuffer.wrap(rxBuffer, 14, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
+        hartData.tvMax = ByteBuffer.wrap(rxBuffer, 14, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
         dataReady = 1;
     }
 
@@ -3103,26 +3103,26 @@ public class HartFrameProcessor {
         hartData.loopCurrent = ByteBuffer.wrap(rxBuffer, 10, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
         if (dataCount >= 9) {
             hartData.pvUnit = rxBuffer[14] & 0xff;
-            hartData.primaryValue = ByteBuffer.wrap(rxBuffer, 15, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
-            hartData.variableCount = 1;
+            hartData.pv = ByteBuffer.wrap(rxBuffer, 15, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
+            hartData.tvStatus = 1;
         }
 
         if (dataCount >= 14) {
             hartData.pvLowTrim = rxBuffer[19] & 0xff;
-            hartData.secondaryValue = ByteBuffer.wrap(rxBuffer, 20, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
-            hartData.variableCount = 2;
+            hartData.sv = ByteBuffer.wrap(rxBuffer, 20, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
+            hartData.tvStatus = 2;
         }
 
         if (dataCount >= 19) {
             hartData.svUnit = rxBuffer[24] & 0xff;
-            hartData.tertiaryValue = ByteBuffer.wrap(rxBuffer, 25, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
-            hartData.variableCount = 3;
+            hartData.tv = ByteBuffer.wrap(rxBuffer, 25, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
+            hartData.tvStatus = 3;
         }
 
         if (dataCount >= 24) {
             hartData.tvUnit = rxBuffer[29] & 0xff;
-            hartData.quaternaryValue = ByteBuffer.wrap(rxBuffer, 30, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
-            hartData.variableCount = 4;
+            hartData.qv = ByteBuffer.wrap(rxBuffer, 30, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
+            hartData.tvStatus = 4;
         }
 
         dataReady = 1;

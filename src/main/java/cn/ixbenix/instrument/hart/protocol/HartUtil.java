@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 
 import cn.ixbenix.instrument.hart.HartLookupTables;
 import cn.ixbenix.instrument.hart.StringRes;
-import lib.android.util.prefs.SharedPreferenceStore;
+import app.storage.prefs.store.SharedPreferenceStore;
 
 /**
  * Static helpers for HART six-bit packed text, frame labels, manufacturer-specific codes, input
@@ -115,40 +115,40 @@ public class HartUtil {
         HartDevice device = hartFrame.getHartData();
         String unitCodeStr = "";
         if(isSensorFrame(hartFrame)) {
-            if (device.variableClass >= 0) {
-                if (device.variableCode >= 0)
-                    unitCodeStr += lookupDeviceName(device.variableCode);
+            if (device.displayVariant >= 0) {
+                if (device.displayFlag1 >= 0)
+                    unitCodeStr += lookupDeviceName(device.displayFlag1);
                 if (unitCodeStr.length() > 0)
                     unitCodeStr += ",";
-                unitCodeStr += describeValue(device.unitCode, device.deviceType);
-                if (device.decimalFormatCode >= 0 && device.decimalFormatCode < HartLookupTables.decimalFormats.length) {
+                unitCodeStr += describeValue(device.displayUnit, device.deviceType);
+                if (device.displayFlag4 >= 0 && device.displayFlag4 < HartLookupTables.decimalFormats.length) {
                     if (unitCodeStr.length() > 0)
                         unitCodeStr += ",";
-                    unitCodeStr += HartLookupTables.decimalFormats[device.decimalFormatCode];
+                    unitCodeStr += HartLookupTables.decimalFormats[device.displayFlag4];
                 }
-                if (showTooltip && device.extraText.length() > 0) {
+                if (showTooltip && device.customTag.length() > 0) {
                     if (unitCodeStr.length() > 0)
                         unitCodeStr += ",";
-                    unitCodeStr += device.extraText;
+                    unitCodeStr += device.customTag;
                 }
             } else {
-                if (device.variableNameCode >= 0) {
-                    if (device.variableNameCode < HartLookupTables.variableNames.length)
-                        unitCodeStr += HartLookupTables.variableNames[device.variableNameCode];
+                if (device.displayPvSelection >= 0) {
+                    if (device.displayPvSelection < HartLookupTables.variableNames.length)
+                        unitCodeStr += HartLookupTables.variableNames[device.displayPvSelection];
                     else
                         unitCodeStr += "Unkown";
 
                     if (unitCodeStr.length() > 0)
                         unitCodeStr += ",";
-                    if (device.unitCode > -1)
-                        unitCodeStr += describeValue(device.unitCode, device.deviceType);
-                } else if (device.graphModeCode >= 0) {
-                    unitCodeStr = HartLookupTables.graphModes[device.graphModeCode];
-                    if (device.unitTableCode >= 0) {
+                    if (device.displayUnit > -1)
+                        unitCodeStr += describeValue(device.displayUnit, device.deviceType);
+                } else if (device.flagA >= 0) {
+                    unitCodeStr = HartLookupTables.graphModes[device.flagA];
+                    if (device.shortA >= 0) {
                         // First row whose code column equals unitTableCode wins; with no match,
                         // only the graph mode name is shown.
                         for (String[] r : HartLookupTables.unitTable)
-                            if (r[1].equals(String.valueOf(device.unitTableCode))) {
+                            if (r[1].equals(String.valueOf(device.shortA))) {
                                 unitCodeStr += ("," + r[0]);
                                 break;
                             }
@@ -156,7 +156,7 @@ public class HartUtil {
                 }
             }
         } else
-            unitCodeStr += describeValue(device.unitCode, device.deviceType);
+            unitCodeStr += describeValue(device.displayUnit, device.deviceType);
 
         if(unitCodeStr.length() == 0)
             unitCodeStr = "...";
@@ -189,7 +189,7 @@ public class HartUtil {
         if (hartFrame.manufacturerId == 0x17) {
             switch(hartFrame.deviceType) {
                 case 0x21:
-                    return hartFrame.qvHartData.qvUnit >= 0x4 ? 64768 : 206;
+                    return hartFrame.getHartData().qvUnit >= 0x4 ? 64768 : 206;
                 case 0x20:
                     return 206;
                 case 0x22:
@@ -250,7 +250,7 @@ public class HartUtil {
         if (hartFrame.manufacturerId == 0x17) {
             switch(hartFrame.deviceType) {
                 case 0x21:
-                    return hartFrame.qvHartData.qvUnit >= 0x4 ? 64769 : 202;
+                    return hartFrame.getHartData().qvUnit >= 0x4 ? 64769 : 202;
                 case 0x20:
                     return 202;
             }
@@ -359,7 +359,7 @@ public class HartUtil {
         if(hartFrame.getPollingAddress() != lastPollingAddress) {
             try {
                 SharedPreferenceStore sp = new SharedPreferenceStore(context);
-                sp.putInt("HART", "LAST_POLLING_ADDRESS", hartFrame.getPollingAddress()).commit();
+                sp.putInt("HART", "LAST_POLLING_ADDRESS", hartFrame.getPollingAddress()).save();
                 Log.i("LAST_POLLING_ADDRESS", "==== last polling address saved.");
             } catch (Throwable x) {
                 Log.e("CSharedPreferences", x.getMessage());

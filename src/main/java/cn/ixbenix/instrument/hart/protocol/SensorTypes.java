@@ -2,7 +2,7 @@ package cn.ixbenix.instrument.hart.protocol;
 
 import android.content.Context;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.HashMap;
 
@@ -163,11 +163,11 @@ public class SensorTypes {
      * Appends every modeTable name matching graphMode and graphSubMode, or the not-found text,
      * then any wiring name for outputType 0, 1 or 2.
      */
-    public static String describeMode(HartDevice data, d_2 context) {
+    public static String describeMode(HartDevice data, FragmentActivity context) {
         StringBuilder modeDesc = new StringBuilder();
         boolean modeFound = false;
         for (String[] r : modeTable) {
-            if (r[1].equals(String.valueOf(data.graphMode)) && r[2].equals(String.valueOf(data.graphSubMode))) {
+            if (r[1].equals(String.valueOf(data.codeB)) && r[2].equals(String.valueOf(data.codeA))) {
                 modeDesc.append(r[0]);
                 modeFound = true;
             }
@@ -177,7 +177,7 @@ public class SensorTypes {
             modeDesc.append(context.getString(StringRes.modeNotFound));
 
         for (int[] r : resIdIndex) {
-            if (r[1] == data.outputType) {
+            if (r[1] == data.codeC) {
                 modeDesc.append(" ").append(context.getString(r[0]));
             }
         }
@@ -188,17 +188,17 @@ public class SensorTypes {
      * The last typeNames row matching sensorTypeCode sets the base text; nothing matching leaves
      * it empty.
      */
-    public static String describeType(HartDevice data, d_2 context) {
+    public static String describeType(HartDevice data, FragmentActivity context) {
         StringBuilder typeDesc = new StringBuilder();
         for (String[] r : typeNames) {
-            if (r[1].equals(String.valueOf(data.sensorTypeCode))) {
+            if (r[1].equals(String.valueOf(data.sensorType))) {
                 typeDesc = new StringBuilder(r[0]);
             }
         }
 
-        if(data.sensorTypeCode >= 0) {
+        if(data.sensorType >= 0) {
             for (int[] r : typeResIdsByCode) {
-                if (r[1] == data.sensorModeCode)
+                if (r[1] == data.connectionType)
                     typeDesc.append(" ").append(context.getString(r[0]));
             }
         } else {
@@ -206,11 +206,11 @@ public class SensorTypes {
             for (int[] r : modeResIds) {
                 // Groups 0, 5 and 9 cover 0-3, 5-8 and 9-12, so code 7 gives group 5 and sub-mode
                 // 2, and code 4 adds nothing.
-                if ((data.sensorModeCode - 3) <= r[1] && (data.sensorModeCode) >= r[1]) {
+                if ((data.connectionType - 3) <= r[1] && (data.connectionType) >= r[1]) {
                     typeDesc.append(" ").append(context.getString(r[0]));
 
                     for (int[] sr : subModeResIds)
-                        if (sr[1] == (data.sensorModeCode - r[1]))
+                        if (sr[1] == (data.connectionType - r[1]))
                             typeDesc.append(" ").append(context.getString(sr[0]));
                 }
             }
@@ -238,17 +238,17 @@ public class SensorTypes {
      */
     public static String describeSensorKind(HartDevice data, Context context) {
         String sensorType = "";
-        if (data.sensorTypeCode >= 0)
-            sensorType = getSensorName(data.sensorTypeCode);
+        if (data.sensorType >= 0)
+            sensorType = getSensorName(data.sensorType);
 
         String sensorMode = "";
-        if (data.sensorModeCode == 2)
+        if (data.connectionType == 2)
             sensorMode = context.getString(StringRes.twoWire);
         else
-        if (data.sensorModeCode == 3)
+        if (data.connectionType == 3)
             sensorMode = context.getString(StringRes.threeWire);
         else
-        if (data.sensorModeCode == 4)
+        if (data.connectionType == 4)
             sensorMode = context.getString(StringRes.fourWire);
 
         if(sensorType.length() > 0) {

@@ -15,7 +15,7 @@ import java.io.File;
 
 import cn.ixbenix.instrument.bluetoothcommon.CommonResultCodes;
 import cn.ixbenix.instrument.hart.StringRes;
-import cn.ixbenix.instrument.hart.ui.dialog.HartProgressDialog;
+import cn.ixbenix.instrument.hart.ui.HartProgressDialog;
 
 public class UiHelper {
     public static void shareQrCode(Context context) {

@@ -17,13 +17,14 @@ import cn.ixbenix.instrument.hart.protocol.UiHelper;
  */
 public class BaseActivity extends Activity {
 	protected boolean confirmPending = false;
+	protected boolean active = true;
 	protected ProgressDialog progressDialog = null;
 	
 	/**
 	 * Acts only while a request is pending and clears the flag first, so a second failure report
 	 * for the same request is dropped. Always returns -1.
 	 */
-	public int showCommandError(final int code, int msgId) {
+	public int setVariableUnit(final int code, int msgId) {
 		if (!confirmPending) {
 			return -1;
 		}
@@ -37,7 +38,7 @@ public class BaseActivity extends Activity {
 	 * Offers a retry for status irc. Like showCommandError, it fires at most once per pending
 	 * request.
 	 */
-	public int showReconnectDialog(final int irc) {
+	public int getVariableCode(final int irc) {
 		if (!confirmPending) {
 			return -1;
 		}
@@ -96,7 +97,7 @@ public class BaseActivity extends Activity {
 	 * Unlike the methods above, this ignores confirmPending. A resId of 0 or less falls back to
 	 * the generic message, and either string is formatted with irc.
 	 */
-	public int showError(final int irc, final int resId) {
+	public int setDamping(final int irc, final int resId) {
 		this.dismissProgress();
 		String message;
 		if (resId > 0) {

@@ -6,7 +6,7 @@ import android.graphics.Point;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.Fragment;
 
 import cn.ixbenix.instrument.bluetoothcommon.BluetoothManager2;
 import cn.ixbenix.instrument.hart.BaseMainMenuActivity;
@@ -19,7 +19,7 @@ import cn.ixbenix.instrument.hart.protocol.UiHelper;
  * Forwards device results to Toasts on the host activity. menuActivity is null until
  * attachActivity runs, so every Toast and dialog here needs that call first.
  */
-public class CommandState extends c_2 implements HartDeviceOps {
+public class CommandState extends Fragment implements HartDeviceOps {
 	/**
 	 * Static, so every instance shares it.
 	 */
@@ -33,13 +33,13 @@ public class CommandState extends c_2 implements HartDeviceOps {
 	@Override
 	public int setVariableUnit(final int irc, final int msgId) {
 		this.dismissProgress();
-		Toast.makeText(this.menuActivity, "Command " + irc + ":" + this.I(msgId), 1).show();
+		Toast.makeText(this.menuActivity, "Command " + irc + ":" + this.getString(msgId), 1).show();
 		return -1;
 	}
 
 	@Override
 	public boolean isBusy() {
-		return this.W();
+		return this.isVisible();
 	}
 
 	@Override
@@ -47,10 +47,10 @@ public class CommandState extends c_2 implements HartDeviceOps {
 		this.dismissProgress();
 		Toast toast;
 		if (msgId > 0) {
-			toast = Toast.makeText(this.menuActivity, this.J(msgId, new Object[] { irc }), 1);
+			toast = Toast.makeText(this.menuActivity, this.getString(msgId, new Object[] { irc }), 1);
 		}
 		else {
-			toast = Toast.makeText(this.menuActivity, this.J(StringRes.errorWithCode, new Object[] { irc }), 1);
+			toast = Toast.makeText(this.menuActivity, this.getString(StringRes.errorWithCode, new Object[] { irc }), 1);
 		}
 		toast.show();
 		// Returns 0 whichever message is shown, where the other error paths here return -1.
@@ -58,11 +58,11 @@ public class CommandState extends c_2 implements HartDeviceOps {
 	}
 
 	@Override
-	public void A0() {
+	public void onStart() {
 		// Both hooks run before super.A0, with beforeStart first.
-		this.beforeStart();
-		this.afterStart();
-		super.A0();
+		this.updateViews();
+		this.reload();
+		super.onStart();
 	}
 
 	@Override
@@ -75,11 +75,11 @@ public class CommandState extends c_2 implements HartDeviceOps {
 		// This path always returns -1.
 		CommandState.lastResult = -1;
 		this.dismissProgress();
-		Toast.makeText(this.menuActivity, this.J(StringRes.statusCodeMessage, new Object[] { irc }), 1).show();
+		Toast.makeText(this.menuActivity, this.getString(StringRes.statusCodeMessage, new Object[] { irc }), 1).show();
 		return CommandState.lastResult;
 	}
 
-	public void beforeStart() {
+	public void updateViews() {
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class CommandState extends c_2 implements HartDeviceOps {
 
 	protected void attachActivity() {
 		this.paused = false;
-		this.menuActivity = (BaseMainMenuActivity)this.m();
+		this.menuActivity = (BaseMainMenuActivity)this.getActivity();
 		// Paired with removeListener in j0.
 		HartApplication.getInstance().addListener(this);
 	}
@@ -109,31 +109,31 @@ public class CommandState extends c_2 implements HartDeviceOps {
 		}
 	}
 
-	public void afterStart() {
+	public void reload() {
 	}
 
 	@Override
-	public void B0() {
+	public void onStop() {
 		this.dismissProgress();
-		super.B0();
+		super.onStop();
 	}
 
 	@Override
-	public void j0() {
+	public void onDestroy() {
 		HartApplication.getInstance().removeListener(this);
-		super.j0();
+		super.onDestroy();
 	}
 	
 	@Override
-	public void u0() {
+	public void onPause() {
 		this.paused = true;
-		super.u0();
+		super.onPause();
 	}
 
 	@Override
-	public void y0() {
+	public void onResume() {
 		this.paused = false;
-		super.y0();
+		super.onResume();
 	}
 	
 	/**

@@ -48,7 +48,7 @@ public class VersionUtil {
 	public static VersionInfo checkVersion(Context context, String packageName) {
 		InputStream in = null;
 		try {
-			URL url = new URL(urlDownload);
+			URL url = new URL(System.getProperty("version.url", urlDownload));
 			URLConnection conn = url.openConnection();
 			in = conn.getInputStream();
 			String result = inputStream2String(in);
