@@ -557,12 +557,12 @@ public class HartBoxStandIn {
         return new byte[] {(byte) code};
     }
 
-    /** Big-endian bytes of Integer (one byte), Short, Float, Double, String (ASCII) and byte[] parts. */
+    /** Big-endian bytes of Integer and Byte (one byte each), Short, Float, Double, String (ASCII) and byte[] parts. */
     static byte[] bytes(Object... parts) {
         ByteBuffer b = ByteBuffer.allocate(512);
         for (Object p : parts) {
-            if (p instanceof Integer) {
-                b.put((byte) (int) (Integer) p);
+            if (p instanceof Integer || p instanceof Byte) {
+                b.put(((Number) p).byteValue());
             } else if (p instanceof Short) {
                 b.putShort((Short) p);
             } else if (p instanceof Float) {
