@@ -1,3 +1,4 @@
+// Stand-in for the HART box (a device; this is not a rebuild of it), as a Robolectric BLE peripheral.
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,9 +37,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  */
 public class HartBoxStandIn {
     public static final UUID SERVICE = ServiceUuid.SKB369_SERVICE.getServiceUuid();
-    /** ServiceUuid's "notify" UUID is the one the app writes to ... */
+    /** The box receives on RX (ServiceUuid calls it the "notify" UUID; the app writes to it) ... */
     public static final UUID RX = ServiceUuid.SKB369_SERVICE.getNotifyUuid();
-    /** ... and its "write" UUID the one whose notifications it enables. */
+    /** ... and transmits on TX (its "write" UUID), whose notifications the app enables. */
     public static final UUID TX = ServiceUuid.SKB369_SERVICE.getWriteUuid();
     public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
@@ -131,12 +132,12 @@ public class HartBoxStandIn {
         }
         for (int k = 0; reply != null && k < reply.length; k += size) {
             byte[] part = Arrays.copyOfRange(reply, k, Math.min(reply.length, k + size));
-            main.post(() -> notify(gatt, tx, part));
+            main.post(() -> deliver(gatt, tx, part));
         }
     }
 
     /** Sends one notification if the link is up and the app enabled notifications in the CCCD. */
-    private void notify(BluetoothGatt gatt, BluetoothGattCharacteristic tx, byte[] part) {
+    private void deliver(BluetoothGatt gatt, BluetoothGattCharacteristic tx, byte[] part) {
         ShadowBluetoothGatt sg = Shadow.extract(gatt);
         byte[] cccd = tx.getDescriptor(CCCD).getValue();
         if (sg.isConnected() && !sg.isClosed() && Arrays.equals(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {

@@ -1,3 +1,4 @@
+// Stand-in for the HART box (a device; this is not a rebuild of it): the field instrument behind it.
 package standin;
 
 import java.util.HashMap;

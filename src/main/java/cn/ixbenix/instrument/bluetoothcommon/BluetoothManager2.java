@@ -38,9 +38,6 @@ public class BluetoothManager2 {
 	private volatile String lastEvent;
 
 	public static BluetoothManager2 getInstance() {
-		if (instance == null) {
-			instance = new BluetoothManager2();
-		}
 		return instance;
 	}
 
@@ -75,16 +72,18 @@ public class BluetoothManager2 {
 	};
 
 	/**
-	 * Binds UartService and listens to its broadcasts; the application calls this once.
+	 * Makes the link of this application: binds UartService and listens to its broadcasts. The
+	 * application calls this once, before any screen.
 	 */
-	public void init(Context context) {
-		this.context = context;
+	public static void init(Context context) {
+		instance = new BluetoothManager2();
+		instance.context = context;
 		IntentFilter filter = new IntentFilter();
 		for (String event : EVENTS) {
 			filter.addAction(ACTION + event);
 		}
-		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
-		context.bindService(new Intent(context, UartService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+		LocalBroadcastManager.getInstance(context).registerReceiver(instance.receiver, filter);
+		context.bindService(new Intent(context, UartService.class), instance.serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	public BluetoothAdapter getAdapter() {

@@ -3,6 +3,13 @@ package cn.ixbenix.instrument.hart;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,7 +40,23 @@ public class HartApplication extends Application {
 		super.onCreate();
 		instance = this;
 		config = new SharedPreferenceStore(this);
-		BluetoothManager2.getInstance().init(this);
+		BluetoothManager2.init(this);
+		copyShareImage();
+	}
+
+	/** Puts the picture the share menu sends where UiHelper.shareQrCode reads it. */
+	private void copyShareImage() {
+		File file = new File(getFilesDir(), "images/HARTLinkQRCode.png");
+		file.getParentFile().mkdirs();
+		try (InputStream in = getResources().openRawResource(R.raw.hartlink_qrcode);
+				OutputStream out = new FileOutputStream(file)) {
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
+			}
+		} catch (IOException e) {
+			Log.e("HartApplication", "share image", e);
+		}
 	}
 
 	public HartFrameProcessor getConfig() {

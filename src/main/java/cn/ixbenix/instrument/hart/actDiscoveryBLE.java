@@ -468,6 +468,7 @@ public class actDiscoveryBLE extends BaseUIActivity implements LeScanListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		cancelled = true;
 		if (scanner!=null) {
 			scanner.stopScan();
 		} else if (bluetoothAdapter != null)

@@ -19,14 +19,17 @@ public class HartDeviceDao extends SQLiteOpenHelper {
 	private static final String TABLE = "hart_device";
 	private static HartDeviceDao instance;
 	private final Gson gson = new Gson();
+	private final Context context;
 
 	private HartDeviceDao(Context context) {
-		super(context.getApplicationContext(), "hart_device.db", null, 1);
+		super(context, "hart_device.db", null, 1);
+		this.context = context;
 	}
 
+	/** One per application. */
 	public static synchronized HartDeviceDao getInstance(Context context) {
-		if (instance == null) {
-			instance = new HartDeviceDao(context);
+		if (instance == null || instance.context != context.getApplicationContext()) {
+			instance = new HartDeviceDao(context.getApplicationContext());
 		}
 		return instance;
 	}

@@ -27,7 +27,7 @@ public class HartFrameProcessor {
     static byte commandState;
     static byte frameValid;
     static byte preambleCount;
-    static byte responseReady = 1;
+    static byte responseReady;
     static int currentCommand;
     static int pollResult;
     static double[] conversionFactors =
@@ -92,6 +92,8 @@ public class HartFrameProcessor {
         debugEnabled = false;
         commandZeroReceived = false;
         boxResponseFlag = false;
+        // a new session starts ready to send, whatever an earlier one left pending
+        responseReady = 1;
     }
 
     private void buildFrameCode99993() {
