@@ -9,10 +9,13 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 /**
  * Host setting, not part of the app: under Robolectric SystemClock.sleep only moves the fake
  * clock on, so the app's worker threads, which wait for the HART box with it, would give up at
- * once. This shadow makes the sleep last as long as on a device, then moves the clock on.
+ * once. This shadow makes the sleep last as long as on a device, and moves the clock on by the
+ * real time gone by, however many threads sleep at once.
  */
 @Implements(SystemClock.class)
 public class RealSleepSystemClock extends ShadowPausedSystemClock {
+    private static long lastReal;
+
     @Implementation
     protected static void sleep(long millis) {
         try {
@@ -20,6 +23,14 @@ public class RealSleepSystemClock extends ShadowPausedSystemClock {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        ShadowPausedSystemClock.sleep(millis);
+        long gone;
+        synchronized (RealSleepSystemClock.class) {
+            long now = System.currentTimeMillis();
+            gone = lastReal == 0 ? millis : now - lastReal;
+            lastReal = now;
+        }
+        if (gone > 0) {
+            ShadowPausedSystemClock.sleep(gone);
+        }
     }
 }

@@ -9,8 +9,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.ListView;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -19,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
 
 import cn.ixbenix.instrument.ble.operator.ConnectActivity;
 import cn.ixbenix.instrument.ble.operator.R;
@@ -37,10 +41,25 @@ public class HostRun {
     private static final Map<Activity, Intent> started = new HashMap<>();
 
     public static HartBoxStandIn placeBox(String mac, String name) {
+        // frames at 60 Hz, as on a device: the fake clock keeps pace with real time here
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         HartBoxStandIn box = new HartBoxStandIn(RuntimeEnvironment.getApplication(), mac, name);
         box.place();
         return box;
+    }
+
+    /** Runs what is due on the main looper now; what that posts for later waits for the next call. */
+    public static void idle() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < 10000; i++) {
+            Duration next = main.getNextScheduledTaskTime();
+            if (next.isZero() || next.toMillis() > now) {
+                return;
+            }
+            main.runOneTask();
+        }
     }
 
     /** Runs the main looper until the condition holds; the app's worker threads run meanwhile. */
@@ -48,14 +67,10 @@ public class HostRun {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            idle();
+            SystemClock.sleep(5);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     public static void idleFor(long ms) {
@@ -82,13 +97,13 @@ public class HostRun {
         child.pause().stop().destroy();
         shadowOf(parent.get()).receiveResult(started.remove(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
         parent.restart().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     public static void clickDialogButton(int which) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idleFor(200);
     }
 
     /** Launcher → scan → the box confirmed in the list (or taken at once when saved) → main menu. */

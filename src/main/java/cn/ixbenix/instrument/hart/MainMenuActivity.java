@@ -376,6 +376,8 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
                         errorCode = 0;
                     } else {
                         errorCode = -2;
+                        // give a late reply a moment, then let the next command go out
+                        hartManager.getDecoder().pollHart();
                     }
                 }
             }
@@ -448,6 +450,7 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
                             Log.i(tag, "Polling expired, retryCount is " + i);
                         // 没有回应
                         errorCode = -2;
+                        hartManager.getDecoder().pollHart();
                     }
                 }
             }
