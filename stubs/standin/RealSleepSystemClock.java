@@ -1,5 +1,6 @@
 package standin;
 
+import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.annotation.Implementation;
@@ -9,8 +10,8 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 /**
  * Host setting, not part of the app: under Robolectric SystemClock.sleep only moves the fake
  * clock on, so the app's worker threads, which wait for the HART box with it, would give up at
- * once. This shadow makes the sleep last as long as on a device, and moves the clock on by the
- * real time gone by, however many threads sleep at once.
+ * once. This shadow makes the sleep last as long as on a device. The fake clock, which paces
+ * the main looper, moves on by the real time gone by whenever the main thread sleeps.
  */
 @Implements(SystemClock.class)
 public class RealSleepSystemClock extends ShadowPausedSystemClock {
@@ -23,12 +24,12 @@ public class RealSleepSystemClock extends ShadowPausedSystemClock {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        long gone;
-        synchronized (RealSleepSystemClock.class) {
-            long now = System.currentTimeMillis();
-            gone = lastReal == 0 ? millis : now - lastReal;
-            lastReal = now;
+        if (Looper.getMainLooper() == null || !Looper.getMainLooper().isCurrentThread()) {
+            return;
         }
+        long now = System.currentTimeMillis();
+        long gone = lastReal == 0 ? millis : now - lastReal;
+        lastReal = now;
         if (gone > 0) {
             ShadowPausedSystemClock.sleep(gone);
         }

@@ -42,7 +42,7 @@ public class AppStart {
         launcher.get().findViewById(R.id.scan_button).performClick();
         ActivityController<actDiscoveryBLE> list = HostRun.open(launcher, actDiscoveryBLE.class);
         ListView rows = list.get().findViewById(IdRes.DEVICE_LIST);
-        HostRun.idleUntil(() -> rows.getCount() > 2, 15000);
+        HostRun.idleUntil(() -> rows.getChildCount() > 2, 15000);
         screenshot(list.get(), "target/start-2-scan.png");
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         HostRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
@@ -18,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import cn.ixbenix.instrument.ble.operator.ConnectActivity;
 import cn.ixbenix.instrument.ble.operator.RMainMenuActivity;
 import cn.ixbenix.instrument.bluetoothcommon.BluetoothManager2;
+import cn.ixbenix.instrument.hart.IdRes;
+import cn.ixbenix.instrument.hart.param.HartParamItem;
 import cn.ixbenix.instrument.hart.protocol.ThreadPools;
 import standin.HartBoxStandIn;
 
@@ -37,12 +40,10 @@ public abstract class BoxTestBase {
     @After
     public void disconnect() throws Exception {
         BluetoothManager2.getInstance().disconnect();
-        if (menu != null) {
-            menu.pause().stop().destroy();
-        }
         // what the menu still has queued runs out before the next run starts
         ThreadPools.singlePool().submit(() -> { }).get(20, TimeUnit.SECONDS);
-        HostRun.idleFor(100);
+        // their results arrive while this run's screens are still there, not in the next run
+        HostRun.idleFor(300);
     }
 
     /** Connects and waits until tab 1 has identified the instrument and read its tag. */
@@ -54,6 +55,57 @@ public abstract class BoxTestBase {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The row of the visible tab that shows the value resId names. */
+    protected static HartParamItem item(RMainMenuActivity m, int resId) {
+        return (HartParamItem) rows(m).getAdapter().getItem(position(m, resId));
+    }
+
+    /** Taps that row. */
+    protected static HartParamItem row(RMainMenuActivity m, int resId) {
+        int i = position(m, resId);
+        rows(m).getOnItemClickListener().onItemClick(rows(m), null, i, i);
+        return item(m, resId);
+    }
+
+    private static ListView rows(RMainMenuActivity m) {
+        return m.findViewById(IdRes.param_list);
+    }
+
+    private static int position(RMainMenuActivity m, int resId) {
+        for (int i = rows(m).getAdapter().getCount() - 1; i >= 0; i--) {
+            if (((HartParamItem) rows(m).getAdapter().getItem(i)).getResId() == resId) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + resId);
+    }
+
+    protected void showTab(RMainMenuActivity m, int tab, int... commands) {
+        box.commands.clear();
+        ((android.widget.TabHost) m.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
+        HostRun.idleUntil(() -> {
+            for (int c : commands) {
+                if (!box.commands.contains(c)) {
+                    return false;
+                }
+            }
+            return true;
+        }, 10000);
+        HostRun.idleFor(300);
+    }
+
+    protected Intent opened(RMainMenuActivity m) {
+        Intent intent = started(m);
+        menu.pause().resume();
+        return intent;
+    }
+
+    /** Taps the row of the visible tab and brings up the screen it starts. */
+    protected <T extends Activity> ActivityController<T> openRow(int resId, Class<T> type) {
+        row(menu.get(), resId);
+        return HostRun.open(menu, type);
     }
 
     /** The intent the activity started last, taken off its list. */

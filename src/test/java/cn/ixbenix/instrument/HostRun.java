@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 
 import cn.ixbenix.instrument.ble.operator.ConnectActivity;
 import cn.ixbenix.instrument.ble.operator.R;
@@ -41,7 +40,8 @@ public class HostRun {
     private static final Map<Activity, Intent> started = new HashMap<>();
 
     public static HartBoxStandIn placeBox(String mac, String name) {
-        // frames at 60 Hz, as on a device: the fake clock keeps pace with real time here
+        // frames at 60 Hz as they come due, as on a device; the fake clock keeps pace with real time
+        ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         HartBoxStandIn box = new HartBoxStandIn(RuntimeEnvironment.getApplication(), mac, name);
@@ -49,17 +49,9 @@ public class HostRun {
         return box;
     }
 
-    /** Runs what is due on the main looper now; what that posts for later waits for the next call. */
+    /** Runs what is due on the main looper. */
     public static void idle() {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long now = SystemClock.uptimeMillis();
-        for (int i = 0; i < 10000; i++) {
-            Duration next = main.getNextScheduledTaskTime();
-            if (next.isZero() || next.toMillis() > now) {
-                return;
-            }
-            main.runOneTask();
-        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds; the app's worker threads run meanwhile. */
@@ -111,7 +103,7 @@ public class HostRun {
         launcher.get().findViewById(R.id.scan_button).performClick();
         ActivityController<actDiscoveryBLE> list = open(launcher, actDiscoveryBLE.class);
         ListView rows = list.get().findViewById(IdRes.DEVICE_LIST);
-        idleUntil(() -> list.get().isFinishing() || rows.getCount() > 2, 15000);
+        idleUntil(() -> list.get().isFinishing() || rows.getChildCount() > 2, 15000);
         if (!list.get().isFinishing()) {
             rows.performItemClick(rows.getChildAt(1), 1, 1);
             clickDialogButton(DialogInterface.BUTTON_POSITIVE);

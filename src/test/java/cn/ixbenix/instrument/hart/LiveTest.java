@@ -53,38 +53,6 @@ public class LiveTest extends BoxTestBase {
         HostRun.idleUntil(() -> box.commands.contains(403), 5000);
     }
 
-    private static HartParamItem row(RMainMenuActivity m, int resId) {
-        ListView list = m.findViewById(IdRes.param_list);
-        for (int i = list.getAdapter().getCount() - 1; i >= 0; i--) {
-            HartParamItem item = (HartParamItem) list.getAdapter().getItem(i);
-            if (item.getResId() == resId) {
-                list.getOnItemClickListener().onItemClick(list, null, i, i);
-                return item;
-            }
-        }
-        throw new AssertionError("no row " + resId);
-    }
-
-    private void showTab(RMainMenuActivity m, int tab, int... commands) {
-        box.commands.clear();
-        m.tabHost.setCurrentTab(tab);
-        HostRun.idleUntil(() -> {
-            for (int c : commands) {
-                if (!box.commands.contains(c)) {
-                    return false;
-                }
-            }
-            return true;
-        }, 10000);
-        HostRun.idleFor(300);
-    }
-
-    private Intent opened(RMainMenuActivity m) {
-        Intent intent = started(m);
-        menu.pause().resume();
-        return intent;
-    }
-
     @Test
     public void tabsTwoToFourReadTheirRowsAndOpenTheirEditors() {
         RMainMenuActivity m = connect();

@@ -49,12 +49,12 @@ public class ConnectTest {
         ActivityController<actDiscoveryBLE> controller = openList();
         actDiscoveryBLE list = controller.get();
         ListView rows = list.findViewById(IdRes.DEVICE_LIST);
-        HostRun.idleUntil(() -> rows.getCount() == 3, 5000);
+        HostRun.idleUntil(() -> rows.getChildCount() == 3, 5000);
         assertEquals("HARTBox-01", text(rows.getChildAt(1), IdRes.NAME_TEXT));
 
         shadowOf(list).clickMenuItem(IdRes.MENU_SHOW_ALL);
         shadowOf(list).clickMenuItem(IdRes.MENU_RESCAN);
-        HostRun.idleUntil(() -> rows.getCount() == 4, 5000);
+        HostRun.idleUntil(() -> rows.getChildCount() == 4, 5000);
 
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         HostRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -107,6 +107,7 @@ public class ConnectTest {
         HostRun.close(launcher, again);
         assertEquals(screen.getString(R.string.notice_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        HostRun.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
 
         // the connect button disconnects
         screen.findViewById(R.id.conn_button).performClick();
