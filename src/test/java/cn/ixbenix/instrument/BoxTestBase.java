@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,7 +19,6 @@ import cn.ixbenix.instrument.ble.operator.RMainMenuActivity;
 import cn.ixbenix.instrument.bluetoothcommon.BluetoothManager2;
 import cn.ixbenix.instrument.hart.IdRes;
 import cn.ixbenix.instrument.hart.param.HartParamItem;
-import cn.ixbenix.instrument.hart.protocol.ThreadPools;
 import standin.HartBoxStandIn;
 
 /** A run with the stand-in box placed and the launcher started; connect() opens the main menu. */
@@ -41,9 +38,7 @@ public abstract class BoxTestBase {
     public void disconnect() throws Exception {
         BluetoothManager2.getInstance().disconnect();
         // what the menu still has queued runs out before the next run starts
-        ThreadPools.singlePool().submit(() -> { }).get(20, TimeUnit.SECONDS);
-        // their results arrive while this run's screens are still there, not in the next run
-        HostRun.idleFor(300);
+        HostRun.drain();
     }
 
     /** Connects and waits until tab 1 has identified the instrument and read its tag. */

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +30,7 @@ import cn.ixbenix.instrument.ble.operator.RMainMenuActivity;
 import cn.ixbenix.instrument.bluetoothcommon.BluetoothManager2;
 import cn.ixbenix.instrument.hart.IdRes;
 import cn.ixbenix.instrument.hart.actDiscoveryBLE;
+import cn.ixbenix.instrument.hart.protocol.ThreadPools;
 import standin.HartBoxStandIn;
 
 /**
@@ -39,14 +41,24 @@ public class HostRun {
     public static final String MAC = "00:11:22:33:44:55";
     private static final Map<Activity, Intent> started = new HashMap<>();
 
-    public static HartBoxStandIn placeBox(String mac, String name) {
-        // frames at 60 Hz as they come due, as on a device; the fake clock keeps pace with real time
+    /** Frames at 60 Hz as they come due, as on a device; the fake clock keeps pace with real time. */
+    public static void settings() {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+    }
+
+    public static HartBoxStandIn placeBox(String mac, String name) {
+        settings();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         HartBoxStandIn box = new HartBoxStandIn(RuntimeEnvironment.getApplication(), mac, name);
         box.place();
         return box;
+    }
+
+    /** Lets what the main menu has queued run out, so that none of it reaches the next run. */
+    public static void drain() throws Exception {
+        ThreadPools.singlePool().submit(() -> { }).get(30, TimeUnit.SECONDS);
+        idleFor(300);
     }
 
     /** Runs what is due on the main looper. */

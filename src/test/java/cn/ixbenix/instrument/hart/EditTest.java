@@ -163,6 +163,47 @@ public class EditTest extends BoxTestBase {
         HostRun.close(menu, status);
     }
 
+    private ActivityController<ContentCommandActivity> run(int resId) {
+        ActivityController<ContentCommandActivity> command = openRow(resId, ContentCommandActivity.class);
+        command.get().findViewById(IdRes.action_button).performClick();
+        HostRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        return command;
+    }
+
+    private long count(int command) {
+        return box.commands.stream().filter(c -> c == command).count();
+    }
+
+    @Test
+    public void olderDevicesGetTheOlderCommandsAndTrimRunsItsSteps() {
+        box.instrument.universalRevision = 5;
+        RMainMenuActivity m = connect();
+        showTab(m, 1);
+        ActivityController<ContentCommandActivity> zero = run(StringRes.set_pv_zero);
+        until(() -> box.commands.contains(43));
+        zero.get().onBack();
+        HostRun.close(menu, zero);
+
+        // trim 4 mA: 40 at 0, then at 4 mA, the measured value typed in, then 40 at 0 to leave
+        ActivityController<ContentCommandActivity> trim = run(StringRes.trim_current_4ma);
+        until(() -> box.instrument.fixedCurrent == 4f && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        HostRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ActivityController<ContentTextEditActivity> measured = HostRun.open(trim, ContentTextEditActivity.class);
+        type(null, measured, "4.02");
+        HostRun.close(trim, measured);
+        until(() -> count(40) == 3 && box.instrument.fixedCurrent == 0f && shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+                .getMessage().toString().endsWith(m.getString(StringRes.transmitter_zero_notsupport)));
+        HostRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        trim.get().onBack();
+        HostRun.close(menu, trim);
+
+        showTab(m, 3, 15);
+        ActivityController<ContentListEditActivity> units = openRow(StringRes.descriptorLabel, ContentListEditActivity.class);
+        pick(units, "Kelvin");
+        HostRun.close(menu, units);
+        until(() -> box.commands.contains(44) && box.instrument.pvUnit == 35);
+    }
+
     @Test
     public void pollingPageFindsTheAddressAndCloses() {
         connect();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.os.Message;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +44,17 @@ public class LiveRulesTest {
         public int getTransmitterType(int code) { got += "done" + code; return 8; }
     }
 
+    @After
+    public void drain() throws Exception {
+        HostRun.drain();
+    }
+
     @Before
     public void openMenu() {
+        HostRun.settings();
         menu = Robolectric.buildActivity(RMainMenuActivity.class).setup().get();
         hart = menu.getHart();
+        HostRun.idleFor(200);
         HostRun.idle();
     }
 

@@ -265,12 +265,12 @@ public class HartDevice {
     public int pvVariableCode = -1, svVariableCode, tvVariableCode, fvVariableCode;
     public int statusByte, lockState, sensorType = -1, connectionType, displayUnit = -1, viewOid = -1;
     public float upperRangeValue, lowerRangeValue, damping, lowerSensorLimit, minimumSpan, fixedCurrent, floatValue;
-    public int displayContrast, displayPvSelection, registerLow = -1, registerHigh;
+    public int displayContrast, displayPvSelection = -1, registerLow = -1, registerHigh;
     public float lowerBound, upperBound;
-    public int displayVariant, displayFlag1, displayFlag2, displayFlag4, displayFlag5, displayUnitExtra;
+    public int displayVariant = -1, displayFlag1 = -1, displayFlag2, displayFlag4 = -1, displayFlag5, displayUnitExtra;
     public int codeA, codeB, codeC, codeD, codeE, codeF;
     public float valueD, valueE, valueF, valueG, value1 = -1, value2 = -1, value3 = -1;
-    public int flagA, flagB, flagC, shortA, shortB;
+    public int flagA = -1, flagB, flagC, shortA = -1, shortB;
     public float floatA, floatB;
     public int unitCode, pointCode, pointIndex, pointType, setpointA, setpointB, mode, modeValue, channel, intValue;
     public short pointFlags;
