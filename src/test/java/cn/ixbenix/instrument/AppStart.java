@@ -34,7 +34,7 @@ import cn.ixbenix.instrument.hart.actDiscoveryBLE;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test
-    public void start() throws IOException {
+    public void start() throws Exception {
         HostRun.placeBox(HostRun.MAC, "HARTBox-01");
         ActivityController<ConnectActivity> launcher = Robolectric.buildActivity(ConnectActivity.class).setup();
         screenshot(launcher.get(), "target/start-1-connect.png");
@@ -49,11 +49,12 @@ public class AppStart {
         HostRun.close(launcher, list);
 
         RMainMenuActivity menu = HostRun.open(launcher, RMainMenuActivity.class).get();
-        TextView pv = menu.findViewById(R.id.pv_value);
-        HostRun.idleUntil(() -> menu.getHart().getHartData().errorMessage != null && !pv.getText().toString().startsWith("0.000"), 20000);
+        HostRun.idleUntil(() -> menu.getHart().getHartData().errorMessage != null
+                && !((TextView) menu.findViewById(R.id.pv_value)).getText().toString().startsWith("0.000"), 20000);
         HostRun.idleFor(500);
         screenshot(menu, "target/start-3-menu.png");
         BluetoothManager2.getInstance().disconnect();
+        HostRun.drain();
     }
 
     static void screenshot(Activity activity, String file) throws IOException {
