@@ -1,6 +1,5 @@
 package cn.ixbenix.instrument.hart;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputFilter;
@@ -15,6 +14,7 @@ import cn.ixbenix.instrument.bluetoothcommon.CommonResultCodes;
 import cn.ixbenix.instrument.hart.protocol.HartDevice;
 import cn.ixbenix.instrument.hart.protocol.HartFrameProcessor;
 import cn.ixbenix.instrument.hart.protocol.HartUtil;
+import cn.ixbenix.instrument.hart.protocol.UiHelper;
 import cn.ixbenix.instrument.hart.ui.BaseActivity;
 
 /**
@@ -96,14 +96,14 @@ public class ContentTextEditActivity extends BaseActivity implements HartDeviceO
 	public void onSave() {
 		String text = input.getText().toString().trim();
 		if (text.isEmpty()) {
-			showAlert(getString(R.string.content_empty));
+			UiHelper.showAlertResIds(CommonResultCodes.alertTitle, R.string.content_empty, this);
 			return;
 		}
 		int command;
 		try {
 			command = storeValue(text);
 		} catch (NumberFormatException e) {
-			showAlert(getString(StringRes.invalid_number));
+			UiHelper.showAlertResIds(CommonResultCodes.alertTitle, StringRes.invalid_number, this);
 			return;
 		}
 		if (command < 0) {
@@ -117,11 +117,6 @@ public class ContentTextEditActivity extends BaseActivity implements HartDeviceO
 		} else {
 			HartApplication.getInstance().getMainMenu().onStatusChanged(command);
 		}
-	}
-
-	private void showAlert(String message) {
-		new AlertDialog.Builder(this).setTitle(CommonResultCodes.alertTitle).setMessage(message)
-				.setPositiveButton(CommonResultCodes.ok, null).show();
 	}
 
 	private void finishWithResult(String text) {
