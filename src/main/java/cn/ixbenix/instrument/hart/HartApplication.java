@@ -47,6 +47,9 @@ public class HartApplication extends Application {
 	/** Puts the picture the share menu sends where UiHelper.shareQrCode reads it. */
 	private void copyShareImage() {
 		File file = new File(getFilesDir(), "images/HARTLinkQRCode.png");
+		if (file.exists()) {
+			return;
+		}
 		file.getParentFile().mkdirs();
 		try (InputStream in = getResources().openRawResource(R.raw.hartlink_qrcode);
 				OutputStream out = new FileOutputStream(file)) {
