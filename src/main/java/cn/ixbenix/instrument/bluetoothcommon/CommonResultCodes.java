@@ -16,6 +16,7 @@ public final class CommonResultCodes {
 	public static final int next = R.string.next;
 	public static final int ok = R.string.ok;
 	public static final int status_failed = R.string.status_failed;
+	public static final int status_succeeded = R.string.status_succeeded;
 	public static final int writeFailed = R.string.writeFailed;
 	public static final int writeRejected = R.string.writeRejected;
 }

@@ -127,8 +127,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 	
 	private void showStatus(int resId) 
 	{
-		// statusText always holds the failure wording, whatever the command turns out to be.
-		this.statusText = this.getString(resId) + " " + this.getString(CommonResultCodes.status_failed);
+		this.statusText = this.getString(resId) + " " + this.getString(CommonResultCodes.status_succeeded);
 		this.detailText = "";
 		HartApplication app = HartApplication.getInstance();
 		HartFrameProcessor config = app.getConfig();

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import cn.ixbenix.instrument.BoxTestBase;
 import cn.ixbenix.instrument.HostRun;
 import cn.ixbenix.instrument.ble.operator.RMainMenuActivity;
+import cn.ixbenix.instrument.bluetoothcommon.CommonResultCodes;
 
 /** Jobs 6 to 10: editing values, device commands and the polling page. */
 public class EditTest extends BoxTestBase {
@@ -146,7 +147,9 @@ public class EditTest extends BoxTestBase {
         ActivityController<ContentCommandActivity> upper = openRow(StringRes.set_upper_range, ContentCommandActivity.class);
         upper.get().findViewById(IdRes.action_button).performClick();
         HostRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        until(() -> box.commands.contains(36));
+        // a reply without error is told as done, not as failed
+        String done = m.getString(StringRes.set_upper_range) + " " + m.getString(CommonResultCodes.status_succeeded);
+        until(() -> box.commands.contains(36) && done.equals(ShadowToast.getTextOfLatestToast()));
         upper.get().onBack();
         HostRun.close(menu, upper);
 

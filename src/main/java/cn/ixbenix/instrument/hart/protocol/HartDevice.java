@@ -259,25 +259,181 @@ public class HartDevice {
     public String readContent = "";
 
     // Values the parser reads from the replies. -1 marks a value not read yet.
-    public String extendedTag = null, finalAssemblyNumber = "Pending", sensorSerialNumber = "";
-    public String customTag = "", textValue = "";
-    public int sensorUnitCode = -1, rangeUnitsCode = -1, writeProtectCode = -1, privateLabelCode;
-    public int pvVariableCode = -1, svVariableCode, tvVariableCode, fvVariableCode;
-    public int statusByte, lockState, sensorType = -1, connectionType, displayUnit = -1, viewOid = -1;
-    public float upperRangeValue, lowerRangeValue, damping, lowerSensorLimit, minimumSpan, fixedCurrent, floatValue;
-    public int displayContrast, displayPvSelection = -1, registerLow = -1, registerHigh;
-    public float lowerBound, upperBound;
-    public int displayVariant = -1, displayFlag1 = -1, displayFlag2, displayFlag4 = -1, displayFlag5, displayUnitExtra;
-    public int codeA, codeB, codeC, codeD, codeE, codeF;
-    public float valueD, valueE, valueF, valueG, value1 = -1, value2 = -1, value3 = -1;
-    public int flagA = -1, flagB, flagC, shortA = -1, shortB;
-    public float floatA, floatB;
-    public int unitCode, pointCode, pointIndex, pointType, setpointA, setpointB, mode, modeValue, channel, intValue;
+    public String extendedTag = null;
+
+    public String finalAssemblyNumber = "Pending";
+
+    public String sensorSerialNumber = "";
+
+    public String customTag = "";
+
+    public String textValue = "";
+
+    public int sensorUnitCode = -1;
+
+    public int rangeUnitsCode = -1;
+
+    public int writeProtectCode = -1;
+
+    public int privateLabelCode;
+
+    public int pvVariableCode = -1;
+
+    public int svVariableCode;
+
+    public int tvVariableCode;
+
+    public int fvVariableCode;
+
+    public int statusByte;
+
+    public int lockState;
+
+    public int sensorType = -1;
+
+    public int connectionType;
+
+    public int displayUnit = -1;
+
+    public int viewOid = -1;
+
+    public float upperRangeValue;
+
+    public float lowerRangeValue;
+
+    public float damping;
+
+    public float lowerSensorLimit;
+
+    public float minimumSpan;
+
+    public float fixedCurrent;
+
+    public float floatValue;
+
+    public int displayContrast;
+
+    public int displayPvSelection = -1;
+
+    public int registerLow = -1;
+
+    public int registerHigh;
+
+    public float lowerBound;
+
+    public float upperBound;
+
+    public int displayVariant = -1;
+
+    public int displayFlag1 = -1;
+
+    public int displayFlag2;
+
+    public int displayFlag4 = -1;
+
+    public int displayFlag5;
+
+    public int displayUnitExtra;
+
+    public int codeA;
+
+    public int codeB;
+
+    public int codeC;
+
+    public int codeD;
+
+    public int codeE;
+
+    public int codeF;
+
+    public float valueD;
+
+    public float valueE;
+
+    public float valueF;
+
+    public float valueG;
+
+    public float value1 = -1;
+
+    public float value2 = -1;
+
+    public float value3 = -1;
+
+    public int flagA = -1;
+
+    public int flagB;
+
+    public int flagC;
+
+    public int shortA = -1;
+
+    public int shortB;
+
+    public float floatA;
+
+    public float floatB;
+
+    public int unitCode;
+
+    public int pointCode;
+
+    public int pointIndex;
+
+    public int pointType;
+
+    public int setpointA;
+
+    public int setpointB;
+
+    public int mode;
+
+    public int modeValue;
+
+    public int channel;
+
+    public int intValue;
+
     public short pointFlags;
-    public float pointValue, pointLimit, pointRange, setpointValue, ratioValue, scaleValue, channelValue;
-    public float zeroValue, spanValue, rangeLimit;
-    public double biasValue, gainValue;
-    public int rangeSelect, rangeCode, rangeA, rangeB, rangeC, rangeLow, rangeHigh;
+
+    public float pointValue;
+
+    public float pointLimit;
+
+    public float pointRange;
+
+    public float setpointValue;
+
+    public float ratioValue;
+
+    public float scaleValue;
+
+    public float channelValue;
+
+    public float zeroValue;
+
+    public float spanValue;
+
+    public float rangeLimit;
+
+    public double biasValue;
+
+    public double gainValue;
+
+    public int rangeSelect;
+
+    public int rangeCode;
+
+    public int rangeA;
+
+    public int rangeB;
+
+    public int rangeC;
+
+    public int rangeLow;
+
+    public int rangeHigh;
 
     /**
      * These statics are not final, so they are not compile-time constants. They cannot be used as

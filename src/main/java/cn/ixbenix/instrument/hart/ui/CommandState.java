@@ -59,7 +59,7 @@ public class CommandState extends Fragment implements HartDeviceOps {
 
 	@Override
 	public void onStart() {
-		// Both hooks run before super.A0, with beforeStart first.
+		// Both hooks run before super.onStart, with updateViews first.
 		this.updateViews();
 		this.reload();
 		super.onStart();
@@ -96,7 +96,7 @@ public class CommandState extends Fragment implements HartDeviceOps {
 	protected void attachActivity() {
 		this.paused = false;
 		this.menuActivity = (BaseMainMenuActivity)this.getActivity();
-		// Paired with removeListener in j0.
+		// Paired with removeListener in onDestroy.
 		HartApplication.getInstance().addListener(this);
 	}
 
