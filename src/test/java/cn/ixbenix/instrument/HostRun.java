@@ -55,6 +55,14 @@ public class HostRun {
         return box;
     }
 
+    /** The main menu opened with no box placed, for the rules that need no link. */
+    public static RMainMenuActivity openMenu() {
+        settings();
+        RMainMenuActivity menu = Robolectric.buildActivity(RMainMenuActivity.class).setup().get();
+        idleFor(200);
+        return menu;
+    }
+
     /** Lets what the main menu has queued run out, so that none of it reaches the next run. */
     public static void drain() throws Exception {
         ThreadPools.singlePool().submit(() -> { }).get(30, TimeUnit.SECONDS);

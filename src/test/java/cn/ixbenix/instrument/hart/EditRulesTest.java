@@ -35,10 +35,8 @@ public class EditRulesTest {
 
     @Before
     public void openMenu() {
-        HostRun.settings();
-        menu = Robolectric.buildActivity(RMainMenuActivity.class).setup().get();
+        menu = HostRun.openMenu();
         hart = menu.getHart();
-        HostRun.idleFor(200);
         HartApplication.getInstance().getListeners().clear();
     }
 

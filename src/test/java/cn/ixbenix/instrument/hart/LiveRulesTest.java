@@ -9,7 +9,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,10 +50,8 @@ public class LiveRulesTest {
 
     @Before
     public void openMenu() {
-        HostRun.settings();
-        menu = Robolectric.buildActivity(RMainMenuActivity.class).setup().get();
+        menu = HostRun.openMenu();
         hart = menu.getHart();
-        HostRun.idleFor(200);
         HostRun.idle();
     }
 
