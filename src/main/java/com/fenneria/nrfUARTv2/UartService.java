@@ -135,6 +135,8 @@ public class UartService extends Service {
                 this.connectionState = 1;
                 return true;
             }
+            // A refused attempt leaves nothing pending, so a later connect() is not refused.
+            this.connectionState = 0;
             return false;
         }
         else {

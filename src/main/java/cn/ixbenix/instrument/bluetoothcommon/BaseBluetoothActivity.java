@@ -48,7 +48,7 @@ public abstract class BaseBluetoothActivity extends BaseUIActivity implements
 	protected Button pairButton = null;
 	protected TextView optionalView;
 	protected Button connButton = null;
-	private boolean bonded = false;
+	private volatile boolean bonded = false;
 	private ArrayList<String> uuids = new ArrayList<String>();
 	/**
 	 * Lets only one child activity start at a time. onResume sets it back to true, and so does
@@ -56,7 +56,7 @@ public abstract class BaseBluetoothActivity extends BaseUIActivity implements
 	 */
 	protected boolean canStartActivity = false;
 	protected TextView cancelView;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	protected boolean finished = false;
 	protected boolean dialogShown = false;
 	protected boolean reconnecting = false;
@@ -166,12 +166,16 @@ public abstract class BaseBluetoothActivity extends BaseUIActivity implements
 				final AlertDialog dialog = builder.create();
 				dialog.show();
 				
-				Timer timer = new Timer();
-				// Closes the notice after 30000 ms if the user has not already done so.
+				final Timer timer = new Timer();
+				// Closes the notice after 30000 ms if the user has not already done so and the
+				// screen is still there, then ends the timer's thread.
 				timer.schedule(new TimerTask(){
                     @Override
                     public void run() {
-                            dialog.dismiss();     
+                            if (!isDestroyed()) {
+                                dialog.dismiss();
+                            }
+                            timer.cancel();
                     }
 				}, 30000);
 			}
@@ -264,6 +268,15 @@ public abstract class BaseBluetoothActivity extends BaseUIActivity implements
 		canStartActivity = true;
 		cancelled = false;
 		super.onResume();
+	}
+
+	/**
+	 * Ends a pairing wait that is still running, so its receiver is released.
+	 */
+	@Override
+	protected void onDestroy() {
+		cancelled = true;
+		super.onDestroy();
 	}
 
 	/**
@@ -493,7 +506,7 @@ public abstract class BaseBluetoothActivity extends BaseUIActivity implements
 		@Override
 		public void onPostExecute(Integer result){
 			// Undoes the receiver registration made in onPreExecute.
-			unregisterReceiver(bondReceiver);
+			getApplicationContext().unregisterReceiver(bondReceiver);
 			if(connButton != null){
 				connButton.setEnabled(true);
 			}
@@ -526,13 +539,16 @@ public abstract class BaseBluetoothActivity extends BaseUIActivity implements
 		@Override
 		public void onPreExecute(){
 			startLoading(BT.pairing);
-			// Reset before registering, so a stale bonded value from an earlier attempt cannot end
+			// Reset before registering, so a stale bonded value or an earlier cancel cannot end
 			// the wait at once.
 			bonded = false;
+			cancelled = false;
 			// The receiver acts only on BOND_STATE_CHANGED. PAIRING_REQUEST broadcasts reach it
-			// but are ignored.
-			registerReceiver(bondReceiver, new IntentFilter("android.bluetooth.device.action.PAIRING_REQUEST"));
-			registerReceiver(bondReceiver, new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED"));
+			// but are ignored. It is registered on the application, so that when this screen is
+			// destroyed during the wait, onDestroy's cancel ends the wait and onPostExecute still
+			// unregisters it.
+			getApplicationContext().registerReceiver(bondReceiver, new IntentFilter("android.bluetooth.device.action.PAIRING_REQUEST"));
+			getApplicationContext().registerReceiver(bondReceiver, new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED"));
 		}
 
 	}

@@ -445,11 +445,12 @@ public class actDiscoveryBLE extends BaseUIActivity implements LeScanListener {
 		});
 		LayoutInflater inflater = LayoutInflater.from(this); 
 		View header_footer = inflater.inflate(LayoutRes.LAYOUT_LIST_SPACER, null);
-		this.deviceList.addHeaderView(header_footer);
+		// Header and footer are spacers, not rows, so they take no taps.
+		this.deviceList.addHeaderView(header_footer, null, false);
 		inflater = LayoutInflater.from(this);
 		// Header and footer each need their own inflated view.
 		header_footer = inflater.inflate(LayoutRes.LAYOUT_LIST_SPACER, null);
-		this.deviceList.addFooterView(header_footer);
+		this.deviceList.addFooterView(header_footer, null, false);
 
 		statusText = (TextView) findViewById(IdRes.STATUS_TEXT);
 

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
@@ -19,7 +20,7 @@ import java.util.List;
 public class VersionUtil {
 
 	static String fileName = "version.json";
-	static String urlDownload = "http://vendor.example/app-info/version.json";
+	static String urlDownload = "https://vendor.example/app-info/version.json";
 	static List<VersionInfo> versionInfoList;
 
 	/**
@@ -83,18 +84,18 @@ public class VersionUtil {
 	}
 
 	/**
-	 * Reads in 4096-byte chunks until end of stream. The caller closes the stream.
+	 * Reads in 4096-byte chunks until end of stream and decodes the whole body at once, so a
+	 * character split between chunks stays whole. The caller closes the stream.
 	 */
 	public static String inputStream2String(InputStream is) throws IOException {
-		StringBuffer bs = new StringBuffer();
+		ByteArrayOutputStream bs = new ByteArrayOutputStream();
 		byte[] bys = new byte[4096];
 		while (true) {
 			int len = is.read(bys);
 			if (len == -1) {
 				break;
 			}
-			String str = new String(bys, 0, len);
-			bs.append(str);
+			bs.write(bys, 0, len);
 		}
 		return bs.toString();
 	}
