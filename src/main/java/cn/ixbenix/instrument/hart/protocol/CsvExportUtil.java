@@ -39,7 +39,9 @@ public class CsvExportUtil {
         datas = hartDeviceDao.findAll();
         String path = writeCsv(datas,context);
         //重新扫描文件，达到刷新效果
-        BaseUIUtil.scanFile(context,path);
+        if (path != null) {
+            BaseUIUtil.scanFile(context,path);
+        }
         return path;
     }
 
@@ -58,7 +60,7 @@ public class CsvExportUtil {
         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath(), fileName);
         Log.i(TAG,file.getAbsolutePath());
         // The result of mkdirs is ignored. If the folder cannot be made, opening the stream fails
-        // and only a log entry results.
+        // and null is returned.
         file.getParentFile().mkdirs();
         if (!file.exists()) {
             try {
@@ -116,8 +118,8 @@ public class CsvExportUtil {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             for (int i = 0; i < s; i++) {
                 StringBuffer line = new StringBuffer();
-                // A row that throws is logged, and whatever part of it was built is still written
-                // by the finally block. Later rows are still exported.
+                // A row that throws is logged, and whatever part of it was built is still written,
+                // ended with a line break, by the finally block. Later rows are still exported.
                 try {
                     HartDeviceData data = datas.get(i);
                     // 加入对应列表字段
@@ -161,6 +163,7 @@ public class CsvExportUtil {
                     line.append(("\r\n"));
                 } catch (Exception e) {
                     Log.e(TAG,e.toString());
+                    line.append(("\r\n"));
                 } finally {
                     wfstream.append(line.toString());
                 }
@@ -168,6 +171,8 @@ public class CsvExportUtil {
             wfstream.flush();
         } catch (IOException e) {
             Log.e(TAG,e.toString());
+            // Nothing usable was written, so there is no file to scan or preview.
+            return null;
         } finally {
             if (wfstream != null) {
                 try {

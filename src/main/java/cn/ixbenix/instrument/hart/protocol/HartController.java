@@ -30,7 +30,7 @@ public class HartController {
 
 	protected static final String[] lineSeparators = { "\r\n", "\n" };
 
-	protected boolean stopped = false;
+	protected volatile boolean stopped = false;
 
 	public static byte inputMode = 2;
 	public static byte outputMode = 2;

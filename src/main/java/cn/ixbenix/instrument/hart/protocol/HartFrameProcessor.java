@@ -791,13 +791,13 @@ public class HartFrameProcessor {
                     case 12:
                         return 2;
                     case 13:
-                        return 4;
+                        return 3;
                     case 14:
-                        return 5;
+                        return 4;
                     case 19:
-                        return 6;
+                        return 5;
                     case 20:
-                        return 7;
+                        return 6;
                 }
                 break;
             case 3:
@@ -1075,6 +1075,7 @@ public class HartFrameProcessor {
     }
 
     void buildFrameCode64768() {
+        txFrame.data = new byte[bufferSize];
         txFrame.protocol = protocolVersion;
         txFrame.address = frameMarker;
         txFrame.command = 31;

@@ -18,8 +18,8 @@ import app.storage.prefs.store.SharedPreferenceStore;
  */
 public class HartUtil {
     /**
-     * Raw value last read from preferences, not clamped; savePollingAddress compares against it to
-     * skip writes that would change nothing.
+     * Raw value last read from or written to preferences, not clamped; savePollingAddress compares
+     * against it to skip writes that would change nothing.
      */
     static int lastPollingAddress;
     /**
@@ -143,7 +143,7 @@ public class HartUtil {
                     if (device.displayUnit > -1)
                         unitCodeStr += describeValue(device.displayUnit, device.deviceType);
                 } else if (device.flagA >= 0) {
-                    unitCodeStr = HartLookupTables.graphModes[device.flagA];
+                    unitCodeStr = device.flagA < HartLookupTables.graphModes.length ? HartLookupTables.graphModes[device.flagA] : "Unkown";
                     if (device.shortA >= 0) {
                         // First row whose code column equals unitTableCode wins; with no match,
                         // only the graph mode name is shown.
@@ -352,7 +352,7 @@ public class HartUtil {
     }
 
     /**
-     * Writes only when the address differs from the value last loaded; commit writes
+     * Writes only when the address differs from the value last loaded or saved; commit writes
      * synchronously. Failures are logged, not thrown.
      */
     public static void savePollingAddress(Activity context, HartFrameProcessor hartFrame) {
@@ -360,6 +360,7 @@ public class HartUtil {
             try {
                 SharedPreferenceStore sp = new SharedPreferenceStore(context);
                 sp.putInt("HART", "LAST_POLLING_ADDRESS", hartFrame.getPollingAddress()).save();
+                lastPollingAddress = hartFrame.getPollingAddress();
                 Log.i("LAST_POLLING_ADDRESS", "==== last polling address saved.");
             } catch (Throwable x) {
                 Log.e("CSharedPreferences", x.getMessage());

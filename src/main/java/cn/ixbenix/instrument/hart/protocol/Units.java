@@ -174,7 +174,7 @@ public static String[][] massFlowUnits = {{"g/sec", "70"},
 	}
 
 	/**
-	 * Built from nine tables in this order. Later tables win on shared codes in unitNames.
+	 * Built from ten tables in this order. Later tables win on shared codes in unitNames.
 	 */
 	public static List<String[]> miscList() {
 		if (miscList.isEmpty()) {
@@ -187,6 +187,7 @@ public static String[][] massFlowUnits = {{"g/sec", "70"},
 			Collections.addAll(miscList, massUnits);
 			Collections.addAll(miscList, currentUnits);
 			Collections.addAll(miscList, lengthUnits);
+			Collections.addAll(miscList, concentrationUnits);
 			for (String[] u : miscList) {
 				unitNames.put(u[1], u[0]);
 			}

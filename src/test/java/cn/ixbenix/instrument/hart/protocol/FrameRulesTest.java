@@ -130,6 +130,26 @@ public class FrameRulesTest {
     }
 
     @Test
+    public void vendorFramesAndNamesFollowTheTables() {
+        identify();
+        // 64768 after 64771 wrote a third data byte: its own third byte is 0
+        hfp.getRequestData().registerLow = 300;
+        hfp.startHartCommand(64771);
+        hfp.sendHartCommand(capture, 64771);
+        hfp.pollHart();
+        hfp.startHartCommand(64768);
+        hfp.sendHartCommand(capture, 64768);
+        assertEquals(3, sent[sent.length - 5]);
+        assertEquals(0, sent[sent.length - 2]);
+
+        // group 2, type 13 is the fourth RTD row, Pt 500
+        hfp.startHartCommand(99997);
+        feed(reply(true, 136, 0, 2, 13, 0, 0, 0, 0, 0, 0, 0, 0, 0), 99997);
+        assertEquals(3, hfp.getHartData().codeB);
+        assertEquals("Degrees Brix", Units.nameOf(101, null));
+    }
+
+    @Test
     public void boxFramesCarryNiya() {
         hfp.setTransport(capture);
         hfp.getBoxStatus().setEnabled(true);
