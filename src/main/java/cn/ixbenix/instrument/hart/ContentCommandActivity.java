@@ -104,7 +104,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 		
 		this.titleView.setText(title);
 		
-		// Pre-builds the "<operation> failed" text that later replies show as a toast.
+		// Pre-builds the "<operation> done" text that a later reply without error shows as a toast.
 		this.showStatus(this.resId);
 		
 		HartApplication app = HartApplication.getInstance();
@@ -294,12 +294,18 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 		
 		final int _nextResId = nextResId;
 		final int _commandId = commandId;
-		// Unlike showConfirmDialog this one can be dismissed. Cancel re-enables the save button
-		// that onActionClicked disabled.
+		// Unlike showConfirmDialog this one can be dismissed. Cancel, back or a touch outside
+		// re-enables the save button that onActionClicked disabled.
 		new AlertDialog.Builder(this)  
 		.setTitle(CommonResultCodes.alert_title)
 		.setMessage(alertText)  
 		.setCancelable(true)
+		.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				ContentCommandActivity.this.saveButton.setEnabled(true);
+			}
+		})
 		.setNegativeButton(CommonResultCodes.cancel, new DialogInterface.OnClickListener() {  
 			@Override  
 			public void onClick(DialogInterface dialog, int which) {  
@@ -579,24 +585,24 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 				HartApplication app = HartApplication.getInstance();
 				HartFrameProcessor config = app.getConfig();
 				
-				// Only exact single values match. A status with several bits set, such as 3, falls
-				// through to the generic toast.
-				if (config.getHartData().statusByte == 1) {
+				// Each bit is tested on its own; with several bits set, such as 3, the lowest one
+				// picks the alert.
+				if ((config.getHartData().statusByte & 1) != 0) {
 					int stringResId = StringRes.status_analog_fixed;
 					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
-				} else if (config.getHartData().statusByte == 2) {
+				} else if ((config.getHartData().statusByte & 2) != 0) {
 					int stringResId = StringRes.status_analog_saturated;
 					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
-				} else if (config.getHartData().statusByte == 4) {
+				} else if ((config.getHartData().statusByte & 4) != 0) {
 					int stringResId = StringRes.status_ma_nonprimary;
 					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
-				} else if (config.getHartData().statusByte == 8) {
+				} else if ((config.getHartData().statusByte & 8) != 0) {
 					int stringResId = StringRes.status_polling_address;
 					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
-				} else if (config.getHartData().statusByte == 16) {
+				} else if ((config.getHartData().statusByte & 16) != 0) {
 					int stringResId = StringRes.status_loop_fixed;
 					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
-				} else if (config.getHartData().statusByte == 32) {
+				} else if ((config.getHartData().statusByte & 32) != 0) {
 					int stringResId = StringRes.status_loop_disabled;
 					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
 				} else {

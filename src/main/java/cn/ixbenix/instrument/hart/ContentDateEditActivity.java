@@ -156,6 +156,14 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener
 		app.removeListener(this);
 		super.finish();
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// A screen destroyed without finish() stops listening here.
+		HartApplication.getInstance().removeListener(this);
+		super.onDestroy();
+	}
 	
 	/**
 	 * Any reply while saved closes the screen with RESULT_OK, whatever cmdType is.

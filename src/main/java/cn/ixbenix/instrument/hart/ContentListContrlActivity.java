@@ -133,6 +133,13 @@ public class ContentListContrlActivity extends BaseActivity implements HartDevic
 		super.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A screen destroyed without finish() stops listening here.
+		HartApplication.getInstance().removeListener(this);
+		super.onDestroy();
+	}
+
 	
 	// 处理仪表回传数据
 	@Override

@@ -22,6 +22,7 @@ import cn.ixbenix.instrument.hart.protocol.HartFrameProcessor;
 import cn.ixbenix.instrument.hart.protocol.HartUtil;
 import cn.ixbenix.instrument.hart.protocol.SensorType;
 import cn.ixbenix.instrument.hart.protocol.SensorTypes;
+import cn.ixbenix.instrument.hart.protocol.UiHelper;
 import cn.ixbenix.instrument.hart.protocol.Units;
 import cn.ixbenix.instrument.hart.ui.BaseActivity;
 
@@ -326,7 +327,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             {
                 for (int[] mode : SensorTypes.modeResIds)
                 {
-                    if (device.connectionType - 3 >= mode[1] && device.connectionType <= mode[1])
+                    if (device.connectionType - 3 <= mode[1] && device.connectionType >= mode[1])
                         selectItemByValue(String.valueOf(mode[1]));
                 }
                 return;
@@ -335,7 +336,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             {
                 for (int[] mode : SensorTypes.modeResIds)
                 {
-                    if (device.connectionType - 3 >= mode[1] && device.connectionType <= mode[1])
+                    if (device.connectionType - 3 <= mode[1] && device.connectionType >= mode[1])
                         selectItemByValue(String.valueOf(device.connectionType - mode[1]));
                 }
                 return;
@@ -535,8 +536,8 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
         } else
         {
             final EditText text = new EditText(this);
-            // Starts at "0" with the cursor after it. Float.parseFloat throws
-            // NumberFormatException for text that is not a number, such as an empty field.
+            // Starts at "0" with the cursor after it. Text that is not a number, such as an empty
+            // field, gets the invalid number alert and changes nothing.
             text.setText("0");
             text.setSelection(1);
             text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
@@ -558,6 +559,12 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
                 public void onClick(DialogInterface dialog, int which)
                 {
                     String value = text.getText().toString();
+                    try {
+                        Float.parseFloat(value);
+                    } catch (NumberFormatException e) {
+                        UiHelper.showAlertResIds(CommonResultCodes.alertTitle, StringRes.invalid_number, ContentListEditActivity.this);
+                        return;
+                    }
                     // Limit, offset and gain values are only stored here. onSave then sends the
                     // switch command, which carries them.
                     if (textResId == StringRes.titleLimitValue)
@@ -603,6 +610,10 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             return;
         }
 
+        // Nothing is chosen while the device value matched no row and no row was tapped.
+        if (selectedIndex < 0) {
+            return;
+        }
         int result = this.saveItemValue(resId, selectedIndex);
         if (resId == StringRes.titleSensorType && result > -1) {
             HartFrameProcessor config = HartApplication.getInstance().getConfig();
@@ -893,6 +904,8 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
     protected void onDestroy() {
         // The adapter shares this list, so it is cleared only once the screen is gone.
         items.clear();
+        // A screen destroyed without finish() stops listening here.
+        HartApplication.getInstance().removeListener(this);
         super.onDestroy();
     }
 
@@ -903,7 +916,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
         adapter.notifyDataSetChanged();
         int resId = -1;
         // Opens a value dialog only for the items that need an extra number: "1" on the limit,
-        // offset and gain switches, "4" and "2" on output mode, and "2" on primary mode. The local
+        // offset and gain switches, "4" and "2" on output mode, and "3" (manual) on primary mode. The local
         // resId shadows the field and names the dialog title.
         if (items.get(position)[1].equals("1") && this.resId == StringRes.titleLimitSwitch)
             resId = StringRes.titleLimitValue;
@@ -915,7 +928,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             resId = StringRes.titleOutputValue;
         else if (items.get(position)[1].equals("2") && this.resId == StringRes.titleOutputMode)
             resId = StringRes.titleOutputOption;
-        else if (items.get(position)[1].equals("2") && this.resId == StringRes.titlePrimaryMode)
+        else if (items.get(position)[1].equals("3") && this.resId == StringRes.titlePrimaryMode)
             resId = StringRes.titlePvModeValue;
         else
             return;

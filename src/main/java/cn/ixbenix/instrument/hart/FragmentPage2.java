@@ -91,28 +91,27 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener,
 		// Checked after refresh and prepare so that no dialog opens on a destroyed fragment.
 		if(paused) return -1;
 
-		// Each flag is matched by equality, so only a single set bit gives a note. For example,
-		// alerts 0x3 shows no dialog.
+		// Each flag is tested on its own, so alerts 0x3 gives both notes, one to a line.
 		if(status == 48) {
 			HartDevice hartDevice = getMenuController().getHartData();
 			String note = "";
-			if (hartDevice.statusByte == 0x1) {
-				note = "Maintainance required";
+			if ((hartDevice.statusByte & 0x1) != 0) {
+				note += "Maintainance required\n";
 			}
-			if (hartDevice.statusByte == 0x2) {
-				note = "Device Variable Alert.";
+			if ((hartDevice.statusByte & 0x2) != 0) {
+				note += "Device Variable Alert.\n";
 			}
-			if (hartDevice.statusByte == 0x4) {
-				note = "Critical Power Failure";
+			if ((hartDevice.statusByte & 0x4) != 0) {
+				note += "Critical Power Failure\n";
 			}
-			if (hartDevice.statusByte == 0x8) {
-				note = "Failure";
+			if ((hartDevice.statusByte & 0x8) != 0) {
+				note += "Failure\n";
 			}
-			if (hartDevice.statusByte == 0x20) {
-				note = "Function Check";
+			if ((hartDevice.statusByte & 0x20) != 0) {
+				note += "Function Check\n";
 			}
 			if (note.length() > 0) {
-				UiHelper.showAlertMessage(CommonResultCodes.ALERT_TITLE, note, menuActivity);
+				UiHelper.showAlertMessage(CommonResultCodes.ALERT_TITLE, note.trim(), menuActivity);
 			}
 		}
 		return -1;

@@ -150,6 +150,7 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 					paramItem.setValid(false);
 				} else {
 					paramItem.setValue(HartUtil.describeValue(device.rangeUnitsCode, device.deviceType));
+					paramItem.setValid(true);
 				}
 			}
 			// 零件代码
@@ -360,7 +361,7 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 		} else {
 			if(device.displayUnit < 0  && lastCommand>0) {
 				command = lastCommand;
-			} else if(device.sensorType < 0 && last2Command>0 || device.pvVariableCode==-1) {
+			} else if((device.sensorType < 0 || device.pvVariableCode==-1) && last2Command>0) {
 				command = last2Command;
 			} else {
 				if(getMenuController().getHartData().pvVariableCode==-1&&getMenuController().manufacturerId==38&&getMenuController().getHartData().qvStatus>=7) {
@@ -403,23 +404,23 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 		}
 
 		switch (nowPageCode) {
-			// After 14: vendor command, then extra command, otherwise 15.
+			// After 14: vendor command, then extra command, otherwise 15 while it is unknown.
 			case 14:
 				if (device.sensorType < 0 && last2Command > 0) {
 					nextCommand = last2Command;
 				} else if (device.displayUnit < 0 && lastCommand > 0) {
 					nextCommand = lastCommand;
-				} else {
+				} else if (device.rangeUnitsCode < 0) {
 					nextCommand = 15;
 				}
 				break;
 			case 15:
-				// After 15: vendor command, then extra command, otherwise 14.
+				// After 15: vendor command, then extra command, otherwise 14 while it is unknown.
 				if (device.sensorType < 0 && last2Command > 0) {
 					nextCommand = last2Command;
 				} else if (device.displayUnit < 0 && lastCommand > 0) {
 					nextCommand = lastCommand;
-				} else {
+				} else if (device.sensorUnitCode < 0) {
 					nextCommand = 14;
 				}
 				break;
@@ -494,10 +495,11 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 		boolean needRetry = false;
 		switch (nowPageCode) {
 		case 14:
-			// If the other read is still missing, the page switches to it without using the retry
-			// budget.
-			if (device.rangeUnitsCode < 0) {
+			// If the other read is still missing, the page switches to it. Switches and repeats
+			// share the retry budget, so a silent device is asked at most twice more.
+			if (device.rangeUnitsCode < 0 && retryCountLTD < 2) {
 				CommandState.lastResult = 15;
+				retryCountLTD++;
 			} else {
 				// retryCountLTD is shared by 14 and 15. Values 0 and 1 allow two repeats in total,
 				// after which -1 is returned.
@@ -510,8 +512,9 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 			break;
 
 		case 15:
-			if (device.sensorUnitCode < 0) {
+			if (device.sensorUnitCode < 0 && retryCountLTD < 2) {
 				CommandState.lastResult= 14;
+				retryCountLTD++;
 			} else {
 				if (retryCountLTD < 2) {
 					CommandState.lastResult = 15;

@@ -25,6 +25,7 @@ import cn.ixbenix.instrument.hart.adapter.DeviceListAdapter;
 import cn.ixbenix.instrument.hart.db.HartDeviceDao;
 import cn.ixbenix.instrument.hart.db.RecordItem;
 import cn.ixbenix.instrument.hart.protocol.CsvExportUtil;
+import cn.ixbenix.instrument.hart.protocol.UiHelper;
 import cn.ixbenix.instrument.hart.ui.BaseActivity;
 
 import java.util.ArrayList;
@@ -307,6 +308,11 @@ public class HartDeviceListActivity extends BaseActivity implements EditTitleBar
 		@Override
 		protected void onPostExecute(String path) {
 			dismissProgress();
+			// No path means the file could not be written.
+			if (path == null) {
+				UiHelper.showAlertResIds(CommonStringRes.dialogTitle, StringRes.exportFailed, HartDeviceListActivity.this);
+				return;
+			}
 				Intent intent = new Intent(HartDeviceListActivity.this, PreviewActivity.class);
 				intent.putExtra("path", path);
 				startActivityForResult(intent, 11);
@@ -335,10 +341,12 @@ public class HartDeviceListActivity extends BaseActivity implements EditTitleBar
 		 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		 switch (requestCode) {
 		 // Request 103 comes only from the export confirmation, and the export starts here when
-		 // the permission dialog returns.
+		 // the permission dialog returns it granted.
 		 case 103:
 			 needsPermission = false;
-			 new ExportCsvTask().execute();
+			 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				 new ExportCsvTask().execute();
+			 }
 			 break;
 		 default:
 			 break; 

@@ -30,6 +30,7 @@ public final class IdRes {
 	public static final int hint_text = R.id.hint_text;
 	public static final int listView = R.id.list_view;
 	public static final int loadingView = R.id.loading_view;
+	public static final int messageText = R.id.message_text;
 	public static final int menuData = R.id.menu_data;
 	public static final int menuExit = R.id.menu_exit;
 	public static final int menuFinish = R.id.action_reconnect;

@@ -200,16 +200,17 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
     }
     /**
      * Closes this screen now and relaunches it with the same intent after 3000 ms, using request
-     * code 5. The relaunch runs on the Timer's thread.
+     * code 5. The relaunch runs on the Timer's thread, which then ends.
      */
     public void restartMenu(){
         finish();
-        Timer timer=new Timer();
+        final Timer timer=new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 Intent intent =new Intent(getIntent());
                 startActivityForResult(intent,5);
+                timer.cancel();
             }
         },3000);
     }

@@ -84,6 +84,7 @@ public final class StringRes {
 	public static final int exitMessage = R.string.exitMessage;
 	public static final int exportButton = R.string.exportButton;
 	public static final int exportConfirmMessage = R.string.exportConfirmMessage;
+	public static final int exportFailed = R.string.exportFailed;
 	public static final int exportFolder = R.string.exportFolder;
 	public static final int extraInfoLabel = R.string.titleVariableUnit;
 	public static final int finishMessage = R.string.finishMessage;

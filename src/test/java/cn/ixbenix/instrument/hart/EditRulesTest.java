@@ -68,10 +68,42 @@ public class EditRulesTest {
         assertEquals(menu.getString(StringRes.poll_address_not_found),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(15, hart.getPollingAddress());
+
+        // the stored address follows each save, back to the first one too
+        hart.setPollingAddress(1);
+        HartUtil.savePollingAddress(menu, hart);
+        hart.setPollingAddress(0);
+        HartUtil.savePollingAddress(menu, hart);
+        assertEquals(0, HartUtil.loadLastPollingAddress(menu));
     }
 
     private ContentListEditActivity list(int resId) {
         return Robolectric.buildActivity(ContentListEditActivity.class, new Intent().putExtra("resId", resId)).setup().get();
+    }
+
+    private static String current(ContentListEditActivity list) {
+        return list.items.get(list.selectedIndex)[1];
+    }
+
+    @Test
+    public void listsShowTheCurrentRowAndTakeOnlyWhatTheyCan() {
+        // sensor config 7 is group 5 with offset 2
+        hart.getHartData().connectionType = 7;
+        assertEquals("5", current(list(StringRes.titleSensorConfig)));
+        assertEquals("2", current(list(StringRes.titleConfigOffset)));
+
+        // primary mode not read yet: no row is chosen, and save waits for one
+        ContentListEditActivity mode = list(StringRes.titlePrimaryMode);
+        mode.onSave();
+        assertEquals(false, mode.isFinishing());
+        // the manual row asks for its value, and a field left empty is refused
+        ListView rows = mode.findViewById(IdRes.listView);
+        rows.getOnItemClickListener().onItemClick(rows, null, 2, 2);
+        assertEquals(menu.getString(StringRes.titlePvModeValue), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ((android.widget.EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("");
+        HostRun.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(menu.getString(StringRes.invalid_number),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     private Intent pickAndSave(ContentListEditActivity list, String label) {

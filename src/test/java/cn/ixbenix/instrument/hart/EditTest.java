@@ -153,9 +153,9 @@ public class EditTest extends BoxTestBase {
         upper.get().onBack();
         HostRun.close(menu, upper);
 
-        // status (48 on this device): the extended status shows its alert
+        // status (48 on this device): of the extended status bits set, the lowest shows its alert
         synchronized (box.instrument) {
-            box.instrument.extendedStatus = 8;
+            box.instrument.extendedStatus = 8 | 16;
         }
         ActivityController<ContentCommandActivity> status = openRow(StringRes.command_prepare, ContentCommandActivity.class);
         status.get().findViewById(IdRes.action_button).performClick();

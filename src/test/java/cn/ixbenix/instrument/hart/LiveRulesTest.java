@@ -117,8 +117,14 @@ public class LiveRulesTest {
     }
 
     @Test
-    public void tabsThreeAndFourReadWhatIsMissingAndRetry() {
+    public void tabsTwoToFourReadWhatIsMissingAndRetry() {
         HartDevice device = hart.getHartData();
+        CommandState page2 = tab(1, R.string.hart_main_2_title);
+        device.statusByte = 0x3;
+        page2.getTransmitterType(48);
+        assertEquals("Maintainance required\nDevice Variable Alert.",
+                org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
         CommandState page3 = tab(2, R.string.hart_main_3_title);
         HartApplication.getInstance().getListeners().clear();
         assertEquals(12, page3.getTransmitterType(13));
@@ -132,11 +138,25 @@ public class LiveRulesTest {
         CommandState page4 = tab(3, R.string.hart_main_4_title);
         HartApplication.getInstance().getListeners().clear();
         assertEquals(15, page4.getTransmitterType(14));
+        // a silent device: switching to the other read and repeating share two retries
         assertEquals(15, page4.getVariableCode(14));
-        device.rangeUnitsCode = 32;
-        assertEquals(14, page4.getVariableCode(14));
-        assertEquals(14, page4.getVariableCode(14));
+        assertEquals(14, page4.getVariableCode(15));
         assertEquals(-1, page4.getVariableCode(14));
+        // both codes known: after a reply, a lost one is read again
+        device.sensorUnitCode = 32;
+        device.rangeUnitsCode = 32;
+        page4.getTransmitterType(14);
+        assertEquals(14, page4.getVariableCode(14));
+
+        // a HART 7 Rosemount with no vendor read gets its variable codes with 50
+        Screen screen = new Screen(true, true);
+        HartApplication.getInstance().getListeners().clear();
+        HartApplication.getInstance().addListener(screen);
+        hart.manufacturerId = 0x26;
+        device.identify(0x26, 0x06);
+        device.qvStatus = 7;
+        page4.reload();
+        HostRun.idleUntil(() -> screen.got.contains("50"), 8000);
     }
 
     @Test

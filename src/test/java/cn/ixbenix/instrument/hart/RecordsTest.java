@@ -1,11 +1,13 @@
 package cn.ixbenix.instrument.hart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -141,7 +143,21 @@ public class RecordsTest extends BoxTestBase {
         HostRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         // the system asks for the storage permission, then hands its answer back
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(list.get()).getNextStartedActivity().getAction());
-        list.get().onRequestPermissionsResult(103, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[] {0});
+        String[] storage = {"android.permission.WRITE_EXTERNAL_STORAGE"};
+        // refused: nothing is exported
+        list.get().onRequestPermissionsResult(103, storage, new int[] {-1});
+        HostRun.idleFor(1000);
+        assertNull(shadowOf(list.get()).peekNextStartedActivity());
+        // a file where the export folder should be: the export says it failed and opens no preview
+        File folder = new File(Environment.getExternalStorageDirectory(), list.get().getString(StringRes.exportFolder));
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        list.get().onRequestPermissionsResult(103, storage, new int[] {0});
+        HostRun.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && list.get().getString(StringRes.exportFailed)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 5000);
+        assertNull(shadowOf(list.get()).peekNextStartedActivity());
+        assertTrue(folder.delete());
+        list.get().onRequestPermissionsResult(103, storage, new int[] {0});
         ActivityController<PreviewActivity> preview = HostRun.open(list, PreviewActivity.class);
         String path = preview.get().getIntent().getStringExtra("path");
         assertTrue(new File(path).getName().matches("HartDevice\\d{14}\\.csv"));

@@ -19,11 +19,11 @@ public class actHelp extends BaseUIActivity {
 		BaseUIUtil.enabledBack(this);
 		this.helpView = (TextView)this.findViewById(R.id.actHelp_tv_show);
 
-		// The text follows the R.string.language resource. zh-rTW shows the about_tw resource.
+		// The text follows the R.string.language resource.
 		if(this.getString(R.string.language).toString().equals("zh-rCN")){
 			this.helpView.setText(readRawResource(R.raw.help_cn)+"\n\n");
 		} else if(this.getString(R.string.language).toString().equals("zh-rTW")){
-			this.helpView.setText(readRawResource(R.raw.about_tw)+"\n\n");
+			this.helpView.setText(readRawResource(R.raw.help_tw)+"\n\n");
 		} else{
 			this.helpView.setText(readRawResource(R.raw.help_en)+"\n");
 		}

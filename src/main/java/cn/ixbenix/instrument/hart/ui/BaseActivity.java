@@ -112,6 +112,8 @@ public class BaseActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// A dialog still showing would outlive its window.
+		dismissProgress();
 		super.onDestroy();
 	}
 }

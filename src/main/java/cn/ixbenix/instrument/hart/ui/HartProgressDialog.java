@@ -50,6 +50,8 @@ public class HartProgressDialog extends ProgressDialog {
 		this.secondDot = this.findViewById(IdRes.secondDot);
 		this.thirdDot = this.findViewById(IdRes.thirdDot);
 		this.fourthDot = this.findViewById(IdRes.fourthDot);
+		this.messageView = this.findViewById(IdRes.messageText);
+		this.messageView.setText(this.message);
 		// One animator is shared by all the dots, so only one dot animates at a time.
 		this.dotAnimator = AnimatorInflater.loadAnimator(this.context, DrawableIds.drawableIcon);
 		this.dotAnimator.setTarget(this.firstDot);
@@ -58,6 +60,10 @@ public class HartProgressDialog extends ProgressDialog {
 		this.dotAnimator.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(final Animator animator) {
+				// dismiss() cancels the animator, which ends it here; a dismissed dialog stops.
+				if (!HartProgressDialog.this.isShowing()) {
+					return;
+				}
 				// Each branch moves the target on by one dot: first, second, third, fourth, then
 				// back to first.
 				if (HartProgressDialog.this.currentDot.equals(HartProgressDialog.this.firstDot)) {
@@ -87,7 +93,7 @@ public class HartProgressDialog extends ProgressDialog {
 
 	@Override
 	public void setMessage(final CharSequence message) {
-		// The text is kept in message whether or not messageView is set.
+		// The text is kept in message, which onCreate shows once messageView is set.
 		this.message = message;
 		if (this.messageView != null) {
 			this.messageView.setText(message);
