@@ -916,7 +916,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
         adapter.notifyDataSetChanged();
         int resId = -1;
         // Opens a value dialog only for the items that need an extra number: "1" on the limit,
-        // offset and gain switches, "4" and "2" on output mode, and "3" (manual) on primary mode. The local
+        // offset and gain switches, "4" and "2" on output mode, and "3" on primary mode. The local
         // resId shadows the field and names the dialog title.
         if (items.get(position)[1].equals("1") && this.resId == StringRes.titleLimitSwitch)
             resId = StringRes.titleLimitValue;
