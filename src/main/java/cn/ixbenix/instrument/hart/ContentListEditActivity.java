@@ -559,8 +559,9 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
                 public void onClick(DialogInterface dialog, int which)
                 {
                     String value = text.getText().toString();
+                    float number;
                     try {
-                        Float.parseFloat(value);
+                        number = Float.parseFloat(value);
                     } catch (NumberFormatException e) {
                         UiHelper.showAlertResIds(CommonResultCodes.alertTitle, StringRes.invalid_number, ContentListEditActivity.this);
                         return;
@@ -568,14 +569,14 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
                     // Limit, offset and gain values are only stored here. onSave then sends the
                     // switch command, which carries them.
                     if (textResId == StringRes.titleLimitValue)
-                        device.pointValue = Float.parseFloat(value);
+                        device.pointValue = number;
                     else if (textResId == StringRes.titleOffsetValue)
-                        device.pointLimit = Float.parseFloat(value);
+                        device.pointLimit = number;
                     else if (textResId == StringRes.titleGainValue)
-                        device.pointRange = Float.parseFloat(value);
+                        device.pointRange = number;
                     else if (textResId == StringRes.titleOutputValue)
                     {
-                        device.setpointValue = Float.parseFloat(value);
+                        device.setpointValue = number;
                         showProgress();
                         confirmPending = true;
                         HartApplication.getInstance().getMainMenu().onStatusChanged(238);
@@ -583,7 +584,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
                     }
                     else if (textResId == StringRes.titlePvModeValue)
                     {
-                        device.ratioValue = Float.parseFloat(value);
+                        device.ratioValue = number;
                         showProgress();
                         confirmPending = true;
                         HartApplication.getInstance().getMainMenu().onStatusChanged(239);
