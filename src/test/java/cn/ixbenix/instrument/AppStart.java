@@ -49,7 +49,7 @@ public class AppStart {
         HostRun.close(launcher, list);
 
         RMainMenuActivity menu = HostRun.open(launcher, RMainMenuActivity.class).get();
-        HostRun.idleUntil(() -> menu.getHart().getHartData().errorMessage != null
+        HostRun.idleUntil(() -> menu.getHart().getHartData().tag != null
                 && !((TextView) menu.findViewById(R.id.pv_value)).getText().toString().startsWith("0.000"), 20000);
         HostRun.idleFor(500);
         screenshot(menu, "target/start-3-menu.png");

@@ -44,7 +44,7 @@ public abstract class BoxTestBase {
     /** Connects and waits until tab 1 has identified the instrument and read its tag. */
     protected RMainMenuActivity connect() {
         menu = HostRun.connect(launcher);
-        HostRun.idleUntil(() -> menu.get().getHart().getHartData().errorMessage != null, 15000);
+        HostRun.idleUntil(() -> menu.get().getHart().getHartData().tag != null, 15000);
         return menu.get();
     }
 

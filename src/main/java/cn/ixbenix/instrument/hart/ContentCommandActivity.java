@@ -235,7 +235,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 		HartFrameProcessor config = app.getConfig();
 		
 		if (resId == StringRes.command_prepare) {
-			if (config.manufacturerId == 38 && config.getHartData().qvStatus >= 7) {
+			if (config.manufacturerId == 38 && config.getHartData().hartRevision >= 7) {
 				result = 48;
 			} else {
 				result = 41;
@@ -743,7 +743,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 			HartFrameProcessor config = app.getConfig();
 			
 			if (config.manufacturerId == 38 
-					&& config.getHartData().qvStatus >= 7) {
+					&& config.getHartData().hartRevision >= 7) {
 				nextStep = this.getString(StringRes.set_pv_zero_confirm);
 				nextResId = MSG_SUBMIT_COMMAND;
 				commandId =  52;

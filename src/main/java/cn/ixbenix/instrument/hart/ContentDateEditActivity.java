@@ -106,8 +106,8 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener
 			
 			// Tag and descriptor are copied from the current data so command 18 sends them
 			// unchanged alongside the new date.
-			config.getRequestData().errorMessage = config.getHartData().errorMessage;
-			config.getRequestData().extendedTag = config.getHartData().extendedTag;
+			config.getRequestData().tag = config.getHartData().tag;
+			config.getRequestData().descriptor = config.getHartData().descriptor;
 			
 			config.getRequestData().year = this.datePicker.getYear();
 			config.getRequestData().month = this.datePicker.getMonth() + 1;

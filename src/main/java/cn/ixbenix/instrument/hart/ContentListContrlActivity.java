@@ -66,7 +66,7 @@ public class ContentListContrlActivity extends BaseActivity implements HartDevic
 			client.getRequestData().rangeUnitsCode = selectedIndex + 1;
 			// Command 53 is used only when manufacturerId is 38 and hartRevision is 7 or higher;
 			// every other device gets 44.
-			if ((client.manufacturerId == 38) && (client.getHartData().qvStatus >= 7)) {
+			if ((client.manufacturerId == 38) && (client.getHartData().hartRevision >= 7)) {
 				command = 53;
 			} else {
 				command = 44;

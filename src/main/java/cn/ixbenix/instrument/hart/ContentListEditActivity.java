@@ -376,8 +376,8 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
         HartFrameProcessor config = HartApplication.getInstance().getConfig();
         if (resId == StringRes.titleUnit) {
             config.getRequestData().rangeUnitsCode = Integer.parseInt(items.get(selectedIndex)[1]);
-            // Manufacturer 38 with qvStatus of 7 or more uses command 53. Everything else uses 44.
-            if (config.manufacturerId == 38 && config.getHartData().qvStatus >= 7) {
+            // Manufacturer 38 with hartRevision of 7 or more uses command 53. Everything else uses 44.
+            if (config.manufacturerId == 38 && config.getHartData().hartRevision >= 7) {
                 return 53;
             } else {
                 return 44;

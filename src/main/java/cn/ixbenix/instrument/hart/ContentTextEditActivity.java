@@ -55,8 +55,8 @@ public class ContentTextEditActivity extends BaseActivity implements HartDeviceO
 		HartDevice device = config.getHartData();
 		HartDevice request = config.getRequestData();
 		if (resId == StringRes.error_message || resId == StringRes.notes) {
-			request.errorMessage = resId == StringRes.error_message ? text.toUpperCase(Locale.US) : device.errorMessage;
-			request.extendedTag = resId == StringRes.notes ? text.toUpperCase(Locale.US) : device.extendedTag;
+			request.tag = resId == StringRes.error_message ? text.toUpperCase(Locale.US) : device.tag;
+			request.descriptor = resId == StringRes.notes ? text.toUpperCase(Locale.US) : device.descriptor;
 			request.day = device.day;
 			request.month = device.month;
 			request.year = device.year;

@@ -133,12 +133,12 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 
 		// Status 2, 3 and 4 show one, up to two and up to three extra values. Any other status
 		// leaves these views unchanged. dev.manufacturer must be non-null here.
-		if (dev.tvStatus == 2) {
+		if (dev.variableCount == 2) {
 			upperLabel.setVisibility(View.VISIBLE);
 			// The ternary binds after the concatenation. "e3" devices get only "DP", and others
 			// get "SV: " plus the unit text.
 			String one = dev.manufacturer.endsWith("e3")?"DP": "SV: "
-							+ HartUtil.describeValue(dev.pvLowTrim,
+							+ HartUtil.describeValue(dev.svUnit,
 							dev.deviceType);
 			upperLabel.setText(one);
 			upperValue.setVisibility(View.VISIBLE);
@@ -151,11 +151,11 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 			lowerValue.setVisibility(View.GONE);
 		}
 
-		if (dev.tvStatus == 3) {
+		if (dev.variableCount == 3) {
 			upperLabel.setVisibility(View.VISIBLE);
 
 			String one = dev.manufacturer.endsWith("e3")?"DP": "SV: "
-					+ HartUtil.describeValue(dev.pvLowTrim,
+					+ HartUtil.describeValue(dev.svUnit,
 					dev.deviceType);
 			upperLabel.setText(one);
 			upperValue.setVisibility(View.VISIBLE);
@@ -165,7 +165,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 			if (dev.tv != -999999f && !Float.isNaN(dev.tv)) {
 				middleLabel.setVisibility(View.VISIBLE);
 				String two = dev.manufacturer.endsWith("e3")?"P":"TV: "
-						+ HartUtil.describeValue(dev.svUnit, dev.deviceType);
+						+ HartUtil.describeValue(dev.tvUnit, dev.deviceType);
 				middleLabel.setText(two);
 				middleValue.setVisibility(View.VISIBLE);
 				middleValue.setText(String.format("%.1f", dev.tv));
@@ -179,11 +179,11 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 
 		}
 
-		if (dev.tvStatus == 4) {
+		if (dev.variableCount == 4) {
 			upperLabel.setVisibility(View.VISIBLE);
 
 			String one = dev.manufacturer.endsWith("e3")?"DP": "SV: "
-					+ HartUtil.describeValue(dev.pvLowTrim,
+					+ HartUtil.describeValue(dev.svUnit,
 					dev.deviceType);
 			upperLabel.setText(one);
 			upperValue.setVisibility(View.VISIBLE);
@@ -192,7 +192,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 			if (dev.tv != -999999f && !Float.isNaN(dev.tv)) {
 				middleLabel.setVisibility(View.VISIBLE);
 				String two = dev.manufacturer.endsWith("e3")?"P":"TV: "
-						+ HartUtil.describeValue(dev.svUnit, dev.deviceType);
+						+ HartUtil.describeValue(dev.tvUnit, dev.deviceType);
 				middleLabel.setText(two);
 				middleValue.setVisibility(View.VISIBLE);
 				middleValue.setText(String.format("%.1f", dev.tv));
@@ -203,7 +203,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 			if (!Float.isNaN(dev.qv)) {
 				lowerLabel.setVisibility(View.VISIBLE);
 				String three = dev.manufacturer.endsWith("e3")?"T":"QV: "
-						+ HartUtil.describeValue(dev.tvUnit, dev.deviceType);
+						+ HartUtil.describeValue(dev.qvUnit, dev.deviceType);
 				lowerLabel.setText(three);
 				lowerValue.setVisibility(View.VISIBLE);
 				lowerValue.setText(String.format("%.1f", dev.qv));
@@ -334,7 +334,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 				device.loopCurrent = -1;
 			updateSecondaryValue();
 
-			if (getMenuController().getHartData().errorMessage != null) {
+			if (getMenuController().getHartData().tag != null) {
 				CommandState.lastResult = 401;
 			} else {
 				CommandState.lastResult = 13;
@@ -375,7 +375,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 			break;
 		case 2:
 			updateSecondaryValue();
-			if (getMenuController().getHartData().errorMessage != null) {
+			if (getMenuController().getHartData().tag != null) {
 				if (!getMenuController().isBoxResponseFlag())
 					next = 401;
 			} else {
@@ -386,7 +386,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 			updatePrimaryValue();
 			updateSecondaryValue();
 			updateValueViews();
-			if (getMenuController().getHartData().errorMessage != null) {
+			if (getMenuController().getHartData().tag != null) {
 				if (getMenuController().isBoxResponseFlag())
 					next = 1;
 				else
@@ -518,7 +518,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 	protected void updateDeviceInfo() {
 		HartDevice dev = getMenuController().getHartData();
 		String model = "", serial = "", extra = "";
-		int icon = dev.manufacturerIndex;
+		int icon = dev.logoResId;
 		// With no manufacturer the text labels are blanked, but the count rows below are still
 		// written.
 		if (dev.manufacturer == null) {
@@ -552,12 +552,12 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 			}
 
 			serial = String.format("%s: %s", getString(R.string.tag),
-					dev.tag);
+					dev.deviceId);
 			serialLabel.setText(serial);
 
-			if (dev.errorMessage != null)
+			if (dev.tag != null)
 				extra = String.format("%s: %s", getString(R.string.error),
-						dev.errorMessage);
+						dev.tag);
 			extraLabel.setText(extra);
 		}
 
@@ -565,15 +565,15 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 			statusIcon.setImageResource(icon);
 
 		pointCountLabel.setText(String.format("%s: %2d",
-				getString(R.string.point_counts), dev.qvStatus));
+				getString(R.string.point_counts), dev.hartRevision));
 		yCountLabel.setText(String.format("%s: %2d",
-				getString(R.string.y_counts), dev.deviceVariant));
+				getString(R.string.y_counts), dev.requestPreambles));
 		qCountLabel
 				.setText(String.format("%s: %2d", getString(R.string.q_counts),
-						dev.qvUnit));
+						dev.deviceRevision));
 		rsCountLabel.setText(String.format("%s: %2d   %s: %3d",
-				getString(R.string.rs_counts), dev.configCode,
-				getString(R.string.address), dev.pollAddress));
+				getString(R.string.rs_counts), dev.softwareRevision,
+				getString(R.string.address), dev.hardwareRevisionByte));
 
 	}
 	
@@ -627,7 +627,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 		// A negative tvMin shows "0.000" in both fields.
 		if (dev.loopCurrent >= 0) {
 			one = String.format("%.3f", dev.loopCurrent);
-			value4 = String.format("%.3f", dev.tvMax);
+			value4 = String.format("%.3f", dev.percentOfRange);
 		}
 		if (dev.loopCurrent == -1) {
 			if (currentWarningIcon == null) {

@@ -139,7 +139,7 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener,
 		HartDevice hartDevice = getMenuController().getHartData();
 		for(HartParamItem item : entryList){
 			if(item.getResId() == StringRes.error_message){
-				item.setValue(hartDevice.errorMessage);
+				item.setValue(hartDevice.tag);
 				continue;
 			}
 			if(item.getResId() == StringRes.date){
@@ -147,7 +147,7 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener,
 				continue;
 			}
 			if(item.getResId() == StringRes.notes){
-				item.setValue(hartDevice.extendedTag == null ? "" : hartDevice.extendedTag);
+				item.setValue(hartDevice.descriptor == null ? "" : hartDevice.descriptor);
 				continue;
 			}
 			if(item.getResId() == StringRes.tv_code){
@@ -218,7 +218,7 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener,
 		// for a result.
 		if(hartDevice.pvVariableCode == -1
 				&& getMenuController().manufacturerId == 38
-				&& hartDevice.qvStatus >= 7) {
+				&& hartDevice.hartRevision >= 7) {
 			showProgress();
 
 			menuActivity.onResult(50);

@@ -21,7 +21,7 @@ import cn.ixbenix.instrument.hart.ui.CommandState;
 
 /**
  * List page registered as "3". Its results and statuses chain requests 12, 13 and 16 until the
- * "Pending" fields and errorMessage are filled.
+ * "Pending" fields and tag are filled.
  */
 public class FragmentPage3 extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 
@@ -110,7 +110,7 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
 
 		// The return value is the next command, or -1 for none. After 13, a pending statusText
 		// comes before a pending commandStatus. After 12 or 16, the other pending field is
-		// requested first, then 13 while errorMessage is null.
+		// requested first, then 13 while tag is null.
 		if(status == 13) {
 			if("Pending".equalsIgnoreCase(hartDevice.statusText)){
 				return 12;
@@ -126,7 +126,7 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
 				return 16;
 			}
 
-			if(getMenuController().getHartData().errorMessage == null){
+			if(getMenuController().getHartData().tag == null){
 				return 13;
 			}
 		}else if(status == 16) {
@@ -134,7 +134,7 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
 				return 12;
 			}
 
-			if(getMenuController().getHartData().errorMessage == null){
+			if(getMenuController().getHartData().tag == null){
 				return 13;
 			}
 		}
@@ -164,7 +164,7 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
 		for(HartParamItem item : entryList){
 			String s = "";
 			if(item.getResId() == StringRes.error_message){
-				item.setValue(hartDevice.errorMessage);
+				item.setValue(hartDevice.tag);
 				continue;
 			}
 			if(item.getResId() == StringRes.manufacturer_model){
@@ -180,7 +180,7 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
 				continue;
 			}
 			if(item.getResId() == StringRes.notes){
-				item.setValue(hartDevice.extendedTag == null ? "" : hartDevice.extendedTag);
+				item.setValue(hartDevice.descriptor == null ? "" : hartDevice.descriptor);
 				continue;
 			}
 			if(item.getResId() == StringRes.tv_code){
@@ -242,7 +242,7 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
 	@Override
 	public void reload(){
 		// Only the first matching condition runs, in the order statusText, commandStatus,
-		// errorMessage. When none match, nothing is started.
+		// tag. When none match, nothing is started.
 		
 		if("Pending".equalsIgnoreCase(getMenuController().getHartData().statusText)) {
 			showProgress();
@@ -256,7 +256,7 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
 			menuActivity.onResult(16);
 			return;
 		}
-		if(getMenuController().getHartData().errorMessage == null){
+		if(getMenuController().getHartData().tag == null){
 			showProgress();
 
 			menuActivity.onResult(13);

@@ -160,7 +160,7 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 				if(device.rangeUnitsCode< 0) {
 					paramItem.setValue("...");
 				} else {
-					paramItem.setValue( device.getPartCode());
+					paramItem.setValue( device.getUpperRangeValue());
 				}
 			}
 			// 消息
@@ -168,13 +168,13 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 				if(device.rangeUnitsCode< 0) {
 					paramItem.setValue("...");
 				} else {
-					paramItem.setValue( device.getMessage());
+					paramItem.setValue( device.getLowerRangeValue());
 				}
 			}
 			// 类别
 			else if (paramItem.getResId() ==  StringRes.tagLabel) {
 				// The displayed tag carries a suffix. The edit screen gets the raw tag instead.
-				String value = device.getTag() + getString(StringRes.tagSuffix);
+				String value = device.getDamping() + getString(StringRes.tagSuffix);
 				paramItem.setValue(value);
 			}
 			// 传感器编号
@@ -326,7 +326,7 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 			String content = paramItem.getContent();
 			//设置Tag:
 			if(paramItem.getResId()==StringRes.tagLabel) {
-				content = getMenuController().getHartData().getTag();
+				content = getMenuController().getHartData().getDamping();
 			}
 			intent.putExtra("content", content);
 			intent.putExtra("inputType", InputType.TYPE_CLASS_TEXT);
@@ -364,7 +364,7 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 			} else if((device.sensorType < 0 || device.pvVariableCode==-1) && last2Command>0) {
 				command = last2Command;
 			} else {
-				if(getMenuController().getHartData().pvVariableCode==-1&&getMenuController().manufacturerId==38&&getMenuController().getHartData().qvStatus>=7) {
+				if(getMenuController().getHartData().pvVariableCode==-1&&getMenuController().manufacturerId==38&&getMenuController().getHartData().hartRevision>=7) {
 					command=50;
 				} 
 			}

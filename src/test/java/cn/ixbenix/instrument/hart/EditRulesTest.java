@@ -142,7 +142,7 @@ public class EditRulesTest {
 
         // a Honeywell display of revision 3 keeps a custom unit: unit, decimals, then its text
         hart.deviceType = 0x21;
-        hart.getHartData().qvUnit = 3;
+        hart.getHartData().deviceRevision = 3;
         assertEquals(StringRes.titleCustomUnit, pickAndSave(list(StringRes.titleVariableUnit), "Custom unit").getIntExtra("resId", 0));
         assertEquals(1, hart.getRequestData().displayFlag1);
         assertEquals(StringRes.titleDecimalFormat, pickAndSave(list(StringRes.titleCustomUnit), "bar").getIntExtra("resId", 0));

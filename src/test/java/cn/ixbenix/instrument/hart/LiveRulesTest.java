@@ -100,7 +100,7 @@ public class LiveRulesTest {
         assertEquals(0, page1.getTransmitterType(401));
         assertEquals(1, page1.getTransmitterType(0));
         assertEquals(13, page1.getTransmitterType(2));
-        device.errorMessage = "TT-101";
+        device.tag = "TT-101";
         assertEquals(401, page1.getTransmitterType(2));
         assertEquals(401, page1.getTransmitterType(13));
 
@@ -132,7 +132,7 @@ public class LiveRulesTest {
         assertEquals(16, page3.getTransmitterType(12));
         device.finalAssemblyNumber = "1";
         assertEquals(13, page3.getTransmitterType(16));
-        device.errorMessage = "TAG";
+        device.tag = "TAG";
         assertEquals(-1, page3.getTransmitterType(16));
 
         CommandState page4 = tab(3, R.string.hart_main_4_title);
@@ -154,7 +154,7 @@ public class LiveRulesTest {
         HartApplication.getInstance().addListener(screen);
         hart.manufacturerId = 0x26;
         device.identify(0x26, 0x06);
-        device.qvStatus = 7;
+        device.hartRevision = 7;
         page4.reload();
         HostRun.idleUntil(() -> screen.got.contains("50"), 8000);
     }
@@ -178,7 +178,7 @@ public class LiveRulesTest {
             p.manufacturerId = (byte) c[0];
             p.deviceType = (byte) c[1];
             p.getHartData().identify(c[0], c[1]);
-            p.getHartData().qvUnit = c[2];
+            p.getHartData().deviceRevision = c[2];
             String at = Integer.toHexString(c[0]) + "/" + c[1];
             assertEquals(at, c[3], HartUtil.getStatusCode(p));
             assertEquals(at, c[4], HartUtil.getAlarmCode(p));

@@ -73,7 +73,7 @@ public class RecordsTest extends BoxTestBase {
         ((EditText) edit.get().findViewById(R.id.content_edit_result)).setText("TT-303");
         edit.get().onSave();
         HostRun.close(menu, edit);
-        HostRun.idleUntil(() -> "TT-303".equals(m.getHart().getHartData().errorMessage), 10000);
+        HostRun.idleUntil(() -> "TT-303".equals(m.getHart().getHartData().tag), 10000);
         shadowOf(m).clickMenuItem(IdRes.menuData);
         assertEquals(2, dao().findAll().size());
     }

@@ -7,7 +7,7 @@ import cn.ixbenix.instrument.hart.data.DeviceSpec;
 /**
  * Mutable holder of one device's values, read and written directly through public fields. Numbers
  * start at 0 or -1 and strings at "" or null. identify() sets manufacturer, deviceModel,
- * deviceType and manufacturerIndex.
+ * deviceType and logoResId.
  */
 public class HartDevice {
 
@@ -27,37 +27,37 @@ public class HartDevice {
 
     public float pvMax = 0;
 
-    public int pvLowTrim = 0;
+    public int svUnit = 0;
 
     public float svMin = 0;
 
-    public int svUnit = 0;
+    public int tvUnit = 0;
 
     public float svMax = 0;
 
-    public int tvUnit = 0;
+    public int qvUnit = 0;
 
-    public int tvStatus = 0;
+    public int variableCount = 0;
 
     public float tvMin = 0;
 
-    public float tvMax = 0;
+    public float percentOfRange = 0;
 
-    public int qvStatus = 0;
+    public int hartRevision = 0;
 
-    public int qvUnit = 0;
+    public int deviceRevision = 0;
 
-    public int configCode = 0;
+    public int softwareRevision = 0;
 
-    public int pollAddress = 0;
+    public int hardwareRevisionByte = 0;
 
-    public String tag = "";
+    public String deviceId = "";
 
-    public int manufacturerIndex = -1;
+    public int logoResId = -1;
 
     public String deviceType = "";
 
-    public int deviceVariant = 0;
+    public int requestPreambles = 0;
 
     public boolean alarmActive = false;
 
@@ -65,7 +65,7 @@ public class HartDevice {
 
     public boolean multidrop = false;
 
-    public String errorMessage = null;
+    public String tag = null;
 
     public String statusText = "Pending";
 
@@ -259,7 +259,7 @@ public class HartDevice {
     public String readContent = "";
 
     // Values the parser reads from the replies. -1 marks a value not read yet.
-    public String extendedTag = null;
+    public String descriptor = null;
 
     public String finalAssemblyNumber = "Pending";
 
@@ -456,31 +456,31 @@ public class HartDevice {
     }
 
     /** Damping from command 15. */
-    public String getTag() {
+    public String getDamping() {
         return String.format("%.3f", damping);
     }
 
     /** Upper range value from command 15. */
-    public String getPartCode() {
+    public String getUpperRangeValue() {
         return String.format("%.3f", upperRangeValue);
     }
 
     /** Lower range value from command 15. */
-    public String getMessage() {
+    public String getLowerRangeValue() {
         return String.format("%.3f", lowerRangeValue);
     }
 
     public String getSoftwareRevision() {
-        return String.valueOf(configCode);
+        return String.valueOf(softwareRevision);
     }
 
     /** Command 0 byte 7 holds the hardware revision in its upper five bits. */
     public String getHardwareRevision() {
-        return String.valueOf(pollAddress >> 3);
+        return String.valueOf(hardwareRevisionByte >> 3);
     }
 
     public String getLongAddress() {
-        return tag;
+        return deviceId;
     }
 
     public String getDateString() {
@@ -550,7 +550,7 @@ public class HartDevice {
         }
         // manufacturer must be non-null here, so every table entry must carry a name. Logo
         // matching is by case-insensitive prefix, and anything unmatched gets the default logo.
-        String _ml = manufacturer.toLowerCase();
-        manufacturerIndex = _ml.startsWith("rosemount") ? DrawableRes.logoRosemount : _ml.startsWith("abb") ? DrawableRes.logoAbb : _ml.startsWith("siemens") ? DrawableRes.logoSiemens : _ml.startsWith("honeywell") ? DrawableRes.logoHoneywell : _ml.startsWith("yokogawa") ? DrawableRes.logoYokogawa : _ml.startsWith("micro motion") ? DrawableRes.logoMicroMotion : DrawableRes.logoDefault;
+        String manufacturerLower = manufacturer.toLowerCase();
+        logoResId = manufacturerLower.startsWith("rosemount") ? DrawableRes.logoRosemount : manufacturerLower.startsWith("abb") ? DrawableRes.logoAbb : manufacturerLower.startsWith("siemens") ? DrawableRes.logoSiemens : manufacturerLower.startsWith("honeywell") ? DrawableRes.logoHoneywell : manufacturerLower.startsWith("yokogawa") ? DrawableRes.logoYokogawa : manufacturerLower.startsWith("micro motion") ? DrawableRes.logoMicroMotion : DrawableRes.logoDefault;
     }
 }

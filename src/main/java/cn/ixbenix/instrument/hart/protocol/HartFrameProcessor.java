@@ -1150,11 +1150,11 @@ public class HartFrameProcessor {
         txFrame.address = frameMarker;
         txFrame.command = 18;
         txFrame.dataLength = 21;
-        if (requestData.errorMessage == null) {
-            requestData.errorMessage = "";
+        if (requestData.tag == null) {
+            requestData.tag = "";
         }
 
-        byte[] temp = HartUtil.decodeSixBit(requestData.errorMessage, 8);
+        byte[] temp = HartUtil.decodeSixBit(requestData.tag, 8);
         int i = 0;
 
         int j;
@@ -1162,11 +1162,11 @@ public class HartFrameProcessor {
             txFrame.data[j] = temp[j];
         }
 
-        if (requestData.extendedTag == null) {
-            requestData.extendedTag = "";
+        if (requestData.descriptor == null) {
+            requestData.descriptor = "";
         }
 
-        temp = HartUtil.decodeSixBit(requestData.extendedTag, 16);
+        temp = HartUtil.decodeSixBit(requestData.descriptor, 16);
 
         while (i < temp.length) {
             txFrame.data[j] = temp[i];
@@ -2108,11 +2108,11 @@ public class HartFrameProcessor {
         manufacturerId = rxBuffer[7];
         deviceType = rxBuffer[8];
         this.hartData.identify(manufacturerId & 0xff, deviceType & 0xff);
-        hartData.deviceVariant = rxBuffer[9];
-        hartData.qvStatus = rxBuffer[10] & 0xff;
-        hartData.qvUnit = rxBuffer[11] & 0xff;
-        hartData.configCode = rxBuffer[12] & 0xff;
-        hartData.pollAddress = rxBuffer[13] & 0xff;
+        hartData.requestPreambles = rxBuffer[9];
+        hartData.hartRevision = rxBuffer[10] & 0xff;
+        hartData.deviceRevision = rxBuffer[11] & 0xff;
+        hartData.softwareRevision = rxBuffer[12] & 0xff;
+        hartData.hardwareRevisionByte = rxBuffer[13] & 0xff;
         Byte flags = rxBuffer[14];
         hartData.alarmActive = (flags.byteValue() & 1) > 0;
         hartData.writeProtected = (flags.byteValue() & 2) > 0;
@@ -2126,7 +2126,7 @@ public class HartFrameProcessor {
         }
 
         int id = ByteBuffer.wrap(tmpTag, 0, 4).order(ByteOrder.BIG_ENDIAN).getInt();
-        hartData.tag = String.valueOf(id);
+        hartData.deviceId = String.valueOf(id);
         commandZeroReceived = true;
         dataReady = 1;
         if (this.debugEnabled) {
@@ -2284,14 +2284,14 @@ public class HartFrameProcessor {
             messageBytes[i] = rxBuffer[i + 10];
         }
 
-        hartData.errorMessage = HartUtil.encodeSixBit(messageBytes).trim();
+        hartData.tag = HartUtil.encodeSixBit(messageBytes).trim();
         byte[] extendedBytes = new byte[12];
 
         for (i = 0; i < 12; ++i) {
             extendedBytes[i] = rxBuffer[i + 16];
         }
 
-        hartData.extendedTag = HartUtil.encodeSixBit(extendedBytes).trim();
+        hartData.descriptor = HartUtil.encodeSixBit(extendedBytes).trim();
         hartData.day = rxBuffer[28] & 0xff;
         hartData.month = rxBuffer[29] & 0xff;
         hartData.year = (rxBuffer[30] & 0xff) + 1900;
@@ -2871,7 +2871,7 @@ public class HartFrameProcessor {
             fieldTypes[i] = rxBuffer[i + 10];
         }
         hartData.loopCurrent = ByteBuffer.wrap(rxBuffer, 10, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
-        hartData.tvMax = ByteBuffer.wrap(rxBuffer, 14, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
+        hartData.percentOfRange = ByteBuffer.wrap(rxBuffer, 14, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
         dataReady = 1;
     }
 
@@ -3107,25 +3107,25 @@ public class HartFrameProcessor {
         if (dataCount >= 9) {
             hartData.pvUnit = rxBuffer[14] & 0xff;
             hartData.pv = ByteBuffer.wrap(rxBuffer, 15, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
-            hartData.tvStatus = 1;
+            hartData.variableCount = 1;
         }
 
         if (dataCount >= 14) {
-            hartData.pvLowTrim = rxBuffer[19] & 0xff;
+            hartData.svUnit = rxBuffer[19] & 0xff;
             hartData.sv = ByteBuffer.wrap(rxBuffer, 20, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
-            hartData.tvStatus = 2;
+            hartData.variableCount = 2;
         }
 
         if (dataCount >= 19) {
-            hartData.svUnit = rxBuffer[24] & 0xff;
+            hartData.tvUnit = rxBuffer[24] & 0xff;
             hartData.tv = ByteBuffer.wrap(rxBuffer, 25, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
-            hartData.tvStatus = 3;
+            hartData.variableCount = 3;
         }
 
         if (dataCount >= 24) {
-            hartData.tvUnit = rxBuffer[29] & 0xff;
+            hartData.qvUnit = rxBuffer[29] & 0xff;
             hartData.qv = ByteBuffer.wrap(rxBuffer, 30, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
-            hartData.tvStatus = 4;
+            hartData.variableCount = 4;
         }
 
         dataReady = 1;

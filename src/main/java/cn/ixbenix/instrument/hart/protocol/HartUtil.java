@@ -179,7 +179,7 @@ public class HartUtil {
 
     /**
      * Manufacturer- and device-type-specific code; -1 means no mapping. For device type 0x21 the
-     * result depends on qvUnit being at least 4.
+     * result depends on deviceRevision being at least 4.
      */
     public static int getStatusCode(HartFrameProcessor hartFrame) {
         if (hartFrame.manufacturerId == 0x2a) {
@@ -189,7 +189,7 @@ public class HartUtil {
         if (hartFrame.manufacturerId == 0x17) {
             switch(hartFrame.deviceType) {
                 case 0x21:
-                    return hartFrame.getHartData().qvUnit >= 0x4 ? 64768 : 206;
+                    return hartFrame.getHartData().deviceRevision >= 0x4 ? 64768 : 206;
                 case 0x20:
                     return 206;
                 case 0x22:
@@ -250,7 +250,7 @@ public class HartUtil {
         if (hartFrame.manufacturerId == 0x17) {
             switch(hartFrame.deviceType) {
                 case 0x21:
-                    return hartFrame.getHartData().qvUnit >= 0x4 ? 64769 : 202;
+                    return hartFrame.getHartData().deviceRevision >= 0x4 ? 64769 : 202;
                 case 0x20:
                     return 202;
             }

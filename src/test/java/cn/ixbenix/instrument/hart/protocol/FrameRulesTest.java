@@ -90,7 +90,7 @@ public class FrameRulesTest {
         assertArrayEquals(new byte[] {72, 65, 82, 84, 10, -1, -1, -1, -1, -1, 2, (byte) 0x81, 0, 0, (byte) 0x83}, sent);
         assertTrue(hfp.isCommandZeroReceived());
         assertEquals("Rosemount", hfp.getHartData().manufacturer);
-        assertEquals("1193046", hfp.getHartData().tag);
+        assertEquals("1193046", hfp.getHartData().deviceId);
 
         hfp.startHartCommand(13);
         hfp.sendHartCommand(capture, 13);
