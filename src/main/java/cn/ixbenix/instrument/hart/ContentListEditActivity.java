@@ -138,9 +138,9 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             return;
         } else if (resId == StringRes.titleSensorType)
         {
-            for (int i=0; i<SensorTypes.unitTable.length; i++)
+            for (int i=0; i<SensorTypes.sensorTypeTable.length; i++)
             {
-                items.add(SensorTypes.unitTable[i]);
+                items.add(SensorTypes.sensorTypeTable[i]);
             }
             return;
         } else if (resId == StringRes.titleSensorSubtype)
@@ -260,7 +260,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
                 // Status code 64768 selects by measureType, 99993 by graphMode, and any other code
                 // by variableCode. The field used must match the list that populateItems built for
                 // the same code.
-                int current = code == 64768 ? device.displayPvSelection : code == 99993 ? device.flagA : device.displayFlag1;
+                int current = code == 64768 ? device.displayPvSelection : code == 99993 ? device.graphMode : device.displayFlag1;
                 selectItemByValue(String.valueOf(current));
                 return;
             }
@@ -316,11 +316,11 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
                 current = device.unitCode;
             }
             else if (resId == StringRes.titleLimitSwitch)
-                current = device.pointCode;
+                current = device.limitEnabled;
             else if (resId == StringRes.titleOffsetSwitch)
-                current = device.pointIndex;
+                current = device.offsetEnabled;
             else if (resId == StringRes.titleGainSwitch)
-                current = device.pointType;
+                current = device.gainEnabled;
             else if (resId == StringRes.titlePrimaryMode)
                 current = device.alarmSelectionCode;
             else if (resId == StringRes.titleSensorConfig)
@@ -342,11 +342,11 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
                 return;
             }
             else if (resId == StringRes.titleTableUnit)
-                current = device.shortA;
+                current = device.unitTableCode;
             else if (resId == StringRes.titleDecimalIndex)
-                current = device.flagC;
+                current = device.decimalIndex;
             else if (resId == StringRes.titleOutputType)
-                current = device.flagB;
+                current = device.outputType;
             else
                 return;
             selectItemByValue(String.valueOf(current));
@@ -393,7 +393,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
                         return -1;
                     return 64769;
                 } else if (code == 99993) {
-                    config.getRequestData().flagA = Integer.parseInt(items.get(selectedIndex)[1]);
+                    config.getRequestData().graphMode = Integer.parseInt(items.get(selectedIndex)[1]);
                     return -1;
                 } else {
                     config.getRequestData().displayFlag1 = Integer.parseInt(items.get(selectedIndex)[1]);
@@ -447,13 +447,13 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             config.getRequestData().unitCode = Integer.parseInt(items.get(selectedIndex)[1]);
             return 220;
         } else if (resId == StringRes.titleLimitSwitch) {
-            config.getRequestData().pointCode = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().limitEnabled = Integer.parseInt(items.get(selectedIndex)[1]);
             return 228;
         } else if (resId == StringRes.titleOffsetSwitch) {
-            config.getRequestData().pointIndex = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().offsetEnabled = Integer.parseInt(items.get(selectedIndex)[1]);
             return 229;
         } else if (resId == StringRes.titleGainSwitch) {
-            config.getRequestData().pointType = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().gainEnabled = Integer.parseInt(items.get(selectedIndex)[1]);
             return 230;
         } else if (resId == StringRes.titlePrimaryMode) {
             config.getRequestData().alarmSelectionCode = Integer.parseInt(items.get(selectedIndex)[1]);
@@ -474,8 +474,8 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             config.getRequestData().connectionType += Integer.parseInt(items.get(selectedIndex)[1]);
             return 99998;
         } else if (resId == StringRes.titleMeasureMode) {
-            config.getRequestData().codeB = Integer.parseInt(items.get(selectedIndex)[1]);
-            config.getRequestData().codeA= Integer.parseInt(items.get(selectedIndex)[2]);
+            config.getRequestData().measureMode = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().measureSubMode= Integer.parseInt(items.get(selectedIndex)[2]);
             // Mode and sub-mode come from columns 1 and 2 of the chosen row, so measure mode rows
             // need at least three entries. Parameter and option are carried over unchanged.
             config.getRequestData().codeD = config.getHartData().codeD;
@@ -485,13 +485,13 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             config.getRequestData().connectionType = Integer.parseInt(items.get(selectedIndex)[1]);
             return 99994;
         } else if (resId == StringRes.titleTableUnit) {
-            config.getRequestData().shortA = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().unitTableCode = Integer.parseInt(items.get(selectedIndex)[1]);
             return -1;
         } else if (resId == StringRes.titleDecimalIndex) {
-            config.getRequestData().flagC = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().decimalIndex = Integer.parseInt(items.get(selectedIndex)[1]);
             return 99992;
         } else if (resId == StringRes.titleOutputType) {
-            config.getRequestData().flagB = Integer.parseInt(items.get(selectedIndex)[1]);
+            config.getRequestData().outputType = Integer.parseInt(items.get(selectedIndex)[1]);
             return -1;
         }
         return -1;
@@ -525,8 +525,8 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
                 {
                     // The option group is taken from the current device data, so only the option
                     // index comes from the user.
-                    device.setpointA = HartApplication.getInstance().getConfig().getHartData().setpointA;
-                    device.setpointB = which;
+                    device.optionGroup = HartApplication.getInstance().getConfig().getHartData().optionGroup;
+                    device.optionIndex = which;
                     showProgress();
                     confirmPending = true;
                     HartApplication.getInstance().getMainMenu().onStatusChanged(237);
@@ -569,14 +569,14 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
                     // Limit, offset and gain values are only stored here. onSave then sends the
                     // switch command, which carries them.
                     if (textResId == StringRes.titleLimitValue)
-                        device.pointValue = number;
+                        device.limitValue = number;
                     else if (textResId == StringRes.titleOffsetValue)
-                        device.pointLimit = number;
+                        device.offsetValue = number;
                     else if (textResId == StringRes.titleGainValue)
-                        device.pointRange = number;
+                        device.gainSwitchValue = number;
                     else if (textResId == StringRes.titleOutputValue)
                     {
-                        device.setpointValue = number;
+                        device.outputValue = number;
                         showProgress();
                         confirmPending = true;
                         HartApplication.getInstance().getMainMenu().onStatusChanged(238);
@@ -628,7 +628,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
         else if (resId == StringRes.titleVariableUnit && result < 0)
         {
             HartFrameProcessor config = HartApplication.getInstance().getConfig();
-            if (config.getRequestData().flagA >= 0) {
+            if (config.getRequestData().graphMode >= 0) {
                 Intent intent = new Intent(this, ContentListEditActivity.class);
                 intent.putExtra("resId", StringRes.titleOutputType);
                 startActivityForResult(intent, 11);
@@ -705,7 +705,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
                 HartFrameProcessor config2 = HartApplication.getInstance().getConfig();
                 Intent intent = new Intent(this, ContentTextEditActivity.class);
                 intent.putExtra("resId", StringRes.titleSensorNote);
-                intent.putExtra("content", config2.getHartData().value1);
+                intent.putExtra("content", config2.getHartData().sensorValue);
                 startActivityForResult(intent, 11);
                 return;
             }
@@ -719,7 +719,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
                 HartFrameProcessor config2 = HartApplication.getInstance().getConfig();
                 Intent intent = new Intent(this, ContentTextEditActivity.class);
                 intent.putExtra("resId", StringRes.titleConfigNote);
-                intent.putExtra("content", config2.getHartData().value2);
+                intent.putExtra("content", config2.getHartData().configValue);
                 startActivityForResult(intent, 11);
                 return;
             }
@@ -736,7 +736,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             HartFrameProcessor config2 = HartApplication.getInstance().getConfig();
             Intent intent = new Intent(this, ContentTextEditActivity.class);
             intent.putExtra("resId", StringRes.titleOffsetNote);
-            intent.putExtra("content", config2.getHartData().value3);
+            intent.putExtra("content", config2.getHartData().configOffsetValue);
             startActivityForResult(intent, 11);
             return;
         }

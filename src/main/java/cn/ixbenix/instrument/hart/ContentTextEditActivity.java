@@ -81,9 +81,9 @@ public class ContentTextEditActivity extends BaseActivity implements HartDeviceO
 			return 202;
 		} else if (resId == StringRes.titleSensorNote || resId == StringRes.titleConfigNote || resId == StringRes.titleOffsetNote) {
 			float value = Float.parseFloat(text);
-			request.value1 = resId == StringRes.titleSensorNote ? value : -1;
-			request.value2 = resId == StringRes.titleConfigNote ? value : -1;
-			request.value3 = resId == StringRes.titleOffsetNote ? value : -1;
+			request.sensorValue = resId == StringRes.titleSensorNote ? value : -1;
+			request.configValue = resId == StringRes.titleConfigNote ? value : -1;
+			request.configOffsetValue = resId == StringRes.titleOffsetNote ? value : -1;
 			return 99998;
 		} else if (resId == StringRes.ITEM_LABEL_TEXT) {
 			config.setPollingAddress(Integer.parseInt(text));

@@ -335,11 +335,11 @@ public class HartDevice {
 
     public int displayUnitExtra;
 
-    public int codeA;
+    public int measureSubMode;
 
-    public int codeB;
+    public int measureMode;
 
-    public int codeC;
+    public int wiringType;
 
     public int codeD;
 
@@ -355,19 +355,19 @@ public class HartDevice {
 
     public float valueG;
 
-    public float value1 = -1;
+    public float sensorValue = -1;
 
-    public float value2 = -1;
+    public float configValue = -1;
 
-    public float value3 = -1;
+    public float configOffsetValue = -1;
 
-    public int flagA = -1;
+    public int graphMode = -1;
 
-    public int flagB;
+    public int outputType;
 
-    public int flagC;
+    public int decimalIndex;
 
-    public int shortA = -1;
+    public int unitTableCode = -1;
 
     public int shortB;
 
@@ -377,15 +377,15 @@ public class HartDevice {
 
     public int unitCode;
 
-    public int pointCode;
+    public int limitEnabled;
 
-    public int pointIndex;
+    public int offsetEnabled;
 
-    public int pointType;
+    public int gainEnabled;
 
-    public int setpointA;
+    public int optionGroup;
 
-    public int setpointB;
+    public int optionIndex;
 
     public int mode;
 
@@ -397,13 +397,13 @@ public class HartDevice {
 
     public short pointFlags;
 
-    public float pointValue;
+    public float limitValue;
 
-    public float pointLimit;
+    public float offsetValue;
 
-    public float pointRange;
+    public float gainSwitchValue;
 
-    public float setpointValue;
+    public float outputValue;
 
     public float ratioValue;
 

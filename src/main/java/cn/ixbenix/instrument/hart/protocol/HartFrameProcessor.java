@@ -157,25 +157,25 @@ public class HartFrameProcessor {
         txFrame.data[1] = (byte) requestData.connectionType;
         txFrame.data[2] = 0;
         txFrame.data[3] = 0;
-        if (requestData.value1 == -1.0F) {
-            requestData.value1 = hartData.value1;
+        if (requestData.sensorValue == -1.0F) {
+            requestData.sensorValue = hartData.sensorValue;
         }
 
         int i;
         for (i = 4; i < 8; ++i) {
-            txFrame.data[i] = (byte) (Float.floatToIntBits(requestData.value1) >> 24 - (i - 4) * 8);
+            txFrame.data[i] = (byte) (Float.floatToIntBits(requestData.sensorValue) >> 24 - (i - 4) * 8);
         }
-        if (requestData.value2 == -1.0F) {
-            requestData.value2 = hartData.value2;
+        if (requestData.configValue == -1.0F) {
+            requestData.configValue = hartData.configValue;
         }
         for (i = 8; i < 12; ++i) {
-            txFrame.data[i] = (byte) (Float.floatToIntBits(requestData.value2) >> 24 - (i - 8) * 8);
+            txFrame.data[i] = (byte) (Float.floatToIntBits(requestData.configValue) >> 24 - (i - 8) * 8);
         }
-        if (requestData.value3 == -1.0F) {
-            requestData.value3 = hartData.value3;
+        if (requestData.configOffsetValue == -1.0F) {
+            requestData.configOffsetValue = hartData.configOffsetValue;
         }
         for (i = 12; i < 16; ++i) {
-            txFrame.data[i] = (byte) (Float.floatToIntBits(requestData.value3) >> 24 - (i - 12) * 8);
+            txFrame.data[i] = (byte) (Float.floatToIntBits(requestData.configOffsetValue) >> 24 - (i - 12) * 8);
         }
     }
 
@@ -194,14 +194,14 @@ public class HartFrameProcessor {
         txFrame.data[0] = -3;
         txFrame.data[1] = 0;
         txFrame.data[2] = 62;
-        txFrame.data[3] = (byte) requestData.flagA;
-        txFrame.data[4] = (byte) requestData.flagB;
+        txFrame.data[3] = (byte) requestData.graphMode;
+        txFrame.data[4] = (byte) requestData.outputType;
         byte[] temp =
                 ByteBuffer.allocate(2)
-                        .putShort((short) requestData.shortA)
+                        .putShort((short) requestData.unitTableCode)
                         .array();
         System.arraycopy(temp, 0, txFrame.data, 5, 2);
-        txFrame.data[7] = (byte) requestData.flagC;
+        txFrame.data[7] = (byte) requestData.decimalIndex;
         short tmpShort = (short)
                 (hartData.shortB > 0 ? hartData.shortB : 2);
         temp = ByteBuffer.allocate(2).putShort(tmpShort).array();
@@ -285,8 +285,8 @@ public class HartFrameProcessor {
         txFrame.address = frameMarker;
         txFrame.command = -65;
         txFrame.dataLength = 4;
-        txFrame.data[0] = (byte) requestData.codeA;
-        txFrame.data[1] = (byte) requestData.codeB;
+        txFrame.data[0] = (byte) requestData.measureSubMode;
+        txFrame.data[1] = (byte) requestData.measureMode;
         txFrame.data[2] = (byte) requestData.codeD;
         txFrame.data[3] = (byte) requestData.codeE;
     }
@@ -294,9 +294,9 @@ public class HartFrameProcessor {
     private void parseFrameCode99998() {
         hartData.sensorType = rxBuffer[10];
         hartData.connectionType = rxBuffer[11];
-        hartData.value1 = ByteBuffer.wrap(rxBuffer, 14, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
-        hartData.value2 = ByteBuffer.wrap(rxBuffer, 18, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
-        hartData.value3 = ByteBuffer.wrap(rxBuffer, 22, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
+        hartData.sensorValue = ByteBuffer.wrap(rxBuffer, 14, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
+        hartData.configValue = ByteBuffer.wrap(rxBuffer, 18, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
+        hartData.configOffsetValue = ByteBuffer.wrap(rxBuffer, 22, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
         dataReady = 1;
     }
 
@@ -411,8 +411,8 @@ public class HartFrameProcessor {
         txFrame.address = frameMarker;
         txFrame.command = -28;
         txFrame.dataLength = 5;
-        txFrame.data[0] = (byte) requestData.pointCode;
-        int tmp = Float.floatToIntBits(requestData.pointValue);
+        txFrame.data[0] = (byte) requestData.limitEnabled;
+        int tmp = Float.floatToIntBits(requestData.limitValue);
 
         for (int i = 0; i < 4; ++i) {
             txFrame.data[i + 1] = (byte) (tmp >> 24 - i * 8);
@@ -434,8 +434,8 @@ public class HartFrameProcessor {
         txFrame.address = frameMarker;
         txFrame.command = -27;
         txFrame.dataLength = 5;
-        txFrame.data[0] = (byte) requestData.pointIndex;
-        int tmp = Float.floatToIntBits(requestData.pointLimit);
+        txFrame.data[0] = (byte) requestData.offsetEnabled;
+        int tmp = Float.floatToIntBits(requestData.offsetValue);
         for (int i = 0; i < 4; ++i) {
             txFrame.data[i + 1] = (byte) (tmp >> 24 - i * 8);
         }
@@ -456,8 +456,8 @@ public class HartFrameProcessor {
         txFrame.address = frameMarker;
         txFrame.command = -26;
         txFrame.dataLength = 5;
-        txFrame.data[0] = (byte) requestData.pointType;
-        int tmp = Float.floatToIntBits(requestData.pointRange);
+        txFrame.data[0] = (byte) requestData.gainEnabled;
+        int tmp = Float.floatToIntBits(requestData.gainSwitchValue);
         for (int i = 0; i < 4; ++i) {
             txFrame.data[i + 1] = (byte) (tmp >> 24 - i * 8);
         }
@@ -481,9 +481,9 @@ public class HartFrameProcessor {
     }
 
     private void parseFrameCode227() {
-        hartData.pointCode = rxBuffer[10];
-        hartData.pointIndex = rxBuffer[11];
-        hartData.pointType = rxBuffer[12];
+        hartData.limitEnabled = rxBuffer[10];
+        hartData.offsetEnabled = rxBuffer[11];
+        hartData.gainEnabled = rxBuffer[12];
         hartData.pointFlags = ByteBuffer.wrap(rxBuffer, 13, 2).order(ByteOrder.BIG_ENDIAN).getShort();
         dataReady = 1;
     }
@@ -502,8 +502,8 @@ public class HartFrameProcessor {
     }
 
     private void parseFrameCode228() {
-        hartData.pointCode = rxBuffer[10];
-        hartData.pointValue = ByteBuffer.wrap(rxBuffer, 11, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
+        hartData.limitEnabled = rxBuffer[10];
+        hartData.limitValue = ByteBuffer.wrap(rxBuffer, 11, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
         dataReady = 1;
     }
 
@@ -516,8 +516,8 @@ public class HartFrameProcessor {
     }
 
     private void parseFrameCode229() {
-        hartData.pointIndex = rxBuffer[10];
-        hartData.pointLimit = ByteBuffer.wrap(rxBuffer, 11, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
+        hartData.offsetEnabled = rxBuffer[10];
+        hartData.offsetValue = ByteBuffer.wrap(rxBuffer, 11, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
         dataReady = 1;
     }
 
@@ -534,8 +534,8 @@ public class HartFrameProcessor {
     }
 
     private void parseFrameCode230() {
-        hartData.pointType = rxBuffer[10];
-        hartData.pointRange = ByteBuffer.wrap(rxBuffer, 11, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
+        hartData.gainEnabled = rxBuffer[10];
+        hartData.gainSwitchValue = ByteBuffer.wrap(rxBuffer, 11, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
         dataReady = 1;
     }
 
@@ -575,15 +575,15 @@ public class HartFrameProcessor {
         txFrame.address = frameMarker;
         txFrame.command = -19;
         txFrame.dataLength = 2;
-        txFrame.data[0] = (byte) requestData.setpointA;
-        txFrame.data[1] = (byte) requestData.setpointB;
+        txFrame.data[0] = (byte) requestData.optionGroup;
+        txFrame.data[1] = (byte) requestData.optionIndex;
     }
 
     private void parseFrameCode99992() {
-        hartData.flagA = rxBuffer[13];
-        hartData.flagB = rxBuffer[14];
-        hartData.shortA = ByteBuffer.wrap(rxBuffer, 15, 2).order(ByteOrder.BIG_ENDIAN).getShort();
-        hartData.flagC = rxBuffer[17];
+        hartData.graphMode = rxBuffer[13];
+        hartData.outputType = rxBuffer[14];
+        hartData.unitTableCode = ByteBuffer.wrap(rxBuffer, 15, 2).order(ByteOrder.BIG_ENDIAN).getShort();
+        hartData.decimalIndex = rxBuffer[17];
         hartData.shortB = ByteBuffer.wrap(rxBuffer, 18, 2).order(ByteOrder.BIG_ENDIAN).getShort();
         hartData.displayUnit = -1;
         dataReady = 1;
@@ -605,7 +605,7 @@ public class HartFrameProcessor {
         txFrame.command = -18;
         txFrame.dataLength = 10;
         byte[] buffer = new byte[10];
-        byte[] temp = String.format("%.5f", requestData.setpointValue).getBytes();
+        byte[] temp = String.format("%.5f", requestData.outputValue).getBytes();
         int diff = 10 - temp.length;
         // right-align the text and pad it with '0' on the left
         for (int i = 9; i >= 0; --i) {
@@ -626,9 +626,9 @@ public class HartFrameProcessor {
     }
 
     private void parseFrameCode236() {
-        hartData.setpointA = rxBuffer[10];
-        hartData.setpointB = rxBuffer[11];
-        Log.i("command236", hartData.setpointA + "=====" + hartData.setpointB);
+        hartData.optionGroup = rxBuffer[10];
+        hartData.optionIndex = rxBuffer[11];
+        Log.i("command236", hartData.optionGroup + "=====" + hartData.optionIndex);
         dataReady = 1;
     }
 
@@ -669,7 +669,7 @@ public class HartFrameProcessor {
         for (int i = 10; i < 20; ++i) {
             val238.append((char) rxBuffer[i]);
         }
-        hartData.setpointValue = Float.parseFloat(val238.toString());
+        hartData.outputValue = Float.parseFloat(val238.toString());
         dataReady = 1;
     }
 
@@ -681,12 +681,12 @@ public class HartFrameProcessor {
     }
 
     private void parseFrameCode99993() {
-        hartData.flagA = rxBuffer[13];
-        hartData.flagB = rxBuffer[14];
-        hartData.shortA = ByteBuffer.wrap(rxBuffer, 15, 2).order(ByteOrder.BIG_ENDIAN).getShort();
-        hartData.flagC = rxBuffer[17];
+        hartData.graphMode = rxBuffer[13];
+        hartData.outputType = rxBuffer[14];
+        hartData.unitTableCode = ByteBuffer.wrap(rxBuffer, 15, 2).order(ByteOrder.BIG_ENDIAN).getShort();
+        hartData.decimalIndex = rxBuffer[17];
         hartData.shortB = ByteBuffer.wrap(rxBuffer, 18, 2).order(ByteOrder.BIG_ENDIAN).getShort();
-        hartData.displayUnit = hartData.shortA;
+        hartData.displayUnit = hartData.unitTableCode;
         dataReady = 1;
     }
 
@@ -717,8 +717,8 @@ public class HartFrameProcessor {
     }
 
     private void parseFrameCode99995() {
-        hartData.codeA = rxBuffer[10];
-        hartData.codeB = rxBuffer[11];
+        hartData.measureSubMode = rxBuffer[10];
+        hartData.measureMode = rxBuffer[11];
         hartData.codeD = rxBuffer[12];
         hartData.codeE = rxBuffer[13];
         hartData.sensorType = -1;
@@ -732,9 +732,9 @@ public class HartFrameProcessor {
     }
 
     private void parseFrameCode99997() {
-        hartData.codeA = rxBuffer[10];
-        hartData.codeB = mapVariableCode(rxBuffer[10], rxBuffer[11]);
-        hartData.codeC = rxBuffer[12];
+        hartData.measureSubMode = rxBuffer[10];
+        hartData.measureMode = mapVariableCode(rxBuffer[10], rxBuffer[11]);
+        hartData.wiringType = rxBuffer[12];
         hartData.valueD = ByteBuffer.wrap(rxBuffer, 13, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
         hartData.valueE = ByteBuffer.wrap(rxBuffer, 17, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
         hartData.sensorType = rxBuffer[10];

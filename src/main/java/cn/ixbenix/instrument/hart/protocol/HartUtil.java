@@ -142,13 +142,13 @@ public class HartUtil {
                         unitCodeStr += ",";
                     if (device.displayUnit > -1)
                         unitCodeStr += describeValue(device.displayUnit, device.deviceType);
-                } else if (device.flagA >= 0) {
-                    unitCodeStr = device.flagA < HartLookupTables.graphModes.length ? HartLookupTables.graphModes[device.flagA] : "Unkown";
-                    if (device.shortA >= 0) {
+                } else if (device.graphMode >= 0) {
+                    unitCodeStr = device.graphMode < HartLookupTables.graphModes.length ? HartLookupTables.graphModes[device.graphMode] : "Unkown";
+                    if (device.unitTableCode >= 0) {
                         // First row whose code column equals unitTableCode wins; with no match,
                         // only the graph mode name is shown.
                         for (String[] r : HartLookupTables.unitTable)
-                            if (r[1].equals(String.valueOf(device.shortA))) {
+                            if (r[1].equals(String.valueOf(device.unitTableCode))) {
                                 unitCodeStr += ("," + r[0]);
                                 break;
                             }

@@ -13,7 +13,7 @@ public class SensorTypes {
      * Sensor name and type code pairs; codes are strings, not in numeric order, and 128 and up are
      * millivolt and thermocouple types.
      */
-    public static String[][] unitTable = new String[][]{
+    public static String[][] sensorTypeTable = new String[][]{
             {"Ohms", "0"},
             {"PT100 A 385", "1"},
             {"PT100 A 3916", "2"},
@@ -148,26 +148,26 @@ public class SensorTypes {
             { "RTD Cu 10", "20" },
     };
 
-	public static int[][] resIdIndex = new int[][]{
+	public static int[][] wiringResIds = new int[][]{
             { StringRes.twoWire, 0 },
             { StringRes.threeWire, 1 },
             { StringRes.fourWire, 2 },
     };
 
     /**
-     * Filled lazily from unitTable on first use.
+     * Filled lazily from sensorTypeTable on first use.
      */
     public static HashMap<Integer, String> nameCache = new HashMap<>();
 
     /**
-     * Appends every modeTable name matching graphMode and graphSubMode, or the not-found text,
-     * then any wiring name for outputType 0, 1 or 2.
+     * Appends every modeTable name matching measureMode and measureSubMode, or the not-found text,
+     * then any wiring name for wiringType 0, 1 or 2.
      */
     public static String describeMode(HartDevice data, FragmentActivity context) {
         StringBuilder modeDesc = new StringBuilder();
         boolean modeFound = false;
         for (String[] r : modeTable) {
-            if (r[1].equals(String.valueOf(data.codeB)) && r[2].equals(String.valueOf(data.codeA))) {
+            if (r[1].equals(String.valueOf(data.measureMode)) && r[2].equals(String.valueOf(data.measureSubMode))) {
                 modeDesc.append(r[0]);
                 modeFound = true;
             }
@@ -176,8 +176,8 @@ public class SensorTypes {
         if(!modeFound)
             modeDesc.append(context.getString(StringRes.modeNotFound));
 
-        for (int[] r : resIdIndex) {
-            if (r[1] == data.codeC) {
+        for (int[] r : wiringResIds) {
+            if (r[1] == data.wiringType) {
                 modeDesc.append(" ").append(context.getString(r[0]));
             }
         }
@@ -220,11 +220,11 @@ public class SensorTypes {
     }
 
     /**
-     * Returns an empty string for codes not in unitTable.
+     * Returns an empty string for codes not in sensorTypeTable.
      */
     public static String getSensorName(int sensorType) {
         if(nameCache.isEmpty())
-            for(String[] sensor : unitTable)
+            for(String[] sensor : sensorTypeTable)
                 nameCache.put(Integer.parseInt(sensor[1]), sensor[0]);
 
         if(nameCache.containsKey(sensorType))

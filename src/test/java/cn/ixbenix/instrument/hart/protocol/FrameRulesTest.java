@@ -145,7 +145,7 @@ public class FrameRulesTest {
         // group 2, type 13 is the fourth RTD row, Pt 500
         hfp.startHartCommand(99997);
         feed(reply(true, 136, 0, 2, 13, 0, 0, 0, 0, 0, 0, 0, 0, 0), 99997);
-        assertEquals(3, hfp.getHartData().codeB);
+        assertEquals(3, hfp.getHartData().measureMode);
         assertEquals("Degrees Brix", Units.nameOf(101, null));
     }
 
