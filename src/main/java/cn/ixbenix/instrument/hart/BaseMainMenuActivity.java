@@ -277,7 +277,7 @@ public abstract class BaseMainMenuActivity extends FragmentActivity implements V
 	}
 	 public void openContentCommand(){
 			Intent intent = new Intent(this, ContentCommandActivity.class);
-			intent.putExtra("resId",StringRes.contentCommandTitle);
+			intent.putExtra("resId",StringRes.poll_address_auto);
 			startActivityForResult(intent, 13);
 	}
 	 public void openPolling(){

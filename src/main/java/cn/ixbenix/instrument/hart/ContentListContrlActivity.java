@@ -61,7 +61,7 @@ public class ContentListContrlActivity extends BaseActivity implements HartDevic
 		HartFrameProcessor client = application.getConfig();
 		// Stays -1 for any resId other than the two handled below.
 		int command = -1;
-		if (resId == StringRes.PRIMARY_VALUE) {
+		if (resId == StringRes.titleUnit) {
 			// Positions are sent one-based: selecting position 2 requests 3.
 			client.getRequestData().rangeUnitsCode = selectedIndex + 1;
 			// Command 53 is used only when manufacturerId is 38 and hartRevision is 7 or higher;
@@ -72,7 +72,7 @@ public class ContentListContrlActivity extends BaseActivity implements HartDevic
 				command = 44;
 			}
 		}
-		else if (resId == StringRes.SECONDARY_VALUE) {
+		else if (resId == StringRes.titleSecondaryStatus) {
 			client.getRequestData().transferFunction = selectedIndex;
 			command = 47;
 		}
@@ -152,7 +152,7 @@ public class ContentListContrlActivity extends BaseActivity implements HartDevic
 			data.putExtra("resId", resId);
 			setResult(Activity.RESULT_OK, data);
 			// 保存成功后重置回传状态
-			if (resId == StringRes.PRIMARY_VALUE) {
+			if (resId == StringRes.titleUnit) {
 				HartApplication application = HartApplication.getInstance();
 				HartFrameProcessor client = application.getConfig();
 				client.getHartData().rangeUnitsCode = -1;

@@ -36,19 +36,19 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener,
 	 * array.
 	 */
 	static HartParamItem[] entries = {
-			HartParamItem.createItem(DrawableRes.ic_page2_row1, StringRes.page2_row1),
-			HartParamItem.createItem(DrawableRes.ic_page2_row2, StringRes.page2_row2),
+			HartParamItem.createItem(DrawableRes.ic_fixed_current_output, StringRes.fixed_current_output),
+			HartParamItem.createItem(DrawableRes.ic_command_prepare, StringRes.command_prepare),
 			HartParamItem.createSeparator(StringRes.section_divider),
 
-			HartParamItem.createItem(DrawableRes.ic_page2_row3, StringRes.page2_row3),
-			HartParamItem.createItem(DrawableRes.ic_page2_row4, StringRes.page2_row4),
+			HartParamItem.createItem(DrawableRes.ic_trim_current_4ma, StringRes.trim_current_4ma),
+			HartParamItem.createItem(DrawableRes.ic_trim_current_20ma, StringRes.trim_current_20ma),
 			HartParamItem.createSeparator(StringRes.section_divider),
 
-			HartParamItem.createItem(DrawableRes.ic_page2_row5, StringRes.page2_row5),
-			HartParamItem.createItem(DrawableRes.ic_page2_row6, StringRes.page2_row6),
+			HartParamItem.createItem(DrawableRes.ic_set_upper_range, StringRes.set_upper_range),
+			HartParamItem.createItem(DrawableRes.ic_set_lower_range, StringRes.set_lower_range),
 			HartParamItem.createSeparator(StringRes.section_divider),
-			HartParamItem.createItem(DrawableRes.ic_page2_row7, StringRes.page2_row7),
-			HartParamItem.createItem(DrawableRes.ic_page2_row8, StringRes.page2_row8),
+			HartParamItem.createItem(DrawableRes.ic_set_pv_zero, StringRes.set_pv_zero),
+			HartParamItem.createItem(DrawableRes.ic_device_reset, StringRes.device_reset),
 
 
 	};

@@ -19,13 +19,11 @@ public final class StringRes {
 	public static final int ITEM_LABEL_COMMAND = R.string.poll_address_scan;
 	public static final int ITEM_LABEL_COMMAND_ALT = R.string.poll_address_scan_extended;
 	public static final int ITEM_LABEL_TEXT = R.string.ITEM_LABEL_TEXT;
-	public static final int PRIMARY_VALUE = R.string.titleUnit;
 	public static final int RECEIVE_LESS_DATA = R.string.frameIncomplete;
 	public static final int SAVE_BUTTON_TITLE = R.string.save;
 	public static final int SCANNING_STATUS = R.string.SCANNING_STATUS;
 	public static final int SCAN_COMPLETE_HINT = R.string.SCAN_COMPLETE_HINT;
 	public static final int SCAN_FOUND_SUFFIX = R.string.SCAN_FOUND_SUFFIX;
-	public static final int SECONDARY_VALUE = R.string.titleSecondaryStatus;
 	public static final int STRING_OTHER = R.string.STRING_OTHER;
 	public static final int STRING_SAVE = R.string.save;
 	public static final int boxFrameIncomplete = R.string.boxFrameIncomplete;
@@ -38,7 +36,6 @@ public final class StringRes {
 	public static final int confirm = R.string.confirm;
 	public static final int connectionType16 = R.string.connectionType16;
 	public static final int connectionType4 = R.string.connectionType4;
-	public static final int contentCommandTitle = R.string.poll_address_auto;
 	public static final int current_output_value = R.string.current_output_value;
 	public static final int date = R.string.device_date;
 	public static final int descriptorLabel = R.string.titleUnit;
@@ -88,7 +85,6 @@ public final class StringRes {
 	public static final int exportFolder = R.string.exportFolder;
 	public static final int extraInfoLabel = R.string.titleVariableUnit;
 	public static final int finishMessage = R.string.finishMessage;
-	public static final int firstPollingAddress = R.string.warnSetToNearestValue;
 	public static final int fixed_current_output = R.string.fixed_current_output;
 	public static final int fixed_current_output_hint = R.string.fixed_current_output_hint;
 	public static final int fixed_current_prompt = R.string.fixed_current_prompt;
@@ -153,14 +149,6 @@ public final class StringRes {
 	public static final int noTransport = R.string.noTransport;
 	public static final int notes = R.string.notes;
 	public static final int operation_prefix = R.string.operation_prefix;
-	public static final int page2_row1 = R.string.fixed_current_output;
-	public static final int page2_row2 = R.string.command_prepare;
-	public static final int page2_row3 = R.string.trim_current_4ma;
-	public static final int page2_row4 = R.string.trim_current_20ma;
-	public static final int page2_row5 = R.string.set_upper_range;
-	public static final int page2_row6 = R.string.set_lower_range;
-	public static final int page2_row7 = R.string.set_pv_zero;
-	public static final int page2_row8 = R.string.device_reset;
 	public static final int partCodeLabel = R.string.partCodeLabel;
 	public static final int poll_address_auto = R.string.poll_address_auto;
 	public static final int poll_address_auto_hint = R.string.poll_address_auto_hint;
@@ -174,7 +162,6 @@ public final class StringRes {
 	public static final int retryLogMessage = R.string.retryLogMessage;
 	public static final int retryPrompt = R.string.retryPrompt;
 	public static final int save = R.string.save;
-	public static final int secondPollingAddress = R.string.errorSpanTooSmall;
 	public static final int section_divider = R.string.section_divider;
 	public static final int sensorFeatureLabel = R.string.sensorFeatureLabel;
 	public static final int sensorNumberLabel = R.string.titleSecondaryStatus;
@@ -206,7 +193,6 @@ public final class StringRes {
 	public static final int subMode3 = R.string.subMode3;
 	public static final int tagLabel = R.string.tagLabel;
 	public static final int tagSuffix = R.string.tagSuffix;
-	public static final int thirdPollingAddress = R.string.errorLowerRangePushed;
 	public static final int threeWire = R.string.threeWire;
 	public static final int titleConfigNote = R.string.titleConfigNote;
 	public static final int titleConfigOffset = R.string.titleConfigOffset;

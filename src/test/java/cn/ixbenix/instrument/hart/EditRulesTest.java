@@ -42,11 +42,11 @@ public class EditRulesTest {
 
     @Test
     public void packedAsciiRoundTripsAndFiltersRejectWholeInsertions() {
-        byte[] packed = HartUtil.decodeSixBit("TT-101", 8);
+        byte[] packed = HartUtil.packSixBit("TT-101", 8);
         assertEquals(6, packed.length);
-        assertEquals("TT-101  ", HartUtil.encodeSixBit(packed));
-        assertArrayEquals(new byte[] {0x04, 0x20, (byte) 0xC4}, HartUtil.decodeSixBit("ABCD", 4));
-        assertEquals("!", HartUtil.encodeSixBit(HartUtil.decodeSixBit("a", 4)).substring(0, 1));
+        assertEquals("TT-101  ", HartUtil.unpackSixBit(packed));
+        assertArrayEquals(new byte[] {0x04, 0x20, (byte) 0xC4}, HartUtil.packSixBit("ABCD", 4));
+        assertEquals("!", HartUtil.unpackSixBit(HartUtil.packSixBit("a", 4)).substring(0, 1));
 
         SpannableString empty = new SpannableString("");
         assertNull(HartUtil.createAsciiFilter().filter("Tag 1", 0, 5, empty, 0, 0));

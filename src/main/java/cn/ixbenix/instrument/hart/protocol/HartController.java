@@ -137,12 +137,12 @@ public class HartController {
 		 * Decode a HART response and notify the handler.
 		 */
 		private void dispatchResult(int cmdId){
-			// Positive codes that are not polling addresses are errors, except RECEIVE_LESS_DATA,
+			// Positive codes that are not warnings are errors, except RECEIVE_LESS_DATA,
 			// which only logs and waits for more bytes.
 			int checkCode = decoder.decodeHartFrame(cmdId);
-			boolean isPollCommand = HartUtil.isPollingAddress(checkCode);
+			boolean isWarning = HartUtil.isWarning(checkCode);
 
-			if(checkCode>0 && !isPollCommand){
+			if(checkCode>0 && !isWarning){
 				if (checkCode == StringRes.RECEIVE_LESS_DATA) {
 					Log.i(tag,
 							"Receive less data , continue recieve process...:");

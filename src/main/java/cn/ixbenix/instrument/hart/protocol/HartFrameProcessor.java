@@ -1125,7 +1125,7 @@ public class HartFrameProcessor {
         txFrame.address = frameMarker;
         txFrame.command = 17;
         txFrame.dataLength = 24;
-        byte[] temp = HartUtil.decodeSixBit(requestData.statusText, 32);
+        byte[] temp = HartUtil.packSixBit(requestData.statusText, 32);
 
         for (int i = 0; i < temp.length; ++i) {
             txFrame.data[i] = temp[i];
@@ -1154,7 +1154,7 @@ public class HartFrameProcessor {
             requestData.tag = "";
         }
 
-        byte[] temp = HartUtil.decodeSixBit(requestData.tag, 8);
+        byte[] temp = HartUtil.packSixBit(requestData.tag, 8);
         int i = 0;
 
         int j;
@@ -1166,7 +1166,7 @@ public class HartFrameProcessor {
             requestData.descriptor = "";
         }
 
-        temp = HartUtil.decodeSixBit(requestData.descriptor, 16);
+        temp = HartUtil.packSixBit(requestData.descriptor, 16);
 
         while (i < temp.length) {
             txFrame.data[j] = temp[i];
@@ -1451,7 +1451,7 @@ public class HartFrameProcessor {
                         }
 
                         result = this.mapErrorStatus(status, commandCode);
-                        if (HartUtil.isPollingAddress(result)) {
+                        if (HartUtil.isWarning(result)) {
                             frameValid = 1;
                         }
                     } else {
@@ -1719,7 +1719,7 @@ public class HartFrameProcessor {
                     }
 
                     commandState = 0;
-                    if (!HartUtil.isPollingAddress(result)) {
+                    if (!HartUtil.isWarning(result)) {
                         result = 0;
                     }
                 }
@@ -2187,7 +2187,7 @@ public class HartFrameProcessor {
             messageBuffer[i] = rxBuffer[i + 10];
         }
 
-        hartData.statusText = HartUtil.encodeSixBit(messageBuffer).trim();
+        hartData.statusText = HartUtil.unpackSixBit(messageBuffer).trim();
         Log.i(logTag, "message: " + hartData.statusText);
         dataReady = 1;
     }
@@ -2284,14 +2284,14 @@ public class HartFrameProcessor {
             messageBytes[i] = rxBuffer[i + 10];
         }
 
-        hartData.tag = HartUtil.encodeSixBit(messageBytes).trim();
+        hartData.tag = HartUtil.unpackSixBit(messageBytes).trim();
         byte[] extendedBytes = new byte[12];
 
         for (i = 0; i < 12; ++i) {
             extendedBytes[i] = rxBuffer[i + 16];
         }
 
-        hartData.descriptor = HartUtil.encodeSixBit(extendedBytes).trim();
+        hartData.descriptor = HartUtil.unpackSixBit(extendedBytes).trim();
         hartData.day = rxBuffer[28] & 0xff;
         hartData.month = rxBuffer[29] & 0xff;
         hartData.year = (rxBuffer[30] & 0xff) + 1900;

@@ -5,7 +5,6 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.util.Log;
 
-import java.math.BigInteger;
 import java.nio.ByteBuffer;
 
 import cn.ixbenix.instrument.hart.HartLookupTables;
@@ -27,7 +26,7 @@ public class HartUtil {
      * become 3 bytes. Only the low 6 bits of each character are kept, so only characters 0x20 to
      * 0x5F survive a round trip; 'a' (0x61) comes back as '!'.
      */
-    public static byte[] decodeSixBit(String datastr, int length) {
+    public static byte[] packSixBit(String datastr, int length) {
         byte charbyte[] = padToLength(datastr, length);
 
         // Output is length / 4 * 3 bytes, e.g. 32 characters give 24 bytes; characters beyond the
@@ -44,7 +43,6 @@ public class HartUtil {
             // Four 6-bit values fill the low 24 bits, e.g. "ABCD" gives 1, 2, 3, 4, so mybit is
             // 0x0420C4.
             int mybit = (bit0 << 18) + (bit1 << 12) + (bit2 << 6) + bit3;
-            BigInteger bi = BigInteger.valueOf(mybit);
             // Big-endian int bytes; byte 0 is always zero because only 24 bits are used, so bytes
             // 1 to 3 are copied (0x04 0x20 0xC4 for "ABCD").
             byte[] btArray = ByteBuffer.allocate(4).putInt(mybit).array();
@@ -66,7 +64,7 @@ public class HartUtil {
      * Unpacks six-bit data: every 3 bytes give 4 characters. The length must be a multiple of 3,
      * or reading bitdata[i + 1] or [i + 2] runs past the end and throws.
      */
-    public static String encodeSixBit(byte[] bitdata) {
+    public static String unpackSixBit(byte[] bitdata) {
         //将二进制转换字符串看到效果
         StringBuffer datastr = new StringBuffer();
         int i = 0;
@@ -288,10 +286,10 @@ public class HartUtil {
         return hartFrame.manufacturerId == 0x17;
     }
 
-    public static boolean isPollingAddress(int address) {
-        return address == StringRes.firstPollingAddress ||
-                address == StringRes.secondPollingAddress ||
-                address == StringRes.thirdPollingAddress;
+    public static boolean isWarning(int resultCode) {
+        return resultCode == StringRes.warnSetToNearestValue ||
+                resultCode == StringRes.errorSpanTooSmall ||
+                resultCode == StringRes.errorLowerRangePushed;
     }
 
     /**

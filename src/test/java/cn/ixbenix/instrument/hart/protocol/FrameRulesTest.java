@@ -115,7 +115,7 @@ public class FrameRulesTest {
         hfp.startHartCommand(34);
         int result = feed(reply(true, 34, 8, 0x3F, 0x80, 0, 0), 34);
         assertEquals(StringRes.warnSetToNearestValue, result);
-        assertTrue(HartUtil.isPollingAddress(result));
+        assertTrue(HartUtil.isWarning(result));
         assertEquals(1f, hfp.getHartData().damping, 0);
 
         hfp.startHartCommand(18);
