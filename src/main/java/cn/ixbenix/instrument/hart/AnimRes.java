@@ -1,9 +1,12 @@
 package cn.ixbenix.instrument.hart;
 
 /**
- * Transitions of the list screens.
+ * Screen transitions: forward (enter, exit) and back (enter, exit); the animator of the busy dots.
  */
 public final class AnimRes {
-	public static final int fadeIn = R.anim.left_in;
-	public static final int slideFadeRightOut = R.anim.right_out;
+	public static final int backEnter = R.anim.left_in;
+	public static final int backExit = R.anim.right_out;
+	public static final int forwardEnter = R.anim.right_in;
+	public static final int forwardExit = R.anim.fade_out;
+	public static final int dotBlink = R.animator.dot_blink;
 }

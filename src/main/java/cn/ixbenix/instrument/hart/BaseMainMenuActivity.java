@@ -109,7 +109,7 @@ public abstract class BaseMainMenuActivity extends FragmentActivity implements V
 		setResult(4);		
 		activity.finish();
 	}
-	public void showConfirmExit(){
+	public void showReconnectDialog(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(activity.getString(CommonResultCodes.confirmTitle));
 		builder.setMessage(activity.getString(StringRes.finishMessage));
@@ -130,7 +130,7 @@ public abstract class BaseMainMenuActivity extends FragmentActivity implements V
 		Dialog dialog = builder.create();
 		dialog.show();
 	} 
-	public void onDataChanged() {
+	public void saveRecord() {
 
 	}
 	
@@ -262,18 +262,18 @@ public abstract class BaseMainMenuActivity extends FragmentActivity implements V
 				break;
 			}
 	 }
-	 public void onHelp() {
+	 public void openRecords() {
 		 
 	 }
 	 
-	 public void onRefresh() {
+	 public void toggleLoopPower() {
 
 	}
 	 public void openSettings(){
 		 	Intent intent = HartApplication.getInstance().buildLaunchIntent(this);
 			intent.putExtra("resId", resId);
 			startActivityForResult(intent, 11);
-			overridePendingTransition(AttrIds.thirdAttr, AttrIds.secondAttr);			
+			overridePendingTransition(AnimRes.forwardEnter, AnimRes.forwardExit);			
 	}
 	 public void openContentCommand(){
 			Intent intent = new Intent(this, ContentCommandActivity.class);
@@ -284,7 +284,7 @@ public abstract class BaseMainMenuActivity extends FragmentActivity implements V
 			Intent intent = new Intent(this, PollingActivity.class);
 			intent.putExtra("resId", resId);
 			startActivityForResult(intent, 13);
-			overridePendingTransition(AttrIds.thirdAttr, AttrIds.secondAttr);			
+			overridePendingTransition(AnimRes.forwardEnter, AnimRes.forwardExit);			
 	 
 	 }
 	
@@ -307,7 +307,7 @@ public abstract class BaseMainMenuActivity extends FragmentActivity implements V
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		if(!this.menuHidden){
-			getMenuInflater().inflate(ViewIds.mainMenu, menu);
+			getMenuInflater().inflate(MenuRes.mainMenu, menu);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -331,8 +331,8 @@ public abstract class BaseMainMenuActivity extends FragmentActivity implements V
 	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		int id = item.getItemId();
-		if (id == IdRes.menuFinish) {
-			showConfirmExit();
+		if (id == IdRes.menuReconnect) {
+			showReconnectDialog();
 			return true;
 		} else if (id == IdRes.menuExit) {
 			showExitDialog();
@@ -347,16 +347,16 @@ public abstract class BaseMainMenuActivity extends FragmentActivity implements V
 			UiHelper.shareQrCode(this);
 			return true;
 		} else if (id == IdRes.menuData) {
-			onDataChanged();
+			saveRecord();
 			return true;
-		} else if (id == IdRes.menuHelp) {
-			onHelp();
+		} else if (id == IdRes.menuRecords) {
+			openRecords();
 			return true;
 		} else if (id == android.R.id.home) {
 			showExitDialog();
 			return true;
-		} else if (id == IdRes.menuRefresh) {
-			onRefresh();
+		} else if (id == IdRes.menuLoopPower) {
+			toggleLoopPower();
 			return true;
 		}
 
@@ -383,7 +383,7 @@ public abstract class BaseMainMenuActivity extends FragmentActivity implements V
 			Intent  intent = HartApplication.getInstance().buildLaunchIntent(this);
 			intent.putExtra("resId", resId);
 			startActivityForResult(intent, 11);
-			overridePendingTransition(AttrIds.thirdAttr, AttrIds.secondAttr);
+			overridePendingTransition(AnimRes.forwardEnter, AnimRes.forwardExit);
 		}
 	}	
 	@Override

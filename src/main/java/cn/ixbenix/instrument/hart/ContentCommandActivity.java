@@ -256,7 +256,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 		this.setResult(Activity.RESULT_OK, intent);
 		this.finish();
 		// Same transition pair as every other exit from this screen.
-		overridePendingTransition(AttrIds.firstAttr,AttrIds.fourthAttr);
+		overridePendingTransition(AnimRes.backEnter,AnimRes.backExit);
 	}
 	
 	private void showConfirmDialog(String alertText, int nextResId, int commandId)
@@ -369,7 +369,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
     		this.handler.sendMessage(message);
 		} else {
 			this.finish();
-			overridePendingTransition(AttrIds.firstAttr,AttrIds.fourthAttr);
+			overridePendingTransition(AnimRes.backEnter,AnimRes.backExit);
 		}
 	}
 	
@@ -572,7 +572,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 		        	// Finishes with RESULT_OK but no resId extra, unlike returnResult.
 		        	ContentCommandActivity.this.setResult(Activity.RESULT_OK);
 		        	ContentCommandActivity.this.finish();
-		    		overridePendingTransition(AttrIds.firstAttr,AttrIds.fourthAttr);
+		    		overridePendingTransition(AnimRes.backEnter,AnimRes.backExit);
 		        }
 		    });
 

@@ -139,7 +139,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener
 	public void onBack()
 	{
 		this.finish();
-		overridePendingTransition(AttrIds.firstAttr,AttrIds.fourthAttr);
+		overridePendingTransition(AnimRes.backEnter,AnimRes.backExit);
 	}
 	
 	@Override
@@ -182,7 +182,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener
 		
 		this.setResult(Activity.RESULT_OK, intent);
 		this.finish();
-		overridePendingTransition(AttrIds.firstAttr,AttrIds.fourthAttr);
+		overridePendingTransition(AnimRes.backEnter,AnimRes.backExit);
 		
 		return -1;
 	}
@@ -192,7 +192,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back leaves without a result and does not go through onBack.
 			this.finish();
-			overridePendingTransition(AttrIds.firstAttr,AttrIds.fourthAttr);
+			overridePendingTransition(AnimRes.backEnter,AnimRes.backExit);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

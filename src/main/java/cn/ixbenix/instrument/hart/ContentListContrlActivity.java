@@ -99,7 +99,7 @@ public class ContentListContrlActivity extends BaseActivity implements HartDevic
 			this.setResult(Activity.RESULT_OK, data);
 
 			finish();
-			overridePendingTransition(AttrIds.firstAttr, AttrIds.fourthAttr);
+			overridePendingTransition(AnimRes.backEnter, AnimRes.backExit);
 		} else {
 			showProgress();
 			int command = applyValue(resId, selectedIndex);
@@ -116,7 +116,7 @@ public class ContentListContrlActivity extends BaseActivity implements HartDevic
 	@Override
 	public void onBack() {
 		finish();
-		overridePendingTransition(AttrIds.firstAttr, AttrIds.fourthAttr);
+		overridePendingTransition(AnimRes.backEnter, AnimRes.backExit);
 	}
 
 	@Override
@@ -161,7 +161,7 @@ public class ContentListContrlActivity extends BaseActivity implements HartDevic
 			}
 			dismissProgress();
 			finish();
-			overridePendingTransition(AttrIds.firstAttr, AttrIds.fourthAttr);
+			overridePendingTransition(AnimRes.backEnter, AnimRes.backExit);
 			return -1;
 		}
 		return -1;
@@ -171,7 +171,7 @@ public class ContentListContrlActivity extends BaseActivity implements HartDevic
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.layoutMain);
+		setContentView(LayoutRes.contentListContrl);
 
 		Bundle bat = getIntent().getExtras();
 		// The launching intent must carry a "resId" extra.
@@ -215,7 +215,7 @@ public class ContentListContrlActivity extends BaseActivity implements HartDevic
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
-			overridePendingTransition(AttrIds.firstAttr, AttrIds.fourthAttr);
+			overridePendingTransition(AnimRes.backEnter, AnimRes.backExit);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -607,7 +607,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             intent.putExtra("resId", resId);
             setResult(RESULT_OK, intent);
             finish();
-            overridePendingTransition(AnimRes.fadeIn, AnimRes.slideFadeRightOut);
+            overridePendingTransition(AnimRes.backEnter, AnimRes.backExit);
             return;
         }
 
@@ -786,7 +786,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
     @Override
     public void onBack() {
         finish();
-        overridePendingTransition(AnimRes.fadeIn, AnimRes.slideFadeRightOut);
+        overridePendingTransition(AnimRes.backEnter, AnimRes.backExit);
     }
 
     @Override
@@ -854,7 +854,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             }
         }
         finish();
-        overridePendingTransition(AnimRes.fadeIn, AnimRes.slideFadeRightOut);
+        overridePendingTransition(AnimRes.backEnter, AnimRes.backExit);
 
         return -1;
     }
@@ -941,7 +941,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
-            overridePendingTransition(AnimRes.fadeIn, AnimRes.slideFadeRightOut);
+            overridePendingTransition(AnimRes.backEnter, AnimRes.backExit);
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -160,7 +160,7 @@ public class ContentTextEditActivity extends BaseActivity implements HartDeviceO
 	@Override
 	public void onBack() {
 		finish();
-		overridePendingTransition(AttrIds.firstAttr, AttrIds.fourthAttr);
+		overridePendingTransition(AnimRes.backEnter, AnimRes.backExit);
 	}
 
 	@Override

@@ -305,7 +305,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								menuActivity.onRefresh();
+								menuActivity.toggleLoopPower();
 							}
 						});
 				if (!getActivity().isFinishing())

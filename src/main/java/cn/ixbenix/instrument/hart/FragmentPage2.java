@@ -207,7 +207,7 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener,
 
 		// The result comes back to the activity with request code 11.
 		getActivity().startActivityForResult(intent, 11);
-		getActivity().overridePendingTransition(AttrIds.thirdAttr, AttrIds.secondAttr);
+		getActivity().overridePendingTransition(AnimRes.forwardEnter, AnimRes.forwardExit);
 	}
 
 	@Override

@@ -236,7 +236,7 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
 			intent.putExtra("inputType", 1);
 		}
 		getActivity().startActivityForResult(intent, 11);
-		getActivity().overridePendingTransition(AttrIds.thirdAttr, AttrIds.secondAttr);
+		getActivity().overridePendingTransition(AnimRes.forwardEnter, AnimRes.forwardExit);
 	}
 
 	@Override

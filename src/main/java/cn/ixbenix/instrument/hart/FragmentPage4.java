@@ -333,7 +333,7 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 		}
 
 		getActivity().startActivityForResult(intent, 11);
-		getActivity().overridePendingTransition(AttrIds.forwardEnter, AttrIds.forwardExit);
+		getActivity().overridePendingTransition(AnimRes.forwardEnter, AnimRes.forwardExit);
 
 	}
 

@@ -139,7 +139,7 @@ public class HartDeviceListActivity extends BaseActivity implements EditTitleBar
 	@Override
 	public void onBack() {
 		finish();
-		overridePendingTransition(AttrIds.backEnter, AttrIds.backExit);
+		overridePendingTransition(AnimRes.backEnter, AnimRes.backExit);
 	}
 
 	/**
@@ -214,7 +214,7 @@ public class HartDeviceListActivity extends BaseActivity implements EditTitleBar
 			Intent intent = new Intent(this, HartDeviceParamActivity.class);
 			intent.putExtra("recordId", item.getId());
 			startActivity(intent);
-			overridePendingTransition(AttrIds.forwardEnter, AttrIds.forwardExit);
+			overridePendingTransition(AnimRes.forwardEnter, AnimRes.forwardExit);
 		}
 	}
 	
@@ -316,7 +316,7 @@ public class HartDeviceListActivity extends BaseActivity implements EditTitleBar
 				Intent intent = new Intent(HartDeviceListActivity.this, PreviewActivity.class);
 				intent.putExtra("path", path);
 				startActivityForResult(intent, 11);
-				overridePendingTransition(AttrIds.forwardEnter, AttrIds.forwardExit);
+				overridePendingTransition(AnimRes.forwardEnter, AnimRes.forwardExit);
 			super.onPostExecute(path);
 
 		}
@@ -327,7 +327,7 @@ public class HartDeviceListActivity extends BaseActivity implements EditTitleBar
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
-			overridePendingTransition(AttrIds.backEnter, AttrIds.backExit);
+			overridePendingTransition(AnimRes.backEnter, AnimRes.backExit);
 			return true;
 		}
 

@@ -33,10 +33,10 @@ public final class IdRes {
 	public static final int messageText = R.id.message_text;
 	public static final int menuData = R.id.menu_data;
 	public static final int menuExit = R.id.menu_exit;
-	public static final int menuFinish = R.id.action_reconnect;
-	public static final int menuHelp = R.id.menu_records;
+	public static final int menuReconnect = R.id.action_reconnect;
+	public static final int menuRecords = R.id.menu_records;
 	public static final int menuPolling = R.id.action_polling;
-	public static final int menuRefresh = R.id.action_set;
+	public static final int menuLoopPower = R.id.action_set;
 	public static final int menuSettings = R.id.menu_settings;
 	public static final int menuShare = R.id.menu_share;
 	public static final int paramListView = R.id.param_list;

@@ -17,7 +17,7 @@ public final class LayoutRes {
 	public static final int fragmentParamList = R.layout.fragment_param_list;
 	public static final int fragment_param_list = R.layout.fragment_param_list;
 	public static final int layoutFooter = R.layout.content_list_footer;
-	public static final int layoutMain = R.layout.content_list_contrl;
+	public static final int contentListContrl = R.layout.content_list_contrl;
 	public static final int listFooter = R.layout.device_list_footer;
 	public static final int listHeader = R.layout.device_list_header;
 	public static final int mainMenu = R.layout.main_menu;

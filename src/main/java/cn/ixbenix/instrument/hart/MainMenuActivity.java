@@ -77,7 +77,7 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
      * either case.
      */
     @Override
-    public void onDataChanged() {
+    public void saveRecord() {
         String errorReason = buildPendingMessage();
         if (errorReason.length() > 0) {
             BaseUIUtil.showAlert(getString(cn.ixbenix.instrument.bluetoothcommon.R.string.dialog_title), errorReason, this);
@@ -91,7 +91,7 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
             Log.i(tag, "===Insert to table");
         }
         android.widget.Toast.makeText(this, getString(R.string.hart_list_toast_added), Toast.LENGTH_SHORT).show();
-        onHelp();
+        openRecords();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
         pollingTask.executeOnExecutor(ThreadPools.singlePool());
     }
     @Override
-    public void onRefresh() {
+    public void toggleLoopPower() {
         // The message is chosen from the power state before it is toggled. The toggled flag is
         // written to getBoxStatus, not getBoxInfo, and it is set before the dialog opens, so
         // Cancel leaves it changed.
@@ -130,7 +130,7 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
         builder.create().show();
     }
     @Override
-    public void onHelp() {
+    public void openRecords() {
         Intent intent = new Intent(this, HartDeviceListActivity.class);
         startActivity(intent);
         overridePendingTransition(R.anim.right_in, R.anim.fade_out);

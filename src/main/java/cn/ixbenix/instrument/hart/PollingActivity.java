@@ -63,7 +63,7 @@ public class PollingActivity extends Activity implements EditTitleBar.OnTitleBar
 	public void onBack() {
 		this.finish();
 		// overridePendingTransition must follow finish() so the animation applies to this exit.
-		overridePendingTransition(AttrIds.firstAttr,AttrIds.fourthAttr);
+		overridePendingTransition(AnimRes.backEnter,AnimRes.backExit);
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class PollingActivity extends Activity implements EditTitleBar.OnTitleBar
 			case 13:
 				this.setResult(Activity.RESULT_OK);
 				this.finish();
-				overridePendingTransition(AttrIds.firstAttr,AttrIds.fourthAttr);
+				overridePendingTransition(AnimRes.backEnter,AnimRes.backExit);
 				return;
 			}
 		}
@@ -151,7 +151,7 @@ public class PollingActivity extends Activity implements EditTitleBar.OnTitleBar
 					InputType.TYPE_CLASS_TEXT);
 			this.startActivityForResult(intent, 13);
 		}
-		overridePendingTransition(AttrIds.thirdAttr,AttrIds.secondAttr);
+		overridePendingTransition(AnimRes.forwardEnter,AnimRes.forwardExit);
 	}
 
 	@Override

@@ -64,7 +64,7 @@ public class PreviewActivity extends Activity implements EditTitleBar.OnTitleBar
 		// Returns OK to the caller, unlike onBack, which sets no result.
 		this.setResult(Activity.RESULT_OK);
 		this.finish();
-		overridePendingTransition(AttrIds.firstAttr,AttrIds.fourthAttr);
+		overridePendingTransition(AnimRes.backEnter,AnimRes.backExit);
 	}
 
 	public String loadTableHtml() {
@@ -121,6 +121,6 @@ public class PreviewActivity extends Activity implements EditTitleBar.OnTitleBar
 	@Override
 	public void onBack() {
 		this.finish();
-		this.overridePendingTransition(AttrIds.firstAttr,AttrIds.fourthAttr);
+		this.overridePendingTransition(AnimRes.backEnter,AnimRes.backExit);
 	}
 }

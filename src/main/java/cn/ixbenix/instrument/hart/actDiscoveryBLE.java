@@ -461,7 +461,7 @@ public class actDiscoveryBLE extends BaseUIActivity implements LeScanListener {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(ViewIds.idSecond, menu);
+		getMenuInflater().inflate(MenuRes.discoveryMenu, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -96,7 +96,7 @@ public class LiveTest extends BoxTestBase {
         assertTrue(options.findItem(R.id.action_reconnect).isVisible());
 
         // the 24 V loop power: confirmed, 404 switches it off and the menu says so
-        shadowOf(m).clickMenuItem(IdRes.menuRefresh);
+        shadowOf(m).clickMenuItem(IdRes.menuLoopPower);
         assertEquals(m.getString(R.string.hart_main_message3),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         HostRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -108,10 +108,10 @@ public class LiveTest extends BoxTestBase {
         assertEquals(actAbout.class.getName(), opened(m).getComponent().getClassName());
         shadowOf(m).clickMenuItem(IdRes.menuPolling);
         assertEquals(PollingActivity.class.getName(), opened(m).getComponent().getClassName());
-        shadowOf(m).clickMenuItem(IdRes.menuHelp);
+        shadowOf(m).clickMenuItem(IdRes.menuRecords);
         assertEquals(HartDeviceListActivity.class.getName(), started(m).getComponent().getClassName());
 
-        shadowOf(m).clickMenuItem(IdRes.menuFinish);
+        shadowOf(m).clickMenuItem(IdRes.menuReconnect);
         assertEquals(m.getString(StringRes.finishMessage),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         shadowOf(m).clickMenuItem(IdRes.menuExit);

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import cn.ixbenix.instrument.hart.DrawableIds;
+import cn.ixbenix.instrument.hart.AnimRes;
 import cn.ixbenix.instrument.hart.IdRes;
 import cn.ixbenix.instrument.hart.LayoutRes;
 
@@ -53,7 +53,7 @@ public class HartProgressDialog extends ProgressDialog {
 		this.messageView = this.findViewById(IdRes.messageText);
 		this.messageView.setText(this.message);
 		// One animator is shared by all the dots, so only one dot animates at a time.
-		this.dotAnimator = AnimatorInflater.loadAnimator(this.context, DrawableIds.drawableIcon);
+		this.dotAnimator = AnimatorInflater.loadAnimator(this.context, AnimRes.dotBlink);
 		this.dotAnimator.setTarget(this.firstDot);
 		this.currentDot = this.firstDot;
 		// Move the animation from one dot to the next in a loop
