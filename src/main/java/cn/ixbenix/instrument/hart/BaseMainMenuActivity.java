@@ -149,9 +149,9 @@ public abstract class BaseMainMenuActivity extends FragmentActivity implements V
 					Integer[] objs = (Integer[]) msg.obj;
 					if (objs.length <= 1)
 						return;
-					int key = objs[0];
-					int value = objs[1];
-					ret = activity.writeValue(key, value);
+					int command = objs[0];
+					int msgId = objs[1];
+					ret = activity.dispatchErrorReply(command, msgId);
 					break;
 				// Command codes (-1 and any unlisted negative code) return early, so onResult is
 				// not called for them.
@@ -159,7 +159,7 @@ public abstract class BaseMainMenuActivity extends FragmentActivity implements V
 					Integer[] flags = (Integer[]) msg.obj;
 					if (flags.length <= 1)
 						return;
-					activity.executeCommand(flags[0], flags[1]);
+					activity.dispatchSendFailed(flags[0], flags[1]);
 					return;
 				// Only values[0] is read, but the array still needs at least two entries to get
 				// past the check.
@@ -167,13 +167,13 @@ public abstract class BaseMainMenuActivity extends FragmentActivity implements V
 					Integer[] values = (Integer[]) msg.obj;
 					if (values.length <= 1)
 						return;
-					ret = activity.readValue(values[0]);
+					ret = activity.dispatchNoReply(values[0]);
 					break;
 				default:
 					Integer[] commands = (Integer[]) msg.obj;
 					if (commands.length <= 1)
 						return;
-					activity.executeCommand(commands[0], commands[1]);
+					activity.dispatchSendFailed(commands[0], commands[1]);
 					return;
 				}
 			} else {
@@ -201,7 +201,7 @@ public abstract class BaseMainMenuActivity extends FragmentActivity implements V
 				if (invalidate) {
 					activity.invalidateOptionsMenu();
 				}
-				ret = activity.dispatchMessage(msg.what);
+				ret = activity.dispatchCommandDone(msg.what);
 			}
 			BaseMainMenuActivity.this.onResult(ret);
 		}
@@ -211,24 +211,24 @@ public abstract class BaseMainMenuActivity extends FragmentActivity implements V
 	 * Two passes: a listener that is both busy and ready is preferred, then the first busy one.
 	 * Listeners that are not busy are never used, and -1 means none was busy.
 	 */
-	public int executeCommand(int valueId, int value) {
+	public int dispatchSendFailed(int command, int msgId) {
 		for (HartDeviceOps dev : HartApplication.getInstance().getListeners()) {
 			if (dev.isBusy()) {
 				if (dev.isReady()) {
-					return dev.setDamping(valueId, value);
+					return dev.onSendFailed(command, msgId);
 				}
 			}
 		}		
 		for (HartDeviceOps dev : HartApplication.getInstance().getListeners()) {
 			if (dev.isBusy()) {
-				return dev.setDamping(valueId, value);
+				return dev.onSendFailed(command, msgId);
 			}
 		}
 		return -1;
 	}
 
 	public abstract void onResult(int ret);
-	public abstract void onStatusChanged(int status);
+	public abstract void sendCommand(int command);
 	public Handler getHandler() {
 		return handler;
 	}
@@ -393,7 +393,7 @@ public abstract class BaseMainMenuActivity extends FragmentActivity implements V
 
 	public abstract int[] getTabTitleIds();
 
-	public int dispatchMessage(int what) {
+	public int dispatchCommandDone(int what) {
 		// Status 404 ends the waiting state and skips the device lookup; the result is -1 unless a
 		// subclass overrides getDefaultResult.
 		if(what==404){
@@ -404,14 +404,14 @@ public abstract class BaseMainMenuActivity extends FragmentActivity implements V
 				.getInstance().getListeners()) {
 			if (dev.isBusy()) {
 				if (dev.isReady()) {
-					return dev.getTransmitterType(what);
+					return dev.onCommandDone(what);
 				}
 			}
 		}
 		for (HartDeviceOps dev : HartApplication
 				.getInstance().getListeners()) {
 			if (dev.isBusy()) {
-				return dev.getTransmitterType(what);
+				return dev.onCommandDone(what);
 			}
 		}
 		return -1;
@@ -420,19 +420,19 @@ public abstract class BaseMainMenuActivity extends FragmentActivity implements V
 		return -1;
 	}
 	
-	public int readValue(int id) {
+	public int dispatchNoReply(int command) {
 		for (HartDeviceOps dev : HartApplication
 				.getInstance().getListeners()) {
 			if (dev.isBusy()) {
 				if (dev.isReady()) {
-					return dev.getVariableCode(id);
+					return dev.onNoReply(command);
 				}
 			}
 		}
 		for (HartDeviceOps dev : HartApplication
 				.getInstance().getListeners()) {
 			if (dev.isBusy()) {
-				return dev.getVariableCode(id);
+				return dev.onNoReply(command);
 			}
 		}
 		return -1;
@@ -450,19 +450,19 @@ public abstract class BaseMainMenuActivity extends FragmentActivity implements V
 			Log.i(logTag, "Clould not start more activity at one time.");
 		}
 	}
-	public int writeValue(int key, int value) {
+	public int dispatchErrorReply(int command, int msgId) {
 		for (HartDeviceOps dev : HartApplication
 				.getInstance().getListeners()) {
 			if (dev.isBusy()) {
 				if (dev.isReady()) {
-					return dev.setVariableUnit(key, value);
+					return dev.onErrorReply(command, msgId);
 				}
 			}
 		}		
 		for (HartDeviceOps dev : HartApplication
 				.getInstance().getListeners()) {
 			if (dev.isBusy()) {
-				return dev.setVariableUnit(key, value);
+				return dev.onErrorReply(command, msgId);
 			}
 		}
 		return -1;

@@ -218,7 +218,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 				// busy must be set before sending. The reply callbacks ignore any reply while busy
 				// is false.
 				ContentCommandActivity.this.confirmPending = true;
-				HartApplication.getInstance().getMainMenu().onStatusChanged(commandId.intValue());
+				HartApplication.getInstance().getMainMenu().sendCommand(commandId.intValue());
 			} else if (resId == MSG_ENABLE_SAVE)  {
 				ContentCommandActivity.this.saveButton.setEnabled(true);
 			}
@@ -346,7 +346,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 	/**
 	 * Back while a command state is active (above STATUS_NONE) does not finish at once. It sends
 	 * command 40 with value 0 and state WARN first. The reply reaches the WARN branch of
-	 * getTransmitterType, and resultPending makes that branch return a result and finish.
+	 * onCommandDone, and resultPending makes that branch return a result and finish.
 	 */
 	@Override
 	public void onBack()
@@ -394,7 +394,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 	 * A reply is handled only once per sent command, because busy is cleared before anything else.
 	 */
 	@Override
-	public int getVariableCode(int cmdDataCode)
+	public int onNoReply(int cmdDataCode)
 	{
 		if (this.confirmPending == false) {
 			return -1;
@@ -434,7 +434,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 	}
 	
 	@Override
-	public int getTransmitterType(int cmdType)
+	public int onCommandDone(int cmdType)
 	{
 		if (this.confirmPending == false) {
 			return -1;
@@ -783,7 +783,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
     		this.showProgress();
     		
         	this.confirmPending = true;
-        	HartApplication.getInstance().getMainMenu().onStatusChanged(commandId);
+        	HartApplication.getInstance().getMainMenu().sendCommand(commandId);
     		
     		return;
     	}

@@ -124,9 +124,9 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener
 		
 		int commandId = this.storeSelectedDate(this.resId);
 		
-		// Set before sending. isBusy and getTransmitterType both depend on it.
+		// Set before sending. isBusy and onCommandDone both depend on it.
 		this.saved = true;
-		HartApplication.getInstance().getMainMenu().onStatusChanged(commandId);
+		HartApplication.getInstance().getMainMenu().sendCommand(commandId);
 	}
 	
 	@Override
@@ -169,7 +169,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener
 	 * Any reply while saved closes the screen with RESULT_OK, whatever cmdType is.
 	 */
 	@Override
-	public int getTransmitterType(int cmdType)
+	public int onCommandDone(int cmdType)
 	{
 		if (this.saved == false) {
 			return -1;

@@ -104,7 +104,7 @@ public class ContentListContrlActivity extends BaseActivity implements HartDevic
 			showProgress();
 			int command = applyValue(resId, selectedIndex);
 			confirmPending = true;
-			HartApplication.getInstance().getMainMenu().onStatusChanged(command);
+			HartApplication.getInstance().getMainMenu().sendCommand(command);
 		}
 	}
 
@@ -143,7 +143,7 @@ public class ContentListContrlActivity extends BaseActivity implements HartDevic
 	
 	// 处理仪表回传数据
 	@Override
-	public int getTransmitterType(int commandId) {
+	public int onCommandDone(int commandId) {
 		// Only a reply after onSave is acted on; busy is cleared first so a repeated reply does
 		// nothing. The return value is always -1.
 		if (confirmPending == true) {

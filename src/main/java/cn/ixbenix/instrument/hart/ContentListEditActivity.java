@@ -312,7 +312,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             {
                 // Asks for a fresh read with command 236. The value shown is the cached outputMode
                 // at this moment.
-                HartApplication.getInstance().getMainMenu().onStatusChanged(236);
+                HartApplication.getInstance().getMainMenu().sendCommand(236);
                 current = device.unitCode;
             }
             else if (resId == StringRes.titleLimitSwitch)
@@ -529,7 +529,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
                     device.optionIndex = which;
                     showProgress();
                     confirmPending = true;
-                    HartApplication.getInstance().getMainMenu().onStatusChanged(237);
+                    HartApplication.getInstance().getMainMenu().sendCommand(237);
                 }
             });
             builder.show();
@@ -579,7 +579,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
                         device.outputValue = number;
                         showProgress();
                         confirmPending = true;
-                        HartApplication.getInstance().getMainMenu().onStatusChanged(238);
+                        HartApplication.getInstance().getMainMenu().sendCommand(238);
                         return;
                     }
                     else if (textResId == StringRes.titlePvModeValue)
@@ -587,7 +587,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
                         device.ratioValue = number;
                         showProgress();
                         confirmPending = true;
-                        HartApplication.getInstance().getMainMenu().onStatusChanged(239);
+                        HartApplication.getInstance().getMainMenu().sendCommand(239);
                         return;
                     }
                     onSave();
@@ -772,7 +772,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
         }
         showProgress();
         confirmPending = true;
-        HartApplication.getInstance().getMainMenu().onStatusChanged(result);
+        HartApplication.getInstance().getMainMenu().sendCommand(result);
     }
 
     /**
@@ -809,7 +809,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
      * sent a command itself.
      */
     @Override
-    public int getTransmitterType(int type) {
+    public int onCommandDone(int type) {
         if (!confirmPending)
             return -1;
         HartFrameProcessor config = HartApplication.getInstance().getConfig();

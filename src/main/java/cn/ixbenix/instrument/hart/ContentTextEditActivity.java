@@ -115,7 +115,7 @@ public class ContentTextEditActivity extends BaseActivity implements HartDeviceO
 		if (command == 0) {
 			HartApplication.getInstance().getMainMenu().onConnectionChanged(true);
 		} else {
-			HartApplication.getInstance().getMainMenu().onStatusChanged(command);
+			HartApplication.getInstance().getMainMenu().sendCommand(command);
 		}
 	}
 
@@ -139,7 +139,7 @@ public class ContentTextEditActivity extends BaseActivity implements HartDeviceO
 
 	/** The device took the value; 202 is followed by the custom unit text of 205. */
 	@Override
-	public int getTransmitterType(int code) {
+	public int onCommandDone(int code) {
 		if (!confirmPending) {
 			return -1;
 		}

@@ -246,7 +246,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 	}
 
 	@Override
-	public int setVariableUnit(int code, int command) {
+	public int onErrorReply(int code, int command) {
 		dismissProgress();
 		String dbgInfo = "Command " + code + ":" + getString(command);
 		Toast.makeText(menuActivity, dbgInfo, Toast.LENGTH_LONG).show();
@@ -260,16 +260,16 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 	}
 
 	@Override
-	public int setDamping(int command, int resultCode) {
+	public int onSendFailed(int command, int resultCode) {
 		setAnimating(false);
 
-		return super.setDamping(command, resultCode);
+		return super.onSendFailed(command, resultCode);
 	}
 
 	int clickCount = -1;
 
 	@Override
-	public int getVariableCode(int command) {
+	public int onNoReply(int command) {
 		// Reset first, so paths that set nothing return -1; this includes command 400.
 		CommandState.lastResult = -1;
 		dismissProgress();
@@ -354,7 +354,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 	}
 
 	@Override
-	public int getTransmitterType(int command) {
+	public int onCommandDone(int command) {
 		dismissProgress();
 		getMenuController().getHartData();
 		// This 3 survives only in case 2, when the device reports an error while the session is
@@ -457,7 +457,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 		yCountLabel = (TextView) rootView.findViewById(R.id.y_counts);
 		extraLabel = (TextView) rootView.findViewById(R.id.extra_info);
 		menuActivity.registerFragment("1", this);
-		statusIcon.setImageResource(HartApplication.getInstance().getMaxTimeout());
+		statusIcon.setImageResource(HartApplication.getInstance().getDefaultLogo());
 		longClickView.setOnLongClickListener(new View.OnLongClickListener() {
 			
 			@Override
@@ -471,7 +471,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 							public void onClick(DialogInterface dialog,
 									int which) {
 								exitRequested = true;
-								menuActivity.onStatusChanged(403);
+								menuActivity.sendCommand(403);
 								Activity a = getActivity();
 								// The dialog can outlive the activity, so finish only while it is
 								// still attached. Result 6 goes to the caller.

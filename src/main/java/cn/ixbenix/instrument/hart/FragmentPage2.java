@@ -75,7 +75,7 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public int getVariableCode(int rt) {
+	public int onNoReply(int rt) {
 		// Starts from -1 so the caller gets -1 unless prepare() stores a next command.
 		CommandState.lastResult = -1;
 		dismissProgress();
@@ -84,7 +84,7 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public int getTransmitterType(int status) {
+	public int onCommandDone(int status) {
 		updateViews();
 		dismissProgress();
 

@@ -68,7 +68,7 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public int getVariableCode(int rt) {
+	public int onNoReply(int rt) {
 		CommandState.lastResult = -1;
 		dismissProgress();
 
@@ -101,7 +101,7 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public int getTransmitterType(int status) {
+	public int onCommandDone(int status) {
 		updateViews();
 		dismissProgress();
 

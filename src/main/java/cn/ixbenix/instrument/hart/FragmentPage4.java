@@ -373,7 +373,7 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 		// -1 means nothing is pending. Waiting starts before the command goes out.
 		if (command > -1) {
 			showProgress();
-			menuActivity.onStatusChanged(command);
+			menuActivity.sendCommand(command);
 		}
 	}
 
@@ -382,7 +382,7 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 	 * end the sequence.
 	 */
 	@Override
-	public int getTransmitterType(int nowPageCode) {
+	public int onCommandDone(int nowPageCode) {
 		updateViews();
 		retryCountLTD = 0;
 		dismissProgress();
@@ -484,7 +484,7 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 	}
 
 	@Override
-	public int getVariableCode(int nowPageCode) {
+	public int onNoReply(int nowPageCode) {
 		// Reset first, so page codes not handled below return -1.
 		CommandState.lastResult = -1;
 		dismissProgress();

@@ -108,7 +108,7 @@ public class HartApplication extends Application {
 	}
 
 	/** The picture shown before a device is identified. */
-	public int getMaxTimeout() {
+	public int getDefaultLogo() {
 		return DrawableRes.logoDefault;
 	}
 

@@ -12,15 +12,15 @@ public interface HartDeviceOps {
 	/** Takes results before the busy tabs do. */
 	boolean isReady();
 
-	/** Sending command irc failed with the message msgId. */
-	int setDamping(int irc, int msgId);
+	/** Sending the command failed with the message msgId. */
+	int onSendFailed(int command, int msgId);
 
-	/** The device or the decoder answered command irc with the message msgId. */
-	int setVariableUnit(int irc, int msgId);
+	/** The device or the decoder answered the command with the message msgId. */
+	int onErrorReply(int command, int msgId);
 
-	/** Command irc got no reply in time. */
-	int getVariableCode(int irc);
+	/** The command got no reply in time. */
+	int onNoReply(int command);
 
-	/** Command code completed. */
-	int getTransmitterType(int code);
+	/** The command completed. */
+	int onCommandDone(int command);
 }

@@ -118,7 +118,7 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
             public void onClick(DialogInterface dialog, int which) {
                 // waiting is set before command 404 is queued, and only when the user confirms.
                 MainMenuActivity.this.waiting = true;
-                MainMenuActivity.this.onStatusChanged(404);
+                MainMenuActivity.this.sendCommand(404);
             }
         });
 
@@ -311,7 +311,7 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
         }
     }
     @Override
-    public void onStatusChanged(int command){
+    public void sendCommand(int command){
         HartCommandTask mTask=new HartCommandTask(handler,command, true);
         mTask.executeOnExecutor(ThreadPools.singlePool());
     }

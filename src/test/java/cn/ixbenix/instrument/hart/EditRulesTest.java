@@ -61,10 +61,10 @@ public class EditRulesTest {
         ContentCommandActivity scan = Robolectric.buildActivity(ContentCommandActivity.class, intent).setup().get();
         assertEquals(2, hart.getPollingAddress());
         for (int address = 3; address <= 15; address++) {
-            scan.getVariableCode(0);
+            scan.onNoReply(0);
             assertEquals(address, hart.getPollingAddress());
         }
-        scan.getVariableCode(0);
+        scan.onNoReply(0);
         assertEquals(menu.getString(StringRes.poll_address_not_found),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(15, hart.getPollingAddress());

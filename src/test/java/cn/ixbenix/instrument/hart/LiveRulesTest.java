@@ -37,10 +37,10 @@ public class LiveRulesTest {
 
         public boolean isBusy() { return busy; }
         public boolean isReady() { return ready; }
-        public int setDamping(int irc, int msgId) { got += "send" + irc; return 5; }
-        public int setVariableUnit(int irc, int msgId) { got += "error" + irc; return 6; }
-        public int getVariableCode(int irc) { got += "none" + irc; return 7; }
-        public int getTransmitterType(int code) { got += "done" + code; return 8; }
+        public int onSendFailed(int command, int msgId) { got += "send" + command; return 5; }
+        public int onErrorReply(int command, int msgId) { got += "error" + command; return 6; }
+        public int onNoReply(int command) { got += "none" + command; return 7; }
+        public int onCommandDone(int code) { got += "done" + code; return 8; }
     }
 
     @After
@@ -71,21 +71,21 @@ public class LiveRulesTest {
         app.addListener(idle);
         app.addListener(tab);
         app.addListener(editor);
-        assertEquals(8, menu.dispatchMessage(12));
-        assertEquals(6, menu.writeValue(12, StringRes.errorUndefined));
+        assertEquals(8, menu.dispatchCommandDone(12));
+        assertEquals(6, menu.dispatchErrorReply(12, StringRes.errorUndefined));
         assertEquals("done12error12", editor.got);
         app.removeListener(editor);
-        assertEquals(7, menu.readValue(2));
-        assertEquals(5, menu.executeCommand(0, StringRes.noTransport));
+        assertEquals(7, menu.dispatchNoReply(2));
+        assertEquals(5, menu.dispatchSendFailed(0, StringRes.noTransport));
         assertEquals("none2send0", tab.got);
         app.removeListener(tab);
-        assertEquals(-1, menu.dispatchMessage(12));
+        assertEquals(-1, menu.dispatchCommandDone(12));
         assertEquals("", idle.got);
 
         // 404 ends the wait for the box; the menu restarts when the 24 V output is on
         menu.waiting = true;
         hart.getBoxInfo().setEnabled(true);
-        assertEquals(-3, menu.dispatchMessage(404));
+        assertEquals(-3, menu.dispatchCommandDone(404));
         assertEquals(menu.getString(R.string.hart_main_message4), ShadowToast.getTextOfLatestToast());
         hart.getBoxInfo().setEnabled(false);
         assertEquals(-1, menu.getDefaultResult());
@@ -97,22 +97,22 @@ public class LiveRulesTest {
         CommandState page1 = tab(0, R.string.hart_main_1_title);
         HartDevice device = hart.getHartData();
         HartApplication.getInstance().getListeners().clear();
-        assertEquals(0, page1.getTransmitterType(401));
-        assertEquals(1, page1.getTransmitterType(0));
-        assertEquals(13, page1.getTransmitterType(2));
+        assertEquals(0, page1.onCommandDone(401));
+        assertEquals(1, page1.onCommandDone(0));
+        assertEquals(13, page1.onCommandDone(2));
         device.tag = "TT-101";
-        assertEquals(401, page1.getTransmitterType(2));
-        assertEquals(401, page1.getTransmitterType(13));
+        assertEquals(401, page1.onCommandDone(2));
+        assertEquals(401, page1.onCommandDone(13));
 
         // no reply to the poll: the other polling address, then the loop power question, then 401
         hart.setPollingAddress(0);
-        assertEquals(0, page1.getVariableCode(0));
+        assertEquals(0, page1.onNoReply(0));
         assertEquals(1, hart.getPollingAddress());
-        assertEquals(-1, page1.getVariableCode(0));
+        assertEquals(-1, page1.onNoReply(0));
         assertEquals(menu.getString(R.string.mode_switch_message),
                 org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(401, page1.getVariableCode(0));
-        assertEquals(2, page1.getVariableCode(1));
+        assertEquals(401, page1.onNoReply(0));
+        assertEquals(2, page1.onNoReply(1));
         assertEquals(-2, device.pvUnit);
     }
 
@@ -121,32 +121,32 @@ public class LiveRulesTest {
         HartDevice device = hart.getHartData();
         CommandState page2 = tab(1, R.string.hart_main_2_title);
         device.statusByte = 0x3;
-        page2.getTransmitterType(48);
+        page2.onCommandDone(48);
         assertEquals("Maintainance required\nDevice Variable Alert.",
                 org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         CommandState page3 = tab(2, R.string.hart_main_3_title);
         HartApplication.getInstance().getListeners().clear();
-        assertEquals(12, page3.getTransmitterType(13));
+        assertEquals(12, page3.onCommandDone(13));
         device.statusText = "SET";
-        assertEquals(16, page3.getTransmitterType(12));
+        assertEquals(16, page3.onCommandDone(12));
         device.finalAssemblyNumber = "1";
-        assertEquals(13, page3.getTransmitterType(16));
+        assertEquals(13, page3.onCommandDone(16));
         device.tag = "TAG";
-        assertEquals(-1, page3.getTransmitterType(16));
+        assertEquals(-1, page3.onCommandDone(16));
 
         CommandState page4 = tab(3, R.string.hart_main_4_title);
         HartApplication.getInstance().getListeners().clear();
-        assertEquals(15, page4.getTransmitterType(14));
+        assertEquals(15, page4.onCommandDone(14));
         // a silent device: switching to the other read and repeating share two retries
-        assertEquals(15, page4.getVariableCode(14));
-        assertEquals(14, page4.getVariableCode(15));
-        assertEquals(-1, page4.getVariableCode(14));
+        assertEquals(15, page4.onNoReply(14));
+        assertEquals(14, page4.onNoReply(15));
+        assertEquals(-1, page4.onNoReply(14));
         // both codes known: after a reply, a lost one is read again
         device.sensorUnitCode = 32;
         device.rangeUnitsCode = 32;
-        page4.getTransmitterType(14);
-        assertEquals(14, page4.getVariableCode(14));
+        page4.onCommandDone(14);
+        assertEquals(14, page4.onNoReply(14));
 
         // a HART 7 Rosemount with no vendor read gets its variable codes with 50
         Screen screen = new Screen(true, true);

@@ -24,7 +24,7 @@ public class BaseActivity extends Activity {
 	 * Acts only while a request is pending and clears the flag first, so a second failure report
 	 * for the same request is dropped. Always returns -1.
 	 */
-	public int setVariableUnit(final int code, int msgId) {
+	public int onErrorReply(final int code, int msgId) {
 		if (!confirmPending) {
 			return -1;
 		}
@@ -35,10 +35,10 @@ public class BaseActivity extends Activity {
 	}
 
 	/**
-	 * Offers a retry for status irc. Like showCommandError, it fires at most once per pending
+	 * Offers a retry for the command. Like onErrorReply, it fires at most once per pending
 	 * request.
 	 */
-	public int getVariableCode(final int irc) {
+	public int onNoReply(final int command) {
 		if (!confirmPending) {
 			return -1;
 		}
@@ -46,14 +46,14 @@ public class BaseActivity extends Activity {
 		dismissProgress();
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(CommonResultCodes.dialogTitle);
-		builder.setMessage(this.getString(StringRes.statusCodeMessage, new Object[]{irc}) + this.getString(StringRes.retryPrompt));
+		builder.setMessage(this.getString(StringRes.statusCodeMessage, new Object[]{command}) + this.getString(StringRes.retryPrompt));
 		builder.setPositiveButton(CommonResultCodes.confirmText, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
 				// Re-arms the guard before retrying so the next failure can be reported again.
 				BaseActivity.this.confirmPending = true;
 				BaseActivity.this.showProgress();
-				HartApplication.getInstance().getMainMenu().onStatusChanged(irc);
+				HartApplication.getInstance().getMainMenu().sendCommand(command);
 			}
 		});
 		builder.setNegativeButton(CommonResultCodes.cancelText, new DialogInterface.OnClickListener() {
@@ -95,16 +95,16 @@ public class BaseActivity extends Activity {
 
 	/**
 	 * Unlike the methods above, this ignores confirmPending. A resId of 0 or less falls back to
-	 * the generic message, and either string is formatted with irc.
+	 * the generic message, and either string is formatted with command.
 	 */
-	public int setDamping(final int irc, final int resId) {
+	public int onSendFailed(final int command, final int resId) {
 		this.dismissProgress();
 		String message;
 		if (resId > 0) {
-			message = this.getString(resId, new Object[] { irc });
+			message = this.getString(resId, new Object[] { command });
 		}
 		else {
-			message = this.getString(StringRes.errorWithCode, new Object[] { irc });
+			message = this.getString(StringRes.errorWithCode, new Object[] { command });
 		}
 		Toast.makeText(this, message, 1).show();
 		return -1;

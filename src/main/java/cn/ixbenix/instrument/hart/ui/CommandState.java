@@ -31,9 +31,9 @@ public class CommandState extends Fragment implements HartDeviceOps {
 	protected boolean hasBluetooth;
 
 	@Override
-	public int setVariableUnit(final int irc, final int msgId) {
+	public int onErrorReply(final int command, final int msgId) {
 		this.dismissProgress();
-		Toast.makeText(this.menuActivity, "Command " + irc + ":" + this.getString(msgId), 1).show();
+		Toast.makeText(this.menuActivity, "Command " + command + ":" + this.getString(msgId), 1).show();
 		return -1;
 	}
 
@@ -43,14 +43,14 @@ public class CommandState extends Fragment implements HartDeviceOps {
 	}
 
 	@Override
-	public int setDamping(final int irc, final int msgId) {
+	public int onSendFailed(final int command, final int msgId) {
 		this.dismissProgress();
 		Toast toast;
 		if (msgId > 0) {
-			toast = Toast.makeText(this.menuActivity, this.getString(msgId, new Object[] { irc }), 1);
+			toast = Toast.makeText(this.menuActivity, this.getString(msgId, new Object[] { command }), 1);
 		}
 		else {
-			toast = Toast.makeText(this.menuActivity, this.getString(StringRes.errorWithCode, new Object[] { irc }), 1);
+			toast = Toast.makeText(this.menuActivity, this.getString(StringRes.errorWithCode, new Object[] { command }), 1);
 		}
 		toast.show();
 		// Returns 0 whichever message is shown, where the other error paths here return -1.
@@ -71,11 +71,11 @@ public class CommandState extends Fragment implements HartDeviceOps {
 	}
 
 	@Override
-	public int getVariableCode(final int irc) {
+	public int onNoReply(final int command) {
 		// This path always returns -1.
 		CommandState.lastResult = -1;
 		this.dismissProgress();
-		Toast.makeText(this.menuActivity, this.getString(StringRes.statusCodeMessage, new Object[] { irc }), 1).show();
+		Toast.makeText(this.menuActivity, this.getString(StringRes.statusCodeMessage, new Object[] { command }), 1).show();
 		return CommandState.lastResult;
 	}
 
@@ -83,7 +83,7 @@ public class CommandState extends Fragment implements HartDeviceOps {
 	}
 
 	@Override
-	public int getTransmitterType(final int code) {
+	public int onCommandDone(final int code) {
 		return -1;
 	}
 
