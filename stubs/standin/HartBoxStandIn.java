@@ -37,10 +37,10 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  */
 public class HartBoxStandIn {
     public static final UUID SERVICE = ServiceUuid.SKB369_SERVICE.getServiceUuid();
-    /** The box receives on RX (ServiceUuid calls it the "notify" UUID; the app writes to it) ... */
-    public static final UUID RX = ServiceUuid.SKB369_SERVICE.getNotifyUuid();
-    /** ... and transmits on TX (its "write" UUID), whose notifications the app enables. */
-    public static final UUID TX = ServiceUuid.SKB369_SERVICE.getWriteUuid();
+    /** The box receives on RX, which the app writes to ... */
+    public static final UUID RX = ServiceUuid.SKB369_SERVICE.getWriteUuid();
+    /** ... and transmits on TX, whose notifications the app enables. */
+    public static final UUID TX = ServiceUuid.SKB369_SERVICE.getNotifyUuid();
     public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final Instrument instrument = new Instrument();

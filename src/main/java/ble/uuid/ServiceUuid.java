@@ -3,7 +3,7 @@ package ble.uuid;
 import java.util.UUID;
 
 /**
- * Each constant lists primary, service, notify and write UUIDs in that order. The getters parse
+ * Each constant lists primary, service, write and notify UUIDs in that order. The getters parse
  * the stored string on every call, so each call returns a new UUID; compare results with equals.
  */
 public enum ServiceUuid {
@@ -26,8 +26,7 @@ public enum ServiceUuid {
     private final String writeUuid;
     private final String notifyUuid;
 
-    // the third argument is the notify UUID, the fourth the write UUID
-    ServiceUuid(String primaryUuid, String serviceUuid, String notifyUuid, String writeUuid) {
+    ServiceUuid(String primaryUuid, String serviceUuid, String writeUuid, String notifyUuid) {
         this.primaryUuid = primaryUuid;
         this.serviceUuid = serviceUuid;
         this.writeUuid = writeUuid;

@@ -220,7 +220,7 @@ public class UartService extends Service {
             this.broadcastAction("com.fenneria.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
             return;
         }
-        final BluetoothGattCharacteristic characteristic = service.getCharacteristic(this.uartProfile.getWriteUuid());
+        final BluetoothGattCharacteristic characteristic = service.getCharacteristic(this.uartProfile.getNotifyUuid());
         if (characteristic == null) {
             this.logError("Tx charateristic not found!");
             this.broadcastAction("com.fenneria.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
@@ -300,7 +300,7 @@ public class UartService extends Service {
             this.broadcastAction("com.fenneria.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
             return false;
         }
-        final BluetoothGattCharacteristic characteristic = service.getCharacteristic(this.uartProfile.getNotifyUuid());
+        final BluetoothGattCharacteristic characteristic = service.getCharacteristic(this.uartProfile.getWriteUuid());
         if (characteristic == null) {
             this.logError("====Rx charateristic not found!");
             this.broadcastAction("com.fenneria.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");

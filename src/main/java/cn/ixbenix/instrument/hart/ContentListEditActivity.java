@@ -764,8 +764,8 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
         // Command 64769 is refused on boxes whose firmware version is between 1 and 104. A version
         // of 0 is not blocked.
         if (result == 64769
-                && HartApplication.getInstance().getConfig().getBoxInfo().getIndex() > 0
-                && HartApplication.getInstance().getConfig().getBoxInfo().getIndex() < 105) {
+                && HartApplication.getInstance().getConfig().getBoxInfo().getVersion() > 0
+                && HartApplication.getInstance().getConfig().getBoxInfo().getVersion() < 105) {
             BaseUIUtil.showAlert(getString(CommonResultCodes.alertTitle),
                     getString(StringRes.messageVersionUnsupported), this);
             return;

@@ -221,7 +221,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 	}
 
 	protected void updateLevel(boolean force) {
-		int lvl = getMenuController().getBoxInfo().getAddress();
+		int lvl = getMenuController().getBoxInfo().getLevel();
 		// Readings above 100 are drawn as level 0, which is the column-4 picture.
 		if (lvl > 100)
 			lvl = 0;

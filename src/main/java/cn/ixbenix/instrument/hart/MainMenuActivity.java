@@ -106,8 +106,8 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
         // The message is chosen from the power state before it is toggled. The toggled flag is
         // written to getBoxStatus, not getBoxInfo, and it is set before the dialog opens, so
         // Cancel leaves it changed.
-        int messageId = getHart().getBoxInfo().isEnabled() ? R.string.hart_main_message3 : R.string.hart_main_message5;
-        getHart().getBoxStatus().setEnabled(!getHart().getBoxInfo().isEnabled());
+        int messageId = getHart().getBoxInfo().isPowerOn() ? R.string.hart_main_message3 : R.string.hart_main_message5;
+        getHart().getBoxStatus().setPowerOn(!getHart().getBoxInfo().isPowerOn());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(cn.ixbenix.instrument.bluetoothcommon.R.string.dialog_title);
@@ -252,7 +252,7 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
             itemSetting.setVisible(false);
         }else {
             itemSetting.setVisible(true);
-            itemSetting.setIcon(getHart().getBoxInfo().isEnabled() ? R.drawable.blue_power : R.drawable.grey_power);
+            itemSetting.setIcon(getHart().getBoxInfo().isPowerOn() ? R.drawable.blue_power : R.drawable.grey_power);
         }
         MenuItem itemPolling=(MenuItem) menu.findItem(R.id.action_polling);
         if(!getHart().isCommandZeroReceived()){
@@ -276,7 +276,7 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
     @Override
     public int getDefaultResult(){
         int errorCode= 0;
-        if(getHart().getBoxInfo().isEnabled()){
+        if(getHart().getBoxInfo().isPowerOn()){
             Toast.makeText(activity,getString(R.string.hart_main_message4),Toast.LENGTH_LONG).show();
             errorCode=-3;
         }else {

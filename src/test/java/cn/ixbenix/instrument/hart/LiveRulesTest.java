@@ -84,10 +84,10 @@ public class LiveRulesTest {
 
         // 404 ends the wait for the box; the menu restarts when the 24 V output is on
         menu.waiting = true;
-        hart.getBoxInfo().setEnabled(true);
+        hart.getBoxInfo().setPowerOn(true);
         assertEquals(-3, menu.dispatchCommandDone(404));
         assertEquals(menu.getString(R.string.hart_main_message4), ShadowToast.getTextOfLatestToast());
-        hart.getBoxInfo().setEnabled(false);
+        hart.getBoxInfo().setPowerOn(false);
         assertEquals(-1, menu.getDefaultResult());
         assertEquals(false, menu.isBusy());
     }

@@ -102,7 +102,7 @@ public class LiveTest extends BoxTestBase {
         HostRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         HostRun.idleUntil(() -> !box.power24V, 10000);
         HostRun.idleUntil(() -> m.getString(R.string.hart_main_message2).equals(ShadowToast.getTextOfLatestToast()), 10000);
-        assertFalse(m.getHart().getBoxInfo().isEnabled());
+        assertFalse(m.getHart().getBoxInfo().isPowerOn());
 
         shadowOf(m).clickMenuItem(IdRes.menuSettings);
         assertEquals(actAbout.class.getName(), opened(m).getComponent().getClassName());

@@ -139,14 +139,14 @@ public class actAbout extends BaseUIActivity implements View.OnClickListener {
 
 			HartFrameProcessor p = HartApplication.getInstance().getConfig();
 			// A missing config or a version of 0 leaves the box line blank.
-			if (p != null && p.getBoxInfo().getIndex() > 0 ) {
+			if (p != null && p.getBoxInfo().getVersion() > 0 ) {
 
 				// box version is encoded as major*100 + minor*10 + patch
-				int major = p.getBoxInfo().getIndex()/100;
+				int major = p.getBoxInfo().getVersion()/100;
 				// For example, 215 gives major 2, minor (215-200)/10 = 1 and patch 5, so "2.1.5".
 				// This assumes minor and patch are single digits; 1234 becomes "12.3.4".
-				int minor = (p.getBoxInfo().getIndex()- major*100)/10;
-				int patch = p.getBoxInfo().getIndex()- major*100 -minor*10;
+				int minor = (p.getBoxInfo().getVersion()- major*100)/10;
+				int patch = p.getBoxInfo().getVersion()- major*100 -minor*10;
 				String formattedVersion = String.format("%d.%d.%d", major, minor, patch);
 
 				boxView.setText("HARTBox" + getString(R.string.version) + ":  " + formattedVersion);

@@ -6,12 +6,12 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import cn.ixbenix.instrument.hart.HartApplication;
-import lib.serial.core.channel.ChannelLock;
 import lib.serial.core.channel.CommChannel;
 import util.hex.HexUtil;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 
 /**
  * A bluetooth serial channel. Received bytes are kept in a buffer here,
@@ -68,7 +68,7 @@ public final class BtSerialChannel implements CommChannel {
 	 * Guards buffer and bufferLength between the thread calling append2 and the threads that read
 	 * or query the length.
 	 */
-	private final ChannelLock lock = new ChannelLock(1);
+	private final Semaphore lock = new Semaphore(1);
 
 	private boolean closed = false;
 
@@ -87,14 +87,14 @@ public final class BtSerialChannel implements CommChannel {
 	 * Polls every 2 ms until the lock is free. There is no timeout, so an unreleased lock blocks
 	 * the caller forever.
 	 */
-	private void waitLock(ChannelLock lock) {
+	private void waitLock(Semaphore lock) {
 
 		while (!lock.tryAcquire()) {
 			SystemClock.sleep(2);
 		}
 	}
 
-	private void releaseLock(ChannelLock lock) {
+	private void releaseLock(Semaphore lock) {
 		lock.release();
 	}
 

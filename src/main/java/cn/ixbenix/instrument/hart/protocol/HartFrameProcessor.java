@@ -69,8 +69,8 @@ public class HartFrameProcessor {
     int activeCommand;
     HartDevice hartData;
     HartDevice requestData;
-    PollingState boxInfo;
-    PollingState boxStatus;
+    BoxState boxInfo;
+    BoxState boxStatus;
     private boolean debugEnabled;
     private boolean commandZeroReceived;
     private boolean boxResponseFlag;
@@ -87,8 +87,8 @@ public class HartFrameProcessor {
         activeCommand = -1;
         hartData = new HartDevice();
         requestData = new HartDevice();
-        boxInfo = new PollingState();
-        boxStatus = new PollingState();
+        boxInfo = new BoxState();
+        boxStatus = new BoxState();
         debugEnabled = false;
         commandZeroReceived = false;
         boxResponseFlag = false;
@@ -840,7 +840,7 @@ public class HartFrameProcessor {
         txFrame.dataLength = 0;
     }
 
-    public PollingState getBoxStatus() {
+    public BoxState getBoxStatus() {
         return boxStatus;
     }
 
@@ -1800,12 +1800,12 @@ public class HartFrameProcessor {
         }
 
         byte header = rxBuffer[1];
-        boxInfo.setAddress(rxBuffer[3] & 0xff);
-        boxInfo.setIndex((rxBuffer[4] << 8) + (rxBuffer[5] & 0xff));
-        boxInfo.setEnabled((rxBuffer[6] & 0xff) == 255);
+        boxInfo.setLevel(rxBuffer[3] & 0xff);
+        boxInfo.setVersion((rxBuffer[4] << 8) + (rxBuffer[5] & 0xff));
+        boxInfo.setPowerOn((rxBuffer[6] & 0xff) == 255);
         if (this.debugEnabled) {
-            Log.i(logTag, "HartBox version is " + boxInfo.getIndex());
-            Log.i(logTag, "24V output  is " + boxInfo.isEnabled());
+            Log.i(logTag, "HartBox version is " + boxInfo.getVersion());
+            Log.i(logTag, "24V output  is " + boxInfo.isPowerOn());
         }
 
         boxResponseFlag = true;
@@ -1840,13 +1840,13 @@ public class HartFrameProcessor {
         }
 
         byte header = rxBuffer[1];
-        boxInfo.setAddress(rxBuffer[3] & 0xff);
-        boxInfo.setIndex((rxBuffer[4] << 8) + (rxBuffer[5] & 0xff));
-        boxInfo.setEnabled((rxBuffer[6] & 0xff) == 255);
+        boxInfo.setLevel(rxBuffer[3] & 0xff);
+        boxInfo.setVersion((rxBuffer[4] << 8) + (rxBuffer[5] & 0xff));
+        boxInfo.setPowerOn((rxBuffer[6] & 0xff) == 255);
         int statusCode = checkBoxStatus(rxBuffer[6], 404);
         if (this.debugEnabled) {
-            Log.i(logTag, "HartBox version is " + boxInfo.getIndex());
-            Log.i(logTag, "24V output  is " + boxInfo.isEnabled());
+            Log.i(logTag, "HartBox version is " + boxInfo.getVersion());
+            Log.i(logTag, "24V output  is " + boxInfo.isPowerOn());
             Log.i(logTag, "===Decode_ACME_Command_4 strResId " + statusCode);
         }
 
@@ -1860,7 +1860,7 @@ public class HartFrameProcessor {
         txFrame.address = frameType;
         txFrame.command = 4;
         txFrame.dataLength = 1;
-        if (boxStatus.isEnabled()) {
+        if (boxStatus.isPowerOn()) {
             txFrame.data[0] = -1;
         } else {
             txFrame.data[0] = 0;
@@ -3203,7 +3203,7 @@ public class HartFrameProcessor {
         txFrame.dataLength = 0;
     }
 
-    public PollingState getBoxInfo() {
+    public BoxState getBoxInfo() {
         return boxInfo;
     }
 

@@ -152,7 +152,7 @@ public class FrameRulesTest {
     @Test
     public void boxFramesCarryNiya() {
         hfp.setTransport(capture);
-        hfp.getBoxStatus().setEnabled(true);
+        hfp.getBoxStatus().setPowerOn(true);
         hfp.startBoxCommand(404);
         hfp.sendBoxCommand(capture, 404);
         assertArrayEquals(new byte[] {78, 73, 89, 65, 4, 4, 1, -1, (byte) 0xFA}, sent);
@@ -165,9 +165,9 @@ public class FrameRulesTest {
         }
         assertEquals(401, cmd);
         assertEquals(0, hfp.dispatchBoxCommand(401));
-        assertEquals(60, hfp.getBoxInfo().getAddress());
-        assertEquals(215, hfp.getBoxInfo().getIndex());
-        assertTrue(hfp.getBoxInfo().isEnabled());
+        assertEquals(60, hfp.getBoxInfo().getLevel());
+        assertEquals(215, hfp.getBoxInfo().getVersion());
+        assertTrue(hfp.getBoxInfo().isPowerOn());
 
         status[7] = 4;
         status[12] = (byte) 0x80;
@@ -176,7 +176,7 @@ public class FrameRulesTest {
             hfp.receiveBoxByte(x);
         }
         assertEquals(StringRes.boxOutputFault, hfp.dispatchBoxCommand(404));
-        assertFalse(hfp.getBoxInfo().isEnabled());
+        assertFalse(hfp.getBoxInfo().isPowerOn());
     }
 
     @Test
