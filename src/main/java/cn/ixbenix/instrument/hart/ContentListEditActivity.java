@@ -112,11 +112,11 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             return;
         } else if (resId == StringRes.titleSecondaryStatus)
         {
-            int[] codes = HartLookupTables.pairCodes;
-            // Secondary status values above 2, and level devices, use the codes10 list instead of
-            // pairCodes.
+            int[] codes = HartLookupTables.transferFunctionNames;
+            // Transfer functions above 2, and level devices, use allTransferFunctionNames instead of
+            // transferFunctionNames.
             if (config.getHartData().transferFunction > 2 || config.getHartData().deviceType.equals(SensorType.LEVEL.name())) {
-                codes = HartLookupTables.codes10;
+                codes = HartLookupTables.allTransferFunctionNames;
             }
             for (int i=0; i<codes.length; i++)
             {
@@ -125,9 +125,9 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             return;
         } else if (resId == StringRes.titlePrimaryStatus)
         {
-            for (int i=0; i<HartLookupTables.codes4.length; i++)
+            for (int i=0; i<HartLookupTables.alarmSelectionNames.length; i++)
             {
-                items.add(new String[]{getString(HartLookupTables.codes4[i]), ""});
+                items.add(new String[]{getString(HartLookupTables.alarmSelectionNames[i]), ""});
             }
             return;
         } else if (resId == StringRes.titleCurrentPoint)

@@ -184,20 +184,20 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 					paramItem.setValue("");
 				} else {
 					int position;
-					int []positionInArray=HartLookupTables.primarySensorNames;
+					int []positionInArray=HartLookupTables.transferFunctionNames;
 					if(!SensorType.LEVEL.name().equals(device.deviceType)) {
 						
 						// For sensor types other than LEVEL, indices 0 to 2 come from
-						// primarySensorNames. Higher indices, and every LEVEL index, come from
-						// sensorNames. The index must be within the chosen table.
+						// transferFunctionNames. Higher indices, and every LEVEL index, come from
+						// allTransferFunctionNames. The index must be within the chosen table.
 						if(device.transferFunction<=2) {
 							position =positionInArray[device.transferFunction] ;
 						} else {
-							position =HartLookupTables.sensorNames[device.transferFunction];
+							position =HartLookupTables.allTransferFunctionNames[device.transferFunction];
 						}
 						
 					} else {
-						position =HartLookupTables.sensorNames[device.transferFunction];
+						position =HartLookupTables.allTransferFunctionNames[device.transferFunction];
 					}
 					String value = getString(position);
 					paramItem.setValue(value);
@@ -211,8 +211,8 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 				if(device.alarmSelectionCode<0) {
 					paramItem.setValue( "");
 				} else {
-					int []positionInArray=HartLookupTables.sensorFeatureNames;
-					// featureIndex must be within sensorFeatureNames.
+					int []positionInArray=HartLookupTables.alarmSelectionNames;
+					// alarmSelectionCode must be within alarmSelectionNames.
 					int position =positionInArray[device.alarmSelectionCode] ;
 					String value = getString(position);
 					paramItem.setValue(value);

@@ -6,16 +6,13 @@ package cn.ixbenix.instrument.hart;
  */
 public final class HartLookupTables {
 	/** Transfer functions 0 to 2. */
-	public static final int[] pairCodes = { R.string.linear, R.string.square_root, R.string.square_root_3 };
+	public static final int[] transferFunctionNames = { R.string.linear, R.string.square_root, R.string.square_root_3 };
 	/** Transfer functions 0 to 9. */
-	public static final int[] codes10 = { R.string.linear, R.string.square_root, R.string.square_root_3,
+	public static final int[] allTransferFunctionNames = { R.string.linear, R.string.square_root, R.string.square_root_3,
 			R.string.square_root_5, R.string.special_curve, R.string.square, R.string.square_root_cutoff,
 			R.string.equal_percentage, R.string.quick_opening, R.string.hyperbolic };
 	/** Alarm selection codes 0 to 3. */
-	public static final int[] codes4 = { R.string.alarm_high, R.string.alarm_low, R.string.alarm_hold, R.string.alarm_none };
-	public static final int[] primarySensorNames = pairCodes;
-	public static final int[] sensorNames = codes10;
-	public static final int[] sensorFeatureNames = codes4;
+	public static final int[] alarmSelectionNames = { R.string.alarm_high, R.string.alarm_low, R.string.alarm_hold, R.string.alarm_none };
 	public static final String[] decimalFormats = { "#", "#.#", "#.##", "#.###", "#.####" };
 	public static final String[] graphModes = { "Value", "Bar graph", "Trend" };
 	/** Display variables by index, as command 64770 maps them: pressure, percent, current, flow. */

@@ -176,10 +176,10 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
         if(hart.isSvValid()){
             // Status texts are set only when the device reports that status. The status value is
             // used as an array index, so it must lie within the lookup table.
-            data.setSvStatusText(getString(HartLookupTables.pairCodes[hart.transferFunction]));
+            data.setSvStatusText(getString(HartLookupTables.transferFunctionNames[hart.transferFunction]));
         }
         if(hart.isPvValid()){
-            data.setPvStatusText(getString(HartLookupTables.codes4[hart.alarmSelectionCode]));
+            data.setPvStatusText(getString(HartLookupTables.alarmSelectionNames[hart.alarmSelectionCode]));
         }
         data.setFrame(HartUtil.describeFrame(getHart(),true));
         data.setSensorKind(SensorTypes.describeSensorKind(hart, this));
