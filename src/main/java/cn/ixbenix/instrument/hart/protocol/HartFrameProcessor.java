@@ -420,11 +420,11 @@ public class HartFrameProcessor {
     }
 
     private void parseFrameCode222() {
-        StringBuilder val222 = new StringBuilder();
+        StringBuilder biasText = new StringBuilder();
         for (int i = 10; i < 21; ++i) {
-            val222.append((char) rxBuffer[i]);
+            biasText.append((char) rxBuffer[i]);
         }
-        hartData.biasValue = Double.parseDouble(val222.toString());
+        hartData.biasValue = Double.parseDouble(biasText.toString());
         dataReady = 1;
     }
 
@@ -442,11 +442,11 @@ public class HartFrameProcessor {
     }
 
     private void parseFrameCode223() {
-        StringBuilder gain222 = new StringBuilder();
+        StringBuilder gainText = new StringBuilder();
         for (int i = 10; i < 20; ++i) {
-            gain222.append((char) rxBuffer[i]);
+            gainText.append((char) rxBuffer[i]);
         }
-        hartData.gainValue = Double.parseDouble(gain222.toString());
+        hartData.gainValue = Double.parseDouble(gainText.toString());
         dataReady = 1;
     }
 
@@ -464,11 +464,11 @@ public class HartFrameProcessor {
     }
 
     private void parseFrameCode225() {
-        StringBuilder trim225 = new StringBuilder();
+        StringBuilder scaleText = new StringBuilder();
         for (int i = 10; i < 18; ++i) {
-            trim225.append((char) rxBuffer[i]);
+            scaleText.append((char) rxBuffer[i]);
         }
-        hartData.scaleValue = Float.parseFloat(trim225.toString());
+        hartData.scaleValue = Float.parseFloat(scaleText.toString());
         dataReady = 1;
     }
 
@@ -658,18 +658,18 @@ public class HartFrameProcessor {
     }
 
     private void parseFrameCode99988() {
-        byte[] tempStatus = new byte[30];
-        System.arraycopy(rxBuffer, 13, tempStatus, 0, 30);
-        hartData.textValue = new String(tempStatus);
+        byte[] textBytes = new byte[30];
+        System.arraycopy(rxBuffer, 13, textBytes, 0, 30);
+        hartData.textValue = new String(textBytes);
         dataReady = 1;
     }
 
     private void parseFrameCode238() {
-        StringBuilder val238 = new StringBuilder();
+        StringBuilder outputValueText = new StringBuilder();
         for (int i = 10; i < 20; ++i) {
-            val238.append((char) rxBuffer[i]);
+            outputValueText.append((char) rxBuffer[i]);
         }
-        hartData.outputValue = Float.parseFloat(val238.toString());
+        hartData.outputValue = Float.parseFloat(outputValueText.toString());
         dataReady = 1;
     }
 
@@ -733,7 +733,7 @@ public class HartFrameProcessor {
 
     private void parseFrameCode99997() {
         hartData.measureSubMode = rxBuffer[10];
-        hartData.measureMode = mapVariableCode(rxBuffer[10], rxBuffer[11]);
+        hartData.measureMode = mapMeasureMode(rxBuffer[10], rxBuffer[11]);
         hartData.wiringType = rxBuffer[12];
         hartData.valueD = ByteBuffer.wrap(rxBuffer, 13, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
         hartData.valueE = ByteBuffer.wrap(rxBuffer, 17, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
@@ -750,10 +750,10 @@ public class HartFrameProcessor {
         dataReady = 1;
     }
 
-    private int mapVariableCode(byte byte10, byte byte11) {
-        switch (byte10) {
+    private int mapMeasureMode(byte measureSubMode, byte typeCode) {
+        switch (measureSubMode) {
             case 0:
-                switch (byte11) {
+                switch (typeCode) {
                     case 0:
                         return 0;
                     case 1:
@@ -761,7 +761,7 @@ public class HartFrameProcessor {
                 }
                 break;
             case 1:
-                switch (byte11) {
+                switch (typeCode) {
                     case 2:
                         return 0;
                     case 3:
@@ -783,7 +783,7 @@ public class HartFrameProcessor {
                 }
                 break;
             case 2:
-                switch (byte11) {
+                switch (typeCode) {
                     case 10:
                         return 0;
                     case 11:
@@ -801,7 +801,7 @@ public class HartFrameProcessor {
                 }
                 break;
             case 3:
-                switch (byte11) {
+                switch (typeCode) {
                     case 15:
                         return 0;
                     case 16:
@@ -869,7 +869,7 @@ public class HartFrameProcessor {
 
     void parseFrameCode40() {
         hartData.fixedCurrent = ByteBuffer.wrap(rxBuffer, 10, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
-        Log.i(logTag, "Decode_Command_40:data.fixedCurrentValue is " + String.valueOf(hartData.fixedCurrent));
+        Log.i(logTag, "Decode_Command_40:data.fixedCurrentValue is " + hartData.fixedCurrent);
         dataReady = 1;
     }
 
@@ -1184,14 +1184,14 @@ public class HartFrameProcessor {
         txFrame.address = frameMarker;
         txFrame.command = 31;
         txFrame.dataLength = 14;
-        int loByte = requestData.registerLow / 256;
-        int hiByte = requestData.registerHigh / 256;
+        int registerLowHigh = requestData.registerLow / 256;
+        int registerHighHigh = requestData.registerHigh / 256;
         txFrame.data[0] = -3;
         txFrame.data[1] = 3;
-        txFrame.data[2] = (byte) loByte;
-        txFrame.data[3] = (byte) (requestData.registerLow - loByte * 256);
-        txFrame.data[4] = (byte) hiByte;
-        txFrame.data[5] = (byte) (requestData.registerHigh - hiByte * 256);
+        txFrame.data[2] = (byte) registerLowHigh;
+        txFrame.data[3] = (byte) (requestData.registerLow - registerLowHigh * 256);
+        txFrame.data[4] = (byte) registerHighHigh;
+        txFrame.data[5] = (byte) (requestData.registerHigh - registerHighHigh * 256);
         byte[] temp = ByteBuffer.allocate(4).putFloat(hartData.lowerBound).array();
         int i = 0;
 
@@ -1295,7 +1295,6 @@ public class HartFrameProcessor {
 
     byte getStatusByte() {
         byte status = rxBuffer[rxByteCountPos + 1];
-        byte responseCode = rxBuffer[rxByteCountPos + 2];
         return status;
     }
 
@@ -1304,12 +1303,12 @@ public class HartFrameProcessor {
     }
 
     void parseFrameCode64770() {
-        int j1 = rxBuffer[12] & 0xff;
-        int j2 = rxBuffer[13] & 0xff;
-        int j3 = rxBuffer[14] & 0xff;
-        int j4 = rxBuffer[15] & 0xff;
-        hartData.registerLow = j1 * 256 + j2;
-        hartData.registerHigh = j3 * 256 + j4;
+        int registerLowHigh = rxBuffer[12] & 0xff;
+        int registerLowLow = rxBuffer[13] & 0xff;
+        int registerHighHigh = rxBuffer[14] & 0xff;
+        int registerHighLow = rxBuffer[15] & 0xff;
+        hartData.registerLow = registerLowHigh * 256 + registerLowLow;
+        hartData.registerHigh = registerHighHigh * 256 + registerHighLow;
         hartData.lowerBound = ByteBuffer.wrap(rxBuffer, 16, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
         hartData.upperBound = ByteBuffer.wrap(rxBuffer, 20, 4).order(ByteOrder.BIG_ENDIAN).getFloat();
         if (hartData.displayPvSelection == 0) {
@@ -1373,8 +1372,7 @@ public class HartFrameProcessor {
         CommChannel channel = this.transport;
         if (channel != null) {
             int count = channel.write(combined);
-            String st = HexUtil.toHexString(combined, length);
-            Log.e(logTag, st);
+            Log.e(logTag, HexUtil.toHexString(combined, length));
             if (count > 0) {
                 return 0;
             }
@@ -1763,7 +1761,7 @@ public class HartFrameProcessor {
             byte addressByte = (byte) (master | this.manufacturerId & 0x3f);
             data[pos++] = addressByte;
             data[pos] = this.deviceType;
-            checksum = (byte) ((byte) (addressByte ^ delimiter) ^ data[pos]);
+            checksum = (byte) (addressByte ^ delimiter ^ data[pos]);
             pos++;
             for (int index = 0; index < 3; index++) {
                 data[pos] = this.uniqueId[index];
@@ -1799,7 +1797,6 @@ public class HartFrameProcessor {
             Log.i(logTag, "===Decode_ACME_Command_1 ");
         }
 
-        byte header = rxBuffer[1];
         boxInfo.setLevel(rxBuffer[3] & 0xff);
         boxInfo.setVersion((rxBuffer[4] << 8) + (rxBuffer[5] & 0xff));
         boxInfo.setPowerOn((rxBuffer[6] & 0xff) == 255);
@@ -1839,7 +1836,6 @@ public class HartFrameProcessor {
             Log.i(logTag, "===Decode_ACME_Command_4 ");
         }
 
-        byte header = rxBuffer[1];
         boxInfo.setLevel(rxBuffer[3] & 0xff);
         boxInfo.setVersion((rxBuffer[4] << 8) + (rxBuffer[5] & 0xff));
         boxInfo.setPowerOn((rxBuffer[6] & 0xff) == 255);
@@ -1915,7 +1911,7 @@ public class HartFrameProcessor {
         // index 4 holds the length, filled in once the frame is complete
         byte pos = 5;
         data[pos] = frame.command;
-        byte checksum = (byte) (data[pos] ^ 0);
+        byte checksum = data[pos];
         pos++;
         data[pos] = frame.dataLength;
         checksum = (byte) (checksum ^ data[pos]);
@@ -2113,19 +2109,19 @@ public class HartFrameProcessor {
         hartData.deviceRevision = rxBuffer[11] & 0xff;
         hartData.softwareRevision = rxBuffer[12] & 0xff;
         hartData.hardwareRevisionByte = rxBuffer[13] & 0xff;
-        Byte flags = rxBuffer[14];
-        hartData.alarmActive = (flags.byteValue() & 1) > 0;
-        hartData.writeProtected = (flags.byteValue() & 2) > 0;
-        hartData.multidrop = (flags.byteValue() & 8) > 0;
-        byte[] tmpTag = new byte[4];
-        tmpTag[0] = 0;
+        byte flags = rxBuffer[14];
+        hartData.alarmActive = (flags & 1) > 0;
+        hartData.writeProtected = (flags & 2) > 0;
+        hartData.multidrop = (flags & 8) > 0;
+        byte[] idBytes = new byte[4];
+        idBytes[0] = 0;
 
         for (int i = 0; i < 3; ++i) {
             uniqueId[i] = rxBuffer[i + 15];
-            tmpTag[i + 1] = rxBuffer[i + 15];
+            idBytes[i + 1] = rxBuffer[i + 15];
         }
 
-        int id = ByteBuffer.wrap(tmpTag, 0, 4).order(ByteOrder.BIG_ENDIAN).getInt();
+        int id = ByteBuffer.wrap(idBytes, 0, 4).order(ByteOrder.BIG_ENDIAN).getInt();
         hartData.deviceId = String.valueOf(id);
         commandZeroReceived = true;
         dataReady = 1;
@@ -2249,12 +2245,12 @@ public class HartFrameProcessor {
                     rxExpectedLength = (byte) (rxIndex + receivedByte);
                     if (this.debugEnabled) {
                         Log.i(logTag, "++++++++++++++++++TEST_HART_FRAME_Length30: ucHART_USART_RX_Amount is " +
-                                (int) rxExpectedLength + " RevByte is " + (int) receivedByte);
+                                rxExpectedLength + " RevByte is " + receivedByte);
                     }
                 } else if (rxExpectedLength < rxIndex && rxExpectedLength != 0) {
                     if (this.debugEnabled) {
                         Log.i(logTag, "TEST_HART_FRAME_Length31: is OVER,ucHART_USART_RX_Amount is " +
-                                (int) rxExpectedLength + ";ucHART_USART_RX_STA is " + (int) rxIndex);
+                                rxExpectedLength + ";ucHART_USART_RX_STA is " + rxIndex);
                     }
 
                     rxIndex = 0;
@@ -2277,21 +2273,21 @@ public class HartFrameProcessor {
     }
 
     void parseFrameCode13() {
-        byte[] messageBytes = new byte[6];
+        byte[] tagBytes = new byte[6];
         int i;
 
         for (i = 0; i < 6; ++i) {
-            messageBytes[i] = rxBuffer[i + 10];
+            tagBytes[i] = rxBuffer[i + 10];
         }
 
-        hartData.tag = HartUtil.unpackSixBit(messageBytes).trim();
-        byte[] extendedBytes = new byte[12];
+        hartData.tag = HartUtil.unpackSixBit(tagBytes).trim();
+        byte[] descriptorBytes = new byte[12];
 
         for (i = 0; i < 12; ++i) {
-            extendedBytes[i] = rxBuffer[i + 16];
+            descriptorBytes[i] = rxBuffer[i + 16];
         }
 
-        hartData.descriptor = HartUtil.unpackSixBit(extendedBytes).trim();
+        hartData.descriptor = HartUtil.unpackSixBit(descriptorBytes).trim();
         hartData.day = rxBuffer[28] & 0xff;
         hartData.month = rxBuffer[29] & 0xff;
         hartData.year = (rxBuffer[30] & 0xff) + 1900;
@@ -2340,12 +2336,12 @@ public class HartFrameProcessor {
                 if (rxIndex > rxByteCountPos && rxExpectedLength == 0) {
                     rxExpectedLength = (byte) (receivedByte.byteValue() + rxIndex);
                     if (this.debugEnabled) {
-                        Log.i(logTag, "++++++++++++++++++TEST_ACME_FRAME_Length30: ucHART_USART_RX_Amount is " + (int) rxExpectedLength);
+                        Log.i(logTag, "++++++++++++++++++TEST_ACME_FRAME_Length30: ucHART_USART_RX_Amount is " + rxExpectedLength);
                     }
                 } else if (rxExpectedLength <= rxIndex && rxExpectedLength != 0) {
                     if (this.debugEnabled) {
-                        Log.i(logTag, "TEST_ACME_FRAME_Length31: is over,ucHART_USART_RX_Amount is " + (int) rxExpectedLength
-                                + ";ucHART_USART_RX_STA is " + (int) rxIndex);
+                        Log.i(logTag, "TEST_ACME_FRAME_Length31: is over,ucHART_USART_RX_Amount is " + rxExpectedLength
+                                + ";ucHART_USART_RX_STA is " + rxIndex);
                     }
 
                     rxIndex = 0;
@@ -3055,25 +3051,21 @@ public class HartFrameProcessor {
     byte checkAddress() {
         byte matched = 1;
         if ((rxBuffer[0] & 0x80) != 0 || (rxBuffer[1] & 0x3f) != pollingAddress || rxBuffer[2] != 0) {
-            String logMsg;
             if ((rxBuffer[1] & 0x80) != (masterAddress & 0xff)) {
                 if ((rxBuffer[1] & 0x80) != (secondaryMasterFlag & 0xff)) {
                     Log.i(logTag, "HART_ADDR_Check1: not my master address,just ignore it.");
                     Log.i(logTag, "ucHART_USART_RX_BUF[1] & 0x80  is " + (rxBuffer[1] & 0x80));
-                    logMsg = "ucMasterAdderss & 0xff  is " + (masterAddress & 0xff);
-                    Log.i(logTag, logMsg);
+                    Log.i(logTag, "ucMasterAdderss & 0xff  is " + (masterAddress & 0xff));
                     return 0;
                 }
             } else {
                 if ((manufacturerId & 0x3f) != (rxBuffer[1] & 0x3f)) {
-                    logMsg = "HART_ADDR_Check4: (ucManufacturer_ID&0x3f)!= (ucHART_USART_RX_BUF[1]&0x3f) ";
-                    Log.i(logTag, logMsg);
+                    Log.i(logTag, "HART_ADDR_Check4: (ucManufacturer_ID&0x3f)!= (ucHART_USART_RX_BUF[1]&0x3f) ");
                     return 0;
                 }
 
                 if (deviceType != rxBuffer[2]) {
-                    logMsg = "HART_ADDR_Check3:  ucHART_USART_RX_BUF[2] is not equal deviceType ";
-                    Log.i(logTag, logMsg);
+                    Log.i(logTag, "HART_ADDR_Check3:  ucHART_USART_RX_BUF[2] is not equal deviceType ");
                     return 0;
                 }
 
@@ -3151,7 +3143,7 @@ public class HartFrameProcessor {
         txFrame.command = 40;
         txFrame.dataLength = 4;
         byte[] temp = ByteBuffer.allocate(4).putFloat(requestData.fixedCurrent).array();
-        Log.i(logTag, "HART_Command_40:data.fixedCurrentValue is " + String.valueOf(requestData.fixedCurrent));
+        Log.i(logTag, "HART_Command_40:data.fixedCurrentValue is " + requestData.fixedCurrent);
 
         int j = 0;
         int i = 0;
