@@ -226,14 +226,14 @@ public final class BtSerialChannel implements CommChannel {
 
             if (debug) {//test code
                 Log.i(tag, "send data begin ");
-                String mTemp = "";
+                String hexText = "";
                 for (int i = 0; i < data.length; i++) {
                     // Hex digits are not zero-padded, so 0x0A is logged as "a" and 0xFF as "ff".
-                    mTemp += Integer.toHexString(data[i] & 0x000000ff);
+                    hexText += Integer.toHexString(data[i] & 0x000000ff);
                     if (i < data.length - 1)
-                        mTemp += ",";
+                        hexText += ",";
                 }
-                Log.i(tag, mTemp); //end test code
+                Log.i(tag, hexText); //end test code
             }
 			try {
 				boolean sendOk = HartApplication.getInstance().sendBytes(data);

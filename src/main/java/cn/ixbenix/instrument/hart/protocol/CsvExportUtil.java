@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -33,10 +32,9 @@ public class CsvExportUtil {
     public static String exportCsv(Activity context)
     {
         HartDeviceDao hartDeviceDao = HartDeviceDao.getInstance(context);
-        List<HartDeviceData> datas = new ArrayList<HartDeviceData>();
         // findAll must not return null, because datas.size() below would throw outside the
         // IOException handler. An empty list still yields a file holding only the header row.
-        datas = hartDeviceDao.findAll();
+        List<HartDeviceData> datas = hartDeviceDao.findAll();
         String path = writeCsv(datas,context);
         //重新扫描文件，达到刷新效果
         if (path != null) {
@@ -50,7 +48,6 @@ public class CsvExportUtil {
      */
     public static String writeCsv(List<HartDeviceData> datas,Activity myActivity) {
 
-        String path;
         BufferedWriter wfstream = null;
         // The timestamp has one-second resolution. Two exports in the same second get the same
         // name, and since the stream opens in append mode, the second run adds another header and
@@ -182,8 +179,6 @@ public class CsvExportUtil {
                 }
             }
         }
-        path = file.getAbsolutePath();
-
-        return path;
+        return file.getAbsolutePath();
     }
 }

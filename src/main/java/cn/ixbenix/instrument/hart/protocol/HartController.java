@@ -25,7 +25,7 @@ public class HartController {
 	protected static ExecutorService executor = Executors.newFixedThreadPool(1);
 
 	protected CommChannel channel = null;
-	protected SharedPreferenceStore serialChannel = null;
+	protected SharedPreferenceStore config = null;
 	protected ArrayList<String> pendingLines = new ArrayList<String>();
 
 	protected static final String[] lineSeparators = { "\r\n", "\n" };
@@ -95,7 +95,7 @@ public class HartController {
 		// Channel, config and debug are captured here. loadModes and the send methods need start
 		// to have run first.
 		this.channel = HartApplication.getInstance().getConnection();
-		this.serialChannel = HartApplication.getInstance().config;
+		this.config = HartApplication.getInstance().config;
 		this.debug = HartApplication.getInstance().isSimulated();
 		this.handler = handler;
 		if (this.channel != null && this.channel.isConnected()) {
@@ -115,11 +115,11 @@ public class HartController {
 	public void loadModes() {
 		// A stored value of 0 is treated as unset and falls back to mode 2. The value is truncated
 		// to a byte.
-		inputMode = (byte) this.serialChannel.getInt("key_io_mode", "input_mode", 0);
+		inputMode = (byte) this.config.getInt("key_io_mode", "input_mode", 0);
 		if (inputMode == 0) {
 			inputMode = 2;
 		}
-		outputMode = (byte) this.serialChannel.getInt("key_io_mode", "output_mode", 0);
+		outputMode = (byte) this.config.getInt("key_io_mode", "output_mode", 0);
 		if (outputMode == 0) {
 			outputMode = 2;
 		}
@@ -253,8 +253,7 @@ public class HartController {
 							}
 						} else {
 							if(debug){//test code
-								String mTemp = HexUtil.toHexString(bytes, bytes.length);
-								Log.e(tag, mTemp);
+								Log.e(tag, HexUtil.toHexString(bytes, bytes.length));
 							} //end test code
 							for (int i = 0; i < bytes.length; i++) {
 								returnCommandId = decoder.receiveHartByte(bytes[i]);

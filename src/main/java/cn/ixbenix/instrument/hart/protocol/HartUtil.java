@@ -115,7 +115,7 @@ public class HartUtil {
         if(isSensorFrame(hartFrame)) {
             if (device.displayVariant >= 0) {
                 if (device.displayFlag1 >= 0)
-                    unitCodeStr += lookupDeviceName(device.displayFlag1);
+                    unitCodeStr += lookupVariableName(device.displayFlag1);
                 if (unitCodeStr.length() > 0)
                     unitCodeStr += ",";
                 unitCodeStr += describeValue(device.displayUnit, device.deviceType);
@@ -166,13 +166,13 @@ public class HartUtil {
      * Linear search that parses each code string on every call; an unknown code gives "unKnown:"
      * followed by the number.
      */
-    public static String lookupDeviceName(int deviceCode) {
+    public static String lookupVariableName(int variableCode) {
         for (int j = 0; j < HartLookupTables.variableCodes.length; j++) {
-            if (deviceCode == Integer.parseInt(HartLookupTables.variableCodes[j][1]))
+            if (variableCode == Integer.parseInt(HartLookupTables.variableCodes[j][1]))
                 return HartLookupTables.variableCodes[j][0];
         }
 
-        return "unKnown:" + deviceCode;
+        return "unKnown:" + variableCode;
     }
 
     /**
@@ -230,9 +230,9 @@ public class HartUtil {
     /**
      * Zero and negative unit codes are shown as "...", not looked up.
      */
-    public static String describeValue(int constant, String osInfo) {
-        if(constant > 0)
-            return Units.nameOf(constant, osInfo);
+    public static String describeValue(int unitCode, String sensorType) {
+        if(unitCode > 0)
+            return Units.nameOf(unitCode, sensorType);
         else
             return "...";
     }
@@ -334,19 +334,19 @@ public class HartUtil {
     public static byte[] padToLength(String stringValue, int finalLength)
     {
         byte byteValue[] = stringValue.getBytes();
-        byte byteValueLen32[] = new byte[finalLength];
+        byte padded[] = new byte[finalLength];
 
         int i=0;
         for (i=0; i<byteValue.length; i++)
-            byteValueLen32[i] = byteValue[i];
+            padded[i] = byteValue[i];
 
         while (i<finalLength)
         {
-            byteValueLen32[i] = 0x20;
+            padded[i] = 0x20;
             i++;
         }
 
-        return byteValueLen32;
+        return padded;
     }
 
     /**

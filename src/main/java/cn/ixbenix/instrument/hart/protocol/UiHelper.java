@@ -22,7 +22,7 @@ public class UiHelper {
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
         sharingIntent.setType("image/*");
         File media = new File(context.getFilesDir(), "images/HARTLinkQRCode.png");
-        Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(context.getApplicationContext(), "cn.ixbenix.instrument.blue.operator.fileprovider", media) : Uri.fromFile(media);
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(context.getApplicationContext(), "cn.ixbenix.instrument.blue.operator.fileprovider", media) : Uri.fromFile(media);
         sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, context.getString(StringRes.shareQrCodeText));
         context.startActivity(Intent.createChooser(sharingIntent, context.getString(StringRes.shareChooserTitle) + "HARTLink"));
