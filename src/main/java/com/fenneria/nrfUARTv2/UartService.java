@@ -9,6 +9,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Build;
@@ -77,9 +79,9 @@ public class UartService extends Service {
         try {
             final Method method = bluetoothGatt.getClass().getMethod("refresh");
             if (method != null) {
-                final boolean booleanValue = (Boolean)method.invoke(bluetoothGatt);
+                final boolean refreshed = (Boolean)method.invoke(bluetoothGatt);
                 SystemClock.sleep(500L);
-                return booleanValue;
+                return refreshed;
             }
             Log.i(UartService.TAG, "===refreshDeviceCache localMethod NOT found ");
             return false;
@@ -100,7 +102,7 @@ public class UartService extends Service {
      */
     public void closeGatt() {
         if (this.bluetoothGatt == null) {
-            this.connectionState = 0;
+            this.connectionState = BluetoothProfile.STATE_DISCONNECTED;
             return;
         }
         Log.w(UartService.TAG, "mBluetoothGatt closed");
@@ -111,7 +113,7 @@ public class UartService extends Service {
             Log.w(UartService.TAG, "mBluetoothGatt closed,set to NULL ");
             this.bluetoothGatt = null;
         }
-        this.connectionState = 0;
+        this.connectionState = BluetoothProfile.STATE_DISCONNECTED;
     }
 
     /**
@@ -125,33 +127,33 @@ public class UartService extends Service {
             return false;
         }
         // A second request while one is pending is refused.
-        if (this.connectionState == 1) {
+        if (this.connectionState == BluetoothProfile.STATE_CONNECTING) {
             return false;
         }
         else if (deviceAddress.equals(this.deviceAddress) && this.bluetoothGatt != null && !autoConnect) {
             Log.i(UartService.TAG, "Try to use an exist mBluetoothGatt for connection.");
-            this.connectionState = 1;
+            this.connectionState = BluetoothProfile.STATE_CONNECTING;
             if (this.bluetoothGatt.connect()) {
-                this.connectionState = 1;
+                this.connectionState = BluetoothProfile.STATE_CONNECTING;
                 return true;
             }
             // A refused attempt leaves nothing pending, so a later connect() is not refused.
-            this.connectionState = 0;
+            this.connectionState = BluetoothProfile.STATE_DISCONNECTED;
             return false;
         }
         else {
             final BluetoothDevice remoteDevice = this.bluetoothAdapter.getRemoteDevice(deviceAddress);
             if (remoteDevice != null) {
                 // From API 23 on, LE transport (2) is requested explicitly.
-                if (Build.VERSION.SDK_INT >= 23) {
-                    this.bluetoothGatt = remoteDevice.connectGatt(this, autoConnect, this.gattCallback, 2);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    this.bluetoothGatt = remoteDevice.connectGatt(this, autoConnect, this.gattCallback, BluetoothDevice.TRANSPORT_LE);
                 }
                 else {
                     this.bluetoothGatt = remoteDevice.connectGatt(this, autoConnect, this.gattCallback);
                 }
                 Log.d(UartService.TAG, "Try  a new connection.");
                 this.deviceAddress = deviceAddress;
-                this.connectionState = 1;
+                this.connectionState = BluetoothProfile.STATE_CONNECTING;
                 if (autoConnect) {
                     this.broadcastAction("com.fenneria.nrfUART.RECONNECT_PLS_WAIT");
                 }
@@ -183,7 +185,7 @@ public class UartService extends Service {
     public boolean disconnect() {
         if (this.bluetoothAdapter == null || this.bluetoothGatt == null) {
             Log.w(UartService.TAG, "disconnect BluetoothAdapter not initialized");
-            this.connectionState = 0;
+            this.connectionState = BluetoothProfile.STATE_DISCONNECTED;
             return false;
         }
         this.bluetoothGatt.disconnect();
@@ -237,7 +239,7 @@ public class UartService extends Service {
             }
         }
         else {
-            characteristic.addDescriptor(new BluetoothGattDescriptor(UartService.CLIENT_CONFIG_DESCRIPTOR_UUID, 1));
+            characteristic.addDescriptor(new BluetoothGattDescriptor(UartService.CLIENT_CONFIG_DESCRIPTOR_UUID, BluetoothGattDescriptor.PERMISSION_READ));
             this.logError("descriptor is null!");
         }
     }
@@ -247,7 +249,7 @@ public class UartService extends Service {
      */
     public boolean initialize() {
         if (this.bluetoothManager == null) {
-            this.bluetoothManager = (BluetoothManager)this.getSystemService("bluetooth");
+            this.bluetoothManager = (BluetoothManager)this.getSystemService(Context.BLUETOOTH_SERVICE);
             if (this.bluetoothManager == null) {
                 Log.e(UartService.TAG, "Unable to initialize BluetoothManager.");
                 return false;
@@ -313,7 +315,7 @@ public class UartService extends Service {
     public UartService() {
         this.serviceReady = true;
         this.binder = new LocalBinder();
-        this.connectionState = 0;
+        this.connectionState = BluetoothProfile.STATE_DISCONNECTED;
         this.reconnectAttempts = 0;
         this.lastStatus = null;
         this.discoveryRetries = 0;
@@ -324,7 +326,7 @@ public class UartService extends Service {
 
             private void discoverServicesDelayed(final BluetoothGatt bluetoothGatt) {
                 // Skips discovery if the link dropped during the delay.
-                if (bluetoothGatt != null && UartService.this.connectionState == 2) {
+                if (bluetoothGatt != null && UartService.this.connectionState == BluetoothProfile.STATE_CONNECTED) {
                     Log.i(UartService.TAG, "Starting service discovery after delay");
                     final boolean discoverServices = bluetoothGatt.discoverServices();
                     Log.i(UartService.TAG, "discoverServices() result: " + discoverServices);
@@ -346,7 +348,7 @@ public class UartService extends Service {
             @Override
             public void onCharacteristicRead(final BluetoothGatt bluetoothGatt, final BluetoothGattCharacteristic characteristic, final int status) {
                 // Only reads with status 0 are passed on.
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     UartService.this.broadcastCharacteristic("com.fenneria.nrfUART.ACTION_DATA_AVAILABLE", characteristic);
                 }
             }
@@ -354,11 +356,11 @@ public class UartService extends Service {
             @Override
             public void onConnectionStateChange(final BluetoothGatt bluetoothGatt, final int status, final int newState) {
                 Log.i(UartService.TAG, "onConnectionStateChange received status: " + status + " new state is " + newState + " " + bluetoothGatt.getDevice().getAddress());
-                if (status == 0) {
-                    if (newState == 2) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    if (newState == BluetoothProfile.STATE_CONNECTED) {
                         Log.i(UartService.TAG, "Connected to GATT server. gatt is " + bluetoothGatt + " mConnectionState:" + UartService.this.connectionState);
-                        if (UartService.this.connectionState != 2) {
-                            UartService.this.connectionState = 2;
+                        if (UartService.this.connectionState != BluetoothProfile.STATE_CONNECTED) {
+                            UartService.this.connectionState = BluetoothProfile.STATE_CONNECTED;
                         }
                         // Check if services already discovered
                         if (bluetoothGatt.getServices().isEmpty()) {
@@ -369,8 +371,8 @@ public class UartService extends Service {
                         UartService.this.broadcastAction("com.fenneria.nrfUART.ACTION_GATT_CONNECTED");
                         return;
                     }
-                    if (newState == 0) {
-                        UartService.this.connectionState = 0;
+                    if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                        UartService.this.connectionState = BluetoothProfile.STATE_DISCONNECTED;
                         Log.i(UartService.TAG, "status is success,Disconnected from GATT server.");
                         UartService.this.closeGatt();
                         UartService.this.broadcastAction("com.fenneria.nrfUART.ACTION_GATT_DISCONNECTED");
@@ -385,7 +387,7 @@ public class UartService extends Service {
                         Log.w(UartService.TAG, "!!!GATT_STATUS_133 or 62, status:" + status);
                         // Zeroed before anything else so the retry's connect() is not refused as
                         // still pending.
-                        UartService.this.connectionState = 0;
+                        UartService.this.connectionState = BluetoothProfile.STATE_DISCONNECTED;
                         UartService.this.disconnect();
                         SystemClock.sleep(3000L);
                         if (UartService.this.bluetoothGatt != null) {
@@ -409,8 +411,8 @@ public class UartService extends Service {
                     }
                     // Other failure statuses act only on a disconnect; with any other newState
                     // they are just logged.
-                    if (newState == 0) {
-                        UartService.this.connectionState = 0;
+                    if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                        UartService.this.connectionState = BluetoothProfile.STATE_DISCONNECTED;
                         Log.i(UartService.TAG, "Disconnected from GATT server.status is " + status);
                         UartService.this.closeGatt();
                         UartService.this.broadcastAction("com.fenneria.nrfUART.ACTION_GATT_DISCONNECTED");
@@ -420,7 +422,7 @@ public class UartService extends Service {
 
             @Override
             public void onDescriptorWrite(final BluetoothGatt bluetoothGatt, final BluetoothGattDescriptor bluetoothGattDescriptor, final int status) {
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     Log.d("BLE", "Descriptor write successful");
                 } else {
                     Log.e("BLE", "Descriptor write failed: " + status);
@@ -441,7 +443,7 @@ public class UartService extends Service {
 
             @Override
             public void onServicesDiscovered(final BluetoothGatt bluetoothGatt, final int status) {
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     // The first recognized service wins. If none is found, uartProfile keeps its
                     // previous value.
                     for (final BluetoothGattService bluetoothGattService : bluetoothGatt.getServices()) {

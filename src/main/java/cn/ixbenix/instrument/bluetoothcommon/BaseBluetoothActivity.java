@@ -154,8 +154,7 @@ public abstract class BaseBluetoothActivity extends BaseUIActivity implements
 					connectDevice(remoteDevice.getAddress(), 1000);
 				}
 			} else if (6 == resultCode) {
-				AlertDialog.Builder builder = null;
-				builder = new AlertDialog.Builder(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(BT.notice_title);
 				builder.setMessage(BT.notice_message);
 				builder.setNegativeButton(BT.ok, 
@@ -366,7 +365,7 @@ public abstract class BaseBluetoothActivity extends BaseUIActivity implements
 
 	protected void showStatus() {
 		statusView.setVisibility(View.VISIBLE);
-		if (android.os.Build.VERSION.SDK_INT < 15){
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 			statusMessage = getString(BT.legacy_status);
 		}
 	}

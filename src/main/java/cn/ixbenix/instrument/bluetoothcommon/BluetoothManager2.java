@@ -23,11 +23,11 @@ import com.fenneria.nrfUARTv2.UartService;
  * preferences.
  */
 public class BluetoothManager2 {
-	private static final String ACTION = "com.fenneria.nrfUART.";
-	private static final String CONNECTED = ACTION + "ACTION_GATT_CONNECTED";
-	private static final String DISCOVERED = ACTION + "ACTION_GATT_SERVICES_DISCOVERED";
-	private static final String DATA = ACTION + "ACTION_DATA_AVAILABLE";
-	private static final String DISCONNECTED = ACTION + "ACTION_GATT_DISCONNECTED";
+	private static final String ACTION_PREFIX = "com.fenneria.nrfUART.";
+	private static final String CONNECTED = ACTION_PREFIX + "ACTION_GATT_CONNECTED";
+	private static final String DISCOVERED = ACTION_PREFIX + "ACTION_GATT_SERVICES_DISCOVERED";
+	private static final String DATA = ACTION_PREFIX + "ACTION_DATA_AVAILABLE";
+	private static final String DISCONNECTED = ACTION_PREFIX + "ACTION_GATT_DISCONNECTED";
 	private static final String[] EVENTS = { "ACTION_GATT_CONNECTED", "ACTION_GATT_SERVICES_DISCOVERED",
 			"ACTION_DATA_AVAILABLE", "ACTION_GATT_DISCONNECTED", "DEVICE_DOES_NOT_SUPPORT_UART",
 			"GATT_STATUS_133", "RECONNECT_PLS_WAIT" };
@@ -60,7 +60,7 @@ public class BluetoothManager2 {
 			String action = intent.getAction();
 			if (DATA.equals(action)) {
 				if (channel != null) {
-					channel.append2(intent.getByteArrayExtra(ACTION + "EXTRA_DATA"));
+					channel.append2(intent.getByteArrayExtra(ACTION_PREFIX + "EXTRA_DATA"));
 				}
 				return;
 			}
@@ -80,7 +80,7 @@ public class BluetoothManager2 {
 		instance.context = context;
 		IntentFilter filter = new IntentFilter();
 		for (String event : EVENTS) {
-			filter.addAction(ACTION + event);
+			filter.addAction(ACTION_PREFIX + event);
 		}
 		LocalBroadcastManager.getInstance(context).registerReceiver(instance.receiver, filter);
 		context.bindService(new Intent(context, UartService.class), instance.serviceConnection, Context.BIND_AUTO_CREATE);
