@@ -11,9 +11,9 @@ import cn.ixbenix.instrument.hart.HartApplication;
  * screen.
  */
 public class HARTLinkApplication extends HartApplication {
-    private static boolean enabled = false;
+    private static boolean debugEnabled = false;
 
-    public static boolean isDebugEnabled() { return enabled; }
+    public static boolean isDebugEnabled() { return debugEnabled; }
     @Override
     public boolean isEnabled() {
         return false;

@@ -46,9 +46,9 @@ public class MacAddressEditActivity extends BaseActivity implements EditTitleBar
     }
 
     private void loadLastConnectInfo(){
-        SharedPreferenceStore iniAgent = new SharedPreferenceStore(this);
-        macAddress = iniAgent.getString("SYSTEM", "LAST_CONNECT_MAC");
-        serialNumber = iniAgent.getString("SYSTEM", "LAST_CONNECT_SERIAL_NUMBER");
+        SharedPreferenceStore sp = new SharedPreferenceStore(this);
+        macAddress = sp.getString("SYSTEM", "LAST_CONNECT_MAC");
+        serialNumber = sp.getString("SYSTEM", "LAST_CONNECT_SERIAL_NUMBER");
         serialInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);//大写
         InputFilter[] filters = new InputFilter[2];
         // Serial numbers are capped at 7 characters, and HartUtil.createAlphanumFilter() also
@@ -101,12 +101,12 @@ public class MacAddressEditActivity extends BaseActivity implements EditTitleBar
             }
             dismissProgress();
 
-            // The serial is stored in the ini only after the file write succeeds; on failure no
+            // The serial is stored in the preferences only after the file write succeeds; on failure no
             // dialog appears and the screen stays open.
             if (result) {
-                SharedPreferenceStore iniAgent = new SharedPreferenceStore(this);
-                iniAgent.putString("SYSTEM", "LAST_CONNECT_SERIAL_NUMBER", serialNumber);
-                iniAgent.save();
+                SharedPreferenceStore sp = new SharedPreferenceStore(this);
+                sp.putString("SYSTEM", "LAST_CONNECT_SERIAL_NUMBER", serialNumber);
+                sp.save();
 
                 AlertDialog.Builder exitDialog = new AlertDialog.Builder(this);
                 exitDialog.setTitle(getString(R.string.tips));

@@ -2,7 +2,6 @@ package cn.ixbenix.instrument.ble.operator;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.Button;
 
 import cn.ixbenix.instrument.bluetoothcommon.BaseBluetoothActivity;
 import cn.ixbenix.instrument.bluetoothcommon.BluetoothManager2;
@@ -23,7 +22,7 @@ public class ConnectActivity extends BaseBluetoothActivity {
 		statusView = findViewById(R.id.status_text);
 		stateImage = findViewById(R.id.state_image);
 		progressIcon = findViewById(R.id.progress_icon);
-		connButton = (Button) findViewById(R.id.conn_button);
+		connButton = findViewById(R.id.conn_button);
 		actionView = findViewById(R.id.scan_button);
 		cancelView = findViewById(R.id.cancel_button);
 		optionalView = findViewById(R.id.about_button);

@@ -5,8 +5,10 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -43,7 +45,7 @@ public class MacAddressEditActivity extends BaseActivity implements
         PreferenceStore sp = new SharedPreferenceStore(this);
         macAddress  = sp.getString("SYSTEM","LAST_CONNECT_MAC");
         serialNumber  = sp.getString("SYSTEM","LAST_CONNECT_SERIAL_NUMBER");
-        serialInput.setInputType(0x1000);
+        serialInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 
         // setFilters replaces any filters already on the field, so the 7-character cap and the
         // alphanumeric filter must be listed together.
@@ -151,7 +153,7 @@ public class MacAddressEditActivity extends BaseActivity implements
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_text_edit);
-        getWindow().setSoftInputMode(5);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
         getIntent().getExtras();
         serialInput = findViewById(R.id.content_edit_result);

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -42,7 +43,7 @@ public class actAbout extends BaseUIActivity implements View.OnClickListener {
 
 	private void openMacEdit() {
 		Intent intent = new Intent(this, MacAddressEditActivity.class);
-		intent.putExtra("inputType", 1);
+		intent.putExtra("inputType", InputType.TYPE_CLASS_TEXT);
 		startActivity(intent);
 	}
 
@@ -89,9 +90,9 @@ public class actAbout extends BaseUIActivity implements View.OnClickListener {
 
 			// The text is chosen by the R.string.language resource, not read from the system
 			// locale. Chinese variants get two trailing newlines, others one.
-			if(this.getString(R.string.language).toString().equals("zh-rCN")){
+			if(this.getString(R.string.language).equals("zh-rCN")){
 				this.aboutView.setText(readRawResource(R.raw.about_cn)+"\n\n");
-			} else if(this.getString(R.string.language).toString().equals("zh-rTW")){
+			} else if(this.getString(R.string.language).equals("zh-rTW")){
 				this.aboutView.setText(readRawResource(R.raw.about_tw)+"\n\n");
 			} else{
 				this.aboutView.setText(readRawResource(R.raw.about_en)+"\n");
@@ -99,10 +100,10 @@ public class actAbout extends BaseUIActivity implements View.OnClickListener {
 
 			// Only shown when debug is enabled. zh-rTW reuses the zh-rCN text.
 			if(HARTLinkApplication.isDebugEnabled()){
-				if(this.getString(R.string.language).toString().equals("zh-rCN")){
+				if(this.getString(R.string.language).equals("zh-rCN")){
 					TextView moaxonicView = (TextView) this.findViewById(R.id.maxonic_tv_show);
 					moaxonicView.setText(readRawResource(R.raw.maxonic_cn)+"\n\n");
-				} else if(this.getString(R.string.language).toString().equals("zh-rTW")){
+				} else if(this.getString(R.string.language).equals("zh-rTW")){
 					TextView moaxonicView = (TextView) this.findViewById(R.id.maxonic_tv_show);
 					moaxonicView.setText(readRawResource(R.raw.maxonic_cn)+"\n\n");
 				} else{
@@ -167,7 +168,7 @@ public class actAbout extends BaseUIActivity implements View.OnClickListener {
 		switch (item.getItemId()) {
 		case android.R.id.home: {
 			// Home closes the screen with result code 0.
-			this.setResult(0);
+			this.setResult(RESULT_CANCELED);
 			this.finish();
 			return true;
 		}

@@ -20,9 +20,9 @@ public class actHelp extends BaseUIActivity {
 		this.helpView = (TextView)this.findViewById(R.id.actHelp_tv_show);
 
 		// The text follows the R.string.language resource.
-		if(this.getString(R.string.language).toString().equals("zh-rCN")){
+		if(this.getString(R.string.language).equals("zh-rCN")){
 			this.helpView.setText(readRawResource(R.raw.help_cn)+"\n\n");
-		} else if(this.getString(R.string.language).toString().equals("zh-rTW")){
+		} else if(this.getString(R.string.language).equals("zh-rTW")){
 			this.helpView.setText(readRawResource(R.raw.help_tw)+"\n\n");
 		} else{
 			this.helpView.setText(readRawResource(R.raw.help_en)+"\n");
@@ -41,7 +41,7 @@ public class actHelp extends BaseUIActivity {
 		switch (item.getItemId()) {
 		case android.R.id.home: {
 			// Home closes the screen with result code 0.
-			this.setResult(0);
+			this.setResult(RESULT_CANCELED);
 			this.finish();
 			return true;
 		}
