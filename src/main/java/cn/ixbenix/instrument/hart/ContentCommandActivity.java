@@ -179,12 +179,11 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 		@Override
 		public void handleMessage(Message msg)
 		{
-			// "what" carries an MSG_* code, not a string resource id.
-			int resId = msg.what;
+			int what = msg.what;
 			@SuppressWarnings("unchecked")
 			Map<String, Object> params = (Map<String, Object>) msg.obj;
 			
-			if (resId == MSG_EDIT_TEXT) {
+			if (what == MSG_EDIT_TEXT) {
 				Intent intent = new Intent(ContentCommandActivity.this,
 						ContentTextEditActivity.class);
 				intent.putExtra("resId", ContentCommandActivity.this.resId);
@@ -193,12 +192,12 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 				// Request code 11 is matched in onActivityResult to handle the text editor's
 				// result.
 				ContentCommandActivity.this.startActivityForResult(intent, 11);
-			} else if (resId == MSG_EDIT_LIST || resId == MSG_CONTROL_LIST) {
+			} else if (what == MSG_EDIT_LIST || what == MSG_CONTROL_LIST) {
 				Intent intent = null;
-				if (resId == MSG_EDIT_LIST) {
+				if (what == MSG_EDIT_LIST) {
 					intent = new Intent(ContentCommandActivity.this,
 						ContentListEditActivity.class);
-				} else if (resId == MSG_CONTROL_LIST) {
+				} else if (what == MSG_CONTROL_LIST) {
 					intent = new Intent(ContentCommandActivity.this,
 							ContentListContrlActivity.class);
 				}
@@ -209,17 +208,17 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 				// Request code 12 is matched in onActivityResult; that path parses the returned
 				// text as the current value.
 				ContentCommandActivity.this.startActivityForResult(intent, 12);
-			} else if (resId == MSG_RETURN_RESULT) {
+			} else if (what == MSG_RETURN_RESULT) {
 				ContentCommandActivity.this.returnResult();
-			} else if (resId == MSG_SUBMIT_COMMAND) {
-				Integer commandId = ((Integer)params.get("commandId")).intValue();
+			} else if (what == MSG_SUBMIT_COMMAND) {
+				int commandId = ((Integer)params.get("commandId")).intValue();
 				
 				ContentCommandActivity.this.showProgress();
-				// busy must be set before sending. The reply callbacks ignore any reply while busy
+				// confirmPending must be set before sending. The reply callbacks ignore any reply while confirmPending
 				// is false.
 				ContentCommandActivity.this.confirmPending = true;
-				HartApplication.getInstance().getMainMenu().sendCommand(commandId.intValue());
-			} else if (resId == MSG_ENABLE_SAVE)  {
+				HartApplication.getInstance().getMainMenu().sendCommand(commandId);
+			} else if (what == MSG_ENABLE_SAVE)  {
 				ContentCommandActivity.this.saveButton.setEnabled(true);
 			}
 		}
@@ -382,7 +381,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 	@Override
 	public void finish()
 	{
-		// Clearing busy and unregistering stop any late reply from being handled by a finished
+		// Clearing confirmPending and unregistering stop any late reply from being handled by a finished
 		// screen.
 		this.confirmPending = false;
 		HartApplication app = HartApplication.getInstance();
@@ -391,7 +390,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 	}
 	
 	/**
-	 * A reply is handled only once per sent command, because busy is cleared before anything else.
+	 * A reply is handled only once per sent command, because confirmPending is cleared before anything else.
 	 */
 	@Override
 	public int onNoReply(int cmdDataCode)
@@ -410,11 +409,10 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 					|| this.resId == StringRes.poll_address_scan_extended
 					|| this.resId == StringRes.poll_address_auto) {
 				this.pollCount++;
-				int tmpMax = this.maxPollCount;
 				
 				this.dismissProgress();
 				
-				if (this.pollCount > tmpMax) {
+				if (this.pollCount > this.maxPollCount) {
 					UiHelper.showAlertResIds(CommonResultCodes.alert_title, StringRes.poll_address_not_found, this);
 				} else {
 					Log.i(TAG, "Start polling address:" + this.pollCount);
@@ -448,17 +446,17 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 			HartApplication app = HartApplication.getInstance();
 			HartFrameProcessor config = app.getConfig();
 			
-			float preQv = config.getHartData().fixedCurrent;
+			float preCurrent = config.getHartData().fixedCurrent;
 			
-			// In effect qvStr always shows the requested value. The device's reading counts only
+			// In effect currentText always shows the requested value. The device's reading counts only
 			// when the two already match.
-			if (preQv != config.getRequestData().fixedCurrent) {
-				preQv = config.getRequestData().fixedCurrent;
+			if (preCurrent != config.getRequestData().fixedCurrent) {
+				preCurrent = config.getRequestData().fixedCurrent;
 			}
 			
-			// qvStr is built before any branch below resets qvMin, so prompts show the value that
+			// currentText is built before any branch below resets fixedCurrent, so prompts show the value that
 			// was in effect.
-			String qvStr = String.format("%.3f", preQv);
+			String currentText = String.format("%.3f", preCurrent);
 			
         	String nextStep = null;
         	int nextResId = -1;
@@ -467,7 +465,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 				
 				this.dismissProgress();
 				// The trim operations answer the first reply themselves. They set 4 or 20 and mark
-				// busy again so the next reply is handled. Only this path returns 40; every other
+				// confirmPending again so the next reply is handled. Only this path returns 40; every other
 				// path returns -1.
 				if (this.resId == StringRes.trim_current_4ma) {
 					config.getRequestData().fixedCurrent = 4;
@@ -485,13 +483,13 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 					// confirms.
 					config.getRequestData().fixedCurrent = 0; //从0开始读数
 					
-					nextStep = this.getString(StringRes.current_output_value, qvStr);
+					nextStep = this.getString(StringRes.current_output_value, currentText);
 		        	nextResId = MSG_SUBMIT_COMMAND;
 		        	
 					this.showConfirmDialog(nextStep, nextResId, 40);
 					return -1;
 				} else {
-					nextStep = this.getString(StringRes.current_output_value, qvStr);
+					nextStep = this.getString(StringRes.current_output_value, currentText);
 		        	nextResId = MSG_EDIT_TEXT;
 				}
 				
@@ -531,7 +529,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 				if (this.resId == StringRes.fixed_current_output) {
 					config.getRequestData().fixedCurrent = 0;
 					
-					nextStep = this.getString(StringRes.current_output_value, qvStr);
+					nextStep = this.getString(StringRes.current_output_value, currentText);
 		        	nextResId = MSG_SUBMIT_COMMAND;
 		        	
 					this.showConfirmDialog(nextStep, nextResId, 40);
@@ -544,7 +542,7 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 					return -1;
 				}
 				
-				nextStep = this.getString(StringRes.current_output_value, qvStr);
+				nextStep = this.getString(StringRes.current_output_value, currentText);
 	        	nextResId = MSG_EDIT_TEXT;
 			} 
 			
@@ -588,23 +586,17 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 				// Each bit is tested on its own; with several bits set, such as 3, the lowest one
 				// picks the alert.
 				if ((config.getHartData().statusByte & 1) != 0) {
-					int stringResId = StringRes.status_analog_fixed;
-					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
+					UiHelper.showAlertResIds(CommonResultCodes.alert_title, StringRes.status_analog_fixed, this);
 				} else if ((config.getHartData().statusByte & 2) != 0) {
-					int stringResId = StringRes.status_analog_saturated;
-					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
+					UiHelper.showAlertResIds(CommonResultCodes.alert_title, StringRes.status_analog_saturated, this);
 				} else if ((config.getHartData().statusByte & 4) != 0) {
-					int stringResId = StringRes.status_ma_nonprimary;
-					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
+					UiHelper.showAlertResIds(CommonResultCodes.alert_title, StringRes.status_ma_nonprimary, this);
 				} else if ((config.getHartData().statusByte & 8) != 0) {
-					int stringResId = StringRes.status_polling_address;
-					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
+					UiHelper.showAlertResIds(CommonResultCodes.alert_title, StringRes.status_polling_address, this);
 				} else if ((config.getHartData().statusByte & 16) != 0) {
-					int stringResId = StringRes.status_loop_fixed;
-					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
+					UiHelper.showAlertResIds(CommonResultCodes.alert_title, StringRes.status_loop_fixed, this);
 				} else if ((config.getHartData().statusByte & 32) != 0) {
-					int stringResId = StringRes.status_loop_disabled;
-					UiHelper.showAlertResIds(CommonResultCodes.alert_title, stringResId, this);
+					UiHelper.showAlertResIds(CommonResultCodes.alert_title, StringRes.status_loop_disabled, this);
 				} else {
 					Toast.makeText(this,this.statusText, Toast.LENGTH_SHORT).show();
 				}
@@ -655,12 +647,12 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 			Bundle extras = data.getExtras();
 			String result = extras.getString("result");
 			
-			float qv = 0f;
+			float current = 0f;
 			
 			try {
-				// A null or non-numeric result throws here. qv stays 0, so the return below stops
+				// A null or non-numeric result throws here. current stays 0, so the return below stops
 				// after the alert.
-				qv = Float.valueOf(result);
+				current = Float.valueOf(result);
 			} catch (Throwable t) {
 				new AlertDialog.Builder(this)  
 			    .setTitle(CommonResultCodes.alert_title)
@@ -675,12 +667,12 @@ implements HartDeviceOps, EditTitleBar.OnTitleBarClickListener, View.OnClickList
 			}
 			
 			// Zero and negative values are rejected silently, and no command is sent.
-			if (qv <= 0) {
+			if (current <= 0) {
 				return;
 			}
 			
-			if (qv > 0) {
-				config.getRequestData().fixedCurrent = qv;
+			if (current > 0) {
+				config.getRequestData().fixedCurrent = current;
 				// Resetting to NONE makes the reply to 40 enter the first branch of the state
 				// machine again.
 				config.getRequestData().statusCode = HartDevice.STATUS_NONE;

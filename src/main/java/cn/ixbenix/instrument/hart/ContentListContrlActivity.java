@@ -37,16 +37,14 @@ public class ContentListContrlActivity extends BaseActivity implements HartDevic
 			items.add(new OptionItem("4mA", OptionItem.TYPE_PLAIN));
 			items.add(new OptionItem("20mA", OptionItem.TYPE_PLAIN));
 
-			String item2 = this.getString(StringRes.STRING_OTHER);
-			items.add(new OptionItem(item2, OptionItem.TYPE_PLAIN));
+			items.add(new OptionItem(this.getString(StringRes.STRING_OTHER), OptionItem.TYPE_PLAIN));
 			items.add(new OptionItem(this.getString(StringRes.STRING_OTHER), OptionItem.TYPE_HIGHLIGHT));
 		}
 	}
 
 	// 初始化视图
 	private void initMode(int resId) {
-		HartApplication application = HartApplication.getInstance();
-		HartFrameProcessor client = application.getConfig();
+		HartFrameProcessor client = HartApplication.getInstance().getConfig();
 		client.getHartData();
 		if (resId == StringRes.CURRENT_LOOP) {
 			selectedIndex = 0;
@@ -57,8 +55,7 @@ public class ContentListContrlActivity extends BaseActivity implements HartDevic
 	
 	// 写服务
 	private int applyValue(int resId, int selectedIndex) {
-		HartApplication application = HartApplication.getInstance();
-		HartFrameProcessor client = application.getConfig();
+		HartFrameProcessor client = HartApplication.getInstance().getConfig();
 		// Stays -1 for any resId other than the two handled below.
 		int command = -1;
 		if (resId == StringRes.titleUnit) {
@@ -153,8 +150,7 @@ public class ContentListContrlActivity extends BaseActivity implements HartDevic
 			setResult(Activity.RESULT_OK, data);
 			// 保存成功后重置回传状态
 			if (resId == StringRes.titleUnit) {
-				HartApplication application = HartApplication.getInstance();
-				HartFrameProcessor client = application.getConfig();
+				HartFrameProcessor client = HartApplication.getInstance().getConfig();
 				client.getHartData().rangeUnitsCode = -1;
 				client.getHartData().updateCounters = 0;
 				client.getHartData().sensorUnitCode = -1;
@@ -173,9 +169,8 @@ public class ContentListContrlActivity extends BaseActivity implements HartDevic
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutRes.contentListContrl);
 
-		Bundle bat = getIntent().getExtras();
 		// The launching intent must carry a "resId" extra.
-		resId = bat.getInt("resId");
+		resId = getIntent().getExtras().getInt("resId");
 
 		listView = (ListView) findViewById(IdRes.listView);
 		LayoutInflater inflater = LayoutInflater.from(this);

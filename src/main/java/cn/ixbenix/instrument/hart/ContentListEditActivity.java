@@ -257,8 +257,8 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             if (HartUtil.isSensorFrame(config))
             {
                 int code = HartUtil.getStatusCode(config);
-                // Status code 64768 selects by measureType, 99993 by graphMode, and any other code
-                // by variableCode. The field used must match the list that populateItems built for
+                // Status code 64768 selects by displayPvSelection, 99993 by graphMode, and any other code
+                // by displayFlag1. The field used must match the list that populateItems built for
                 // the same code.
                 int current = code == 64768 ? device.displayPvSelection : code == 99993 ? device.graphMode : device.displayFlag1;
                 selectItemByValue(String.valueOf(current));
@@ -284,7 +284,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
         {
             status = device.transferFunction;
             // The status value is used as a row index, and the save stores the index back as
-            // svStatus. The list order therefore has to match the status numbering.
+            // transferFunction. The list order therefore has to match the status numbering.
             selectedIndex = status;
             return;
         }
@@ -310,7 +310,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
                 current = device.connectionType;
             else if (resId == StringRes.titleOutputMode)
             {
-                // Asks for a fresh read with command 236. The value shown is the cached outputMode
+                // Asks for a fresh read with command 236. The value shown is the cached unitCode
                 // at this moment.
                 HartApplication.getInstance().getMainMenu().sendCommand(236);
                 current = device.unitCode;
@@ -468,7 +468,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             config.getRequestData().connectionType = Integer.parseInt(items.get(selectedIndex)[1]);
             return 99998;
         } else if (resId == StringRes.titleConfigOffset) {
-            // Adds to the base sensorConfig that the sensor config screen stored just before. With
+            // Adds to the base connectionType that the sensor config screen stored just before. With
             // a base of 4 and an offset row of 2, 6 is saved. The reverse subtraction is used when
             // showing the current value.
             config.getRequestData().connectionType += Integer.parseInt(items.get(selectedIndex)[1]);
@@ -702,10 +702,9 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             if (config.getRequestData().sensorType > 0
                     && config.getRequestData().sensorType < 6)
             {
-                HartFrameProcessor config2 = HartApplication.getInstance().getConfig();
                 Intent intent = new Intent(this, ContentTextEditActivity.class);
                 intent.putExtra("resId", StringRes.titleSensorNote);
-                intent.putExtra("content", config2.getHartData().sensorValue);
+                intent.putExtra("content", config.getHartData().sensorValue);
                 startActivityForResult(intent, 11);
                 return;
             }
@@ -716,10 +715,9 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
             // Config 5 needs a config note. Every other config continues to the offset list.
             if (config.getRequestData().connectionType == 5)
             {
-                HartFrameProcessor config2 = HartApplication.getInstance().getConfig();
                 Intent intent = new Intent(this, ContentTextEditActivity.class);
                 intent.putExtra("resId", StringRes.titleConfigNote);
-                intent.putExtra("content", config2.getHartData().configValue);
+                intent.putExtra("content", config.getHartData().configValue);
                 startActivityForResult(intent, 11);
                 return;
             }
@@ -733,10 +731,10 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
         }
         else if (resId == StringRes.titleConfigOffset && selectedIndex == 3)
         {
-            HartFrameProcessor config2 = HartApplication.getInstance().getConfig();
+            HartFrameProcessor config = HartApplication.getInstance().getConfig();
             Intent intent = new Intent(this, ContentTextEditActivity.class);
             intent.putExtra("resId", StringRes.titleOffsetNote);
-            intent.putExtra("content", config2.getHartData().configOffsetValue);
+            intent.putExtra("content", config.getHartData().configOffsetValue);
             startActivityForResult(intent, 11);
             return;
         }
@@ -837,7 +835,7 @@ public class ContentListEditActivity extends BaseActivity implements HartDeviceO
         intent.putExtra("resId", resId);
         setResult(RESULT_OK, intent);
         // Unit and sensor type changes set the cached primary and secondary codes to -1 and reset
-        // updateFlag, because the device values behind them have changed.
+        // updateCounters, because the device values behind them have changed.
         if (resId == StringRes.titleUnit || resId == StringRes.titleSensorType || resId == StringRes.titleSensorSubtype) {
             config.getHartData().rangeUnitsCode = -1;
             config.getHartData().updateCounters = 0;

@@ -3,6 +3,7 @@ package cn.ixbenix.instrument.hart;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,7 +38,7 @@ public class ContentTextEditActivity extends BaseActivity implements HartDeviceO
 		EditTitleBar titleBar = findViewById(R.id.content_edit_title_bar);
 		titleBar.setListener(this);
 		titleBar.setSaveButtonTitle(StringRes.save);
-		input.setInputType(extras.getInt("inputType", 1));
+		input.setInputType(extras.getInt("inputType", InputType.TYPE_CLASS_TEXT));
 		int length = resId == StringRes.error_message ? 8 : resId == StringRes.notes ? 16 : 32;
 		input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(length), HartUtil.createAsciiFilter() });
 		Object content = extras.get("content");

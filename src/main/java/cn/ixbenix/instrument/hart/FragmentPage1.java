@@ -266,7 +266,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 		return super.onSendFailed(command, resultCode);
 	}
 
-	int clickCount = -1;
+	int noReplyCount = -1;
 
 	@Override
 	public int onNoReply(int command) {
@@ -277,19 +277,19 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 		if(command == 403){
 			return CommandState.lastResult = -2;
 		}
-		// Command 0 runs even while paused, exiting or busy. clickCount starts at -1. The first
+		// Command 0 runs even while paused, exiting or busy. noReplyCount starts at -1. The first
 		// call toggles mode 0/1 and answers 0. The second shows the confirm dialog and answers -1,
 		// unless Cancel later sets 401. Every later call answers 401.
 		if (command == 0) {
-			clickCount++;
-			if (clickCount < 1) {
+			noReplyCount++;
+			if (noReplyCount < 1) {
 				if (getMenuController().getPollingAddress() == 0)
 					getMenuController().setPollingAddress(1);
 				else
 					getMenuController().setPollingAddress(0);
 				getMenuController().savePollingAddress();
 				CommandState.lastResult = 0;
-			} else if (clickCount == 1) {
+			} else if (noReplyCount == 1) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(getString(cn.ixbenix.instrument.bluetoothcommon.R.string.hint));
 				builder.setMessage(getString(R.string.mode_switch_message));
@@ -326,7 +326,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 
 			CommandState.lastResult = 2;
 		} else if (command == 2) {
-			// tvMin is marked the same way. updateSecondaryValue shows its warning icon only for
+			// loopCurrent is marked the same way. updateSecondaryValue shows its warning icon only for
 			// -1.
 			if (device.loopCurrent >= 0)
 				device.loopCurrent = -2;
@@ -624,7 +624,7 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 		String one = "0.000";
 		String value4 = "0.000";
 		
-		// A negative tvMin shows "0.000" in both fields.
+		// A negative loopCurrent shows "0.000" in both fields.
 		if (dev.loopCurrent >= 0) {
 			one = String.format("%.3f", dev.loopCurrent);
 			value4 = String.format("%.3f", dev.percentOfRange);
@@ -660,8 +660,8 @@ public class FragmentPage1 extends BaseFragment implements View.OnClickListener 
 			Bundle savedInstanceState) {
 
 		rootView = inflater.inflate(R.layout.page_1, container, false);
-		// initViews reads rootView, so the inflate must come first. The views looked up below are
-		// not yet set while initViews runs.
+		// attachActivity reads rootView, so the inflate must come first. The views looked up below are
+		// not yet set while attachActivity runs.
 		this.attachActivity();
 
 		animatingView = rootView.findViewById(R.id.animating);

@@ -2,6 +2,7 @@ package cn.ixbenix.instrument.hart;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +77,7 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener,
 
 	@Override
 	public int onNoReply(int rt) {
-		// Starts from -1 so the caller gets -1 unless prepare() stores a next command.
+		// The caller gets -1: no reply means no next command.
 		CommandState.lastResult = -1;
 		dismissProgress();
 
@@ -88,7 +89,7 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener,
 		updateViews();
 		dismissProgress();
 
-		// Checked after refresh and prepare so that no dialog opens on a destroyed fragment.
+		// Checked after updateViews and dismissProgress so that no dialog opens on a destroyed fragment.
 		if(paused) return -1;
 
 		// Each flag is tested on its own, so alerts 0x3 gives both notes, one to a line.
@@ -202,7 +203,7 @@ public class FragmentPage2 extends BaseFragment implements View.OnClickListener,
 			intent = new Intent(getActivity(), ContentTextEditActivity.class);
 			intent.putExtra("resId", item.getResId());
 			intent.putExtra("content", item.getContent());
-			intent.putExtra("inputType", 1);
+			intent.putExtra("inputType", InputType.TYPE_CLASS_TEXT);
 		}
 
 		// The result comes back to the activity with request code 11.

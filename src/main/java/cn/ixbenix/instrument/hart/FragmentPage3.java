@@ -2,6 +2,7 @@ package cn.ixbenix.instrument.hart;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -78,8 +79,8 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
 
 		boolean found = false;
 
-		// Result 12 queues 16 when commandStatus is still pending, and result 15 queues 12 when
-		// statusText is. Any other rt returns only what prepare() set.
+		// Result 12 queues 16 when finalAssemblyNumber is still pending, and result 15 queues 12 when
+		// statusText is. Any other rt returns -1.
 		if(rt == 12) {
 			if("Pending".equalsIgnoreCase(hartDevice.finalAssemblyNumber)){
 				CommandState.lastResult = 16;
@@ -109,7 +110,7 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
 		if(paused) return -1;
 
 		// The return value is the next command, or -1 for none. After 13, a pending statusText
-		// comes before a pending commandStatus. After 12 or 16, the other pending field is
+		// comes before a pending finalAssemblyNumber. After 12 or 16, the other pending field is
 		// requested first, then 13 while tag is null.
 		if(status == 13) {
 			if("Pending".equalsIgnoreCase(hartDevice.statusText)){
@@ -233,7 +234,7 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
 			intent = new Intent(getActivity(), ContentTextEditActivity.class);
 			intent.putExtra("resId", item.getResId());
 			intent.putExtra("content", item.getContent());
-			intent.putExtra("inputType", 1);
+			intent.putExtra("inputType", InputType.TYPE_CLASS_TEXT);
 		}
 		getActivity().startActivityForResult(intent, 11);
 		getActivity().overridePendingTransition(AnimRes.forwardEnter, AnimRes.forwardExit);
@@ -241,7 +242,7 @@ public class FragmentPage3 extends BaseFragment implements View.OnClickListener,
 
 	@Override
 	public void reload(){
-		// Only the first matching condition runs, in the order statusText, commandStatus,
+		// Only the first matching condition runs, in the order statusText, finalAssemblyNumber,
 		// tag. When none match, nothing is started.
 		
 		if("Pending".equalsIgnoreCase(getMenuController().getHartData().statusText)) {

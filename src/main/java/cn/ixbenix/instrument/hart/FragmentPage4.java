@@ -120,8 +120,8 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 			// 设备类型
 			else if (paramItem.getResId() == StringRes.deviceTypeLabel) {
 				String value = null;
-				// Models whose name ends in "e3" are described by e3TypeCode instead of
-				// transducerCode.
+				// Models whose name ends in "e3" are described by pvUnit instead of
+				// sensorUnitCode.
 				if(device.manufacturer!=null&& device.manufacturer.endsWith("e3")) {
 					value = HartUtil.describeValue(device.pvUnit, device.deviceType);
 				} else {
@@ -155,7 +155,7 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 			}
 			// 零件代码
 			else if (paramItem.getResId() == StringRes.partCodeLabel) {
-				// A negative deviceCode means command 15 has not filled it yet, so "..." is shown
+				// A negative rangeUnitsCode means command 15 has not filled it yet, so "..." is shown
 				// until it does.
 				if(device.rangeUnitsCode< 0) {
 					paramItem.setValue("...");
@@ -338,8 +338,8 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Sends the first missing read in priority order: 14 until transducerCode is known, then 15
-	 * until deviceCode is known, then the extra command, then the vendor command, then 50.
+	 * Sends the first missing read in priority order: 14 until sensorUnitCode is known, then 15
+	 * until rangeUnitsCode is known, then the extra command, then the vendor command, then 50.
 	 */
 	@Override
 	public void reload() {
@@ -348,8 +348,8 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 		// A new sequence starts with a fresh retry budget.
 		retryCountLTD = 0;
 		
-		int lastCommand = HartUtil.getStatusCode(listener);
-		int last2Command = HartUtil.getTempCode(listener);
+		int extraCommand = HartUtil.getStatusCode(listener);
+		int vendorCommand = HartUtil.getTempCode(listener);
 		
 		int command = -1;
 
@@ -359,10 +359,10 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 		} else if (device.rangeUnitsCode < 0) {
 			command= 15;
 		} else {
-			if(device.displayUnit < 0  && lastCommand>0) {
-				command = lastCommand;
-			} else if((device.sensorType < 0 || device.pvVariableCode==-1) && last2Command>0) {
-				command = last2Command;
+			if(device.displayUnit < 0  && extraCommand>0) {
+				command = extraCommand;
+			} else if((device.sensorType < 0 || device.pvVariableCode==-1) && vendorCommand>0) {
+				command = vendorCommand;
 			} else {
 				if(getMenuController().getHartData().pvVariableCode==-1&&getMenuController().manufacturerId==38&&getMenuController().getHartData().hartRevision>=7) {
 					command=50;
@@ -395,8 +395,8 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 
 		// 到下一页的。
 		int nextCommand = -1;
-		int lastCommand = HartUtil.getStatusCode(listener);
-		int last2Command = HartUtil.getTempCode(listener);
+		int extraCommand = HartUtil.getStatusCode(listener);
+		int vendorCommand = HartUtil.getTempCode(listener);
 
 		// When stopped, values are still refreshed but no further command is chained.
 		if (paused) {
@@ -406,20 +406,20 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 		switch (nowPageCode) {
 			// After 14: vendor command, then extra command, otherwise 15 while it is unknown.
 			case 14:
-				if (device.sensorType < 0 && last2Command > 0) {
-					nextCommand = last2Command;
-				} else if (device.displayUnit < 0 && lastCommand > 0) {
-					nextCommand = lastCommand;
+				if (device.sensorType < 0 && vendorCommand > 0) {
+					nextCommand = vendorCommand;
+				} else if (device.displayUnit < 0 && extraCommand > 0) {
+					nextCommand = extraCommand;
 				} else if (device.rangeUnitsCode < 0) {
 					nextCommand = 15;
 				}
 				break;
 			case 15:
 				// After 15: vendor command, then extra command, otherwise 14 while it is unknown.
-				if (device.sensorType < 0 && last2Command > 0) {
-					nextCommand = last2Command;
-				} else if (device.displayUnit < 0 && lastCommand > 0) {
-					nextCommand = lastCommand;
+				if (device.sensorType < 0 && vendorCommand > 0) {
+					nextCommand = vendorCommand;
+				} else if (device.displayUnit < 0 && extraCommand > 0) {
+					nextCommand = extraCommand;
 				} else if (device.sensorUnitCode < 0) {
 					nextCommand = 14;
 				}
@@ -445,10 +445,10 @@ public class FragmentPage4 extends BaseFragment implements View.OnClickListener,
 					nextCommand = 14;
 				}else if(device.rangeUnitsCode<0) {
 					nextCommand = 15;
-				}else if(device.sensorType < 0 && last2Command > 0) {
-					nextCommand = last2Command;
-				}else if(device.displayUnit < 0 && lastCommand > 0) {
-					nextCommand = lastCommand;
+				}else if(device.sensorType < 0 && vendorCommand > 0) {
+					nextCommand = vendorCommand;
+				}else if(device.displayUnit < 0 && extraCommand > 0) {
+					nextCommand = extraCommand;
 				}
 				break;
 			case 64768:

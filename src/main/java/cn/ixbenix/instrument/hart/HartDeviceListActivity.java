@@ -167,7 +167,7 @@ public class HartDeviceListActivity extends BaseActivity implements EditTitleBar
 		                != PackageManager.PERMISSION_GRANTED) {
 					
 					ActivityCompat.requestPermissions(HartDeviceListActivity.this,
-							 new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, 103);
+							 new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 103);
 					needsPermission = true;
 				} else {
 					new ExportCsvTask().execute();

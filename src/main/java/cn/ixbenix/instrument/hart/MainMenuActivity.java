@@ -58,7 +58,7 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
 
     /**
      * Returns an empty string when the current device can be saved. A "Pending" state, compared
-     * ignoring case, is checked before a negative svCode, and only the first reason found is
+     * ignoring case, is checked before a negative rangeUnitsCode, and only the first reason found is
      * reported.
      */
     private String buildPendingMessage() {
@@ -241,20 +241,20 @@ public class MainMenuActivity extends BaseMainMenuActivity implements View.OnCli
     public boolean onCreateOptionsMenu(Menu menu) {
         menuHidden=true;
         getMenuInflater().inflate(R.menu.hart_main_menu, menu);
-        MenuItem itemReconnect=(MenuItem)menu.findItem(R.id.action_reconnect);
+        MenuItem itemReconnect=menu.findItem(R.id.action_reconnect);
         if(HartApplication.getInstance().supportsReconnect()){
             itemReconnect.setVisible(true);
         }else{
             itemReconnect.setVisible(false);
         }
-        MenuItem itemSetting=(MenuItem)menu.findItem(R.id.action_set);
+        MenuItem itemSetting=menu.findItem(R.id.action_set);
         if(!getHart().isBoxResponseFlag()){
             itemSetting.setVisible(false);
         }else {
             itemSetting.setVisible(true);
             itemSetting.setIcon(getHart().getBoxInfo().isPowerOn() ? R.drawable.blue_power : R.drawable.grey_power);
         }
-        MenuItem itemPolling=(MenuItem) menu.findItem(R.id.action_polling);
+        MenuItem itemPolling=menu.findItem(R.id.action_polling);
         if(!getHart().isCommandZeroReceived()){
             itemPolling.setVisible(false);
         }else{

@@ -80,7 +80,6 @@ public class PreviewActivity extends Activity implements EditTitleBar.OnTitleBar
 	public static String buildHtmlTable(String theFile) {
 		StringBuffer table = new StringBuffer();
 		try {
-			File file = new File(theFile);
 			InputStreamReader isr = new InputStreamReader(new FileInputStream(theFile), "UTF-16" );
 			BufferedReader reader = new BufferedReader(isr);
 			String s = null;

@@ -60,15 +60,15 @@ public class actDiscoveryBLE extends BaseUIActivity implements LeScanListener {
 		}
 
 		@Override
-		public void onPostExecute(Integer nErl) {
+		public void onPostExecute(Integer result) {
 			statusText.setText("");
 			progressBar.setVisibility(View.INVISIBLE);
 			// This cancels classic discovery only. The LE scan is stopped by stopBluetoothScan or
 			// onDestroy.
 			if (bluetoothAdapter.isDiscovering())
 				bluetoothAdapter.cancelDiscovery();
-			if (2==nErl) {
-			}else if(1==nErl) {
+			if (2==result) {
+			}else if(1==result) {
 				Toast.makeText(actDiscoveryBLE.this, getString(StringRes.BLUETOOTH_OFF_MESSAGE),
 						Toast.LENGTH_SHORT).show();
 			}
@@ -157,11 +157,11 @@ public class actDiscoveryBLE extends BaseUIActivity implements LeScanListener {
 			foundDevices.clear();
 			otherDevices.clear();
 		}
-		int vint = android.os.Build.VERSION.SDK_INT;
-		Log.i("actDiscoveryBLE", "======Build.VERSION:"+vint);
+		int sdkInt = android.os.Build.VERSION.SDK_INT;
+		Log.i("actDiscoveryBLE", "======Build.VERSION:"+sdkInt);
 		// API 21 and later go through BleScanner, which itself falls back to the legacy scan when
 		// no LE scanner exists.
-		if (vint>=Build.VERSION_CODES.LOLLIPOP /*21*/ ) {
+		if (sdkInt>=Build.VERSION_CODES.LOLLIPOP /*21*/ ) {
 			startBleScan();
 		} else {
 			startLegacyScan();	
@@ -201,13 +201,13 @@ public class actDiscoveryBLE extends BaseUIActivity implements LeScanListener {
 		}
 		switch (nDeviceType)
 		{
-			case 1:
+			case BluetoothDevice.DEVICE_TYPE_CLASSIC:
 				strReturn = getString(StringRes.DEVICE_TYPE_UNKNOWN);
 				break;
-			case 2:
+			case BluetoothDevice.DEVICE_TYPE_LE:
 				strReturn = getString(StringRes.DEVICE_TYPE_SECOND);
 				break;
-			case 3:
+			case BluetoothDevice.DEVICE_TYPE_DUAL:
 				strReturn = getString(StringRes.DEVICE_TYPE_THIRD);
 				break;
 			default:
@@ -413,9 +413,8 @@ public class actDiscoveryBLE extends BaseUIActivity implements LeScanListener {
 						data.putExtra("NAME", fName);
 						data.putExtra("BOND", fBonded);
 
-						// 0 is RESULT_CANCELED and -1 is RESULT_OK. The result stays canceled when
-						// the MAC is in neither map.
-						int resultCode = 0;
+						// The result stays canceled when the MAC is in neither map.
+						int resultCode = Activity.RESULT_CANCELED;
 						String strMac = mac;
 						if (actDiscoveryBLE.this.foundDevices.containsKey(strMac)) {
 							data.putExtra("RSSI", actDiscoveryBLE.this.foundDevices.get(strMac).get("RSSI"));
@@ -423,7 +422,7 @@ public class actDiscoveryBLE extends BaseUIActivity implements LeScanListener {
 							String strDeviceTypeTemp = actDiscoveryBLE.this.foundDevices.get(strMac).get("DEVICE_TYPE");
 							strDeviceTypeTemp = actDiscoveryBLE.this.deviceTypeName(strDeviceTypeTemp);
 							data.putExtra("DEVICE_TYPE", strDeviceTypeTemp);
-							resultCode = -1; 
+							resultCode = Activity.RESULT_OK; 
 						} else {
 							if (actDiscoveryBLE.this.otherDevices.containsKey(strMac)) {
 								data.putExtra("RSSI", actDiscoveryBLE.this.otherDevices.get(strMac).get("RSSI"));
@@ -431,7 +430,7 @@ public class actDiscoveryBLE extends BaseUIActivity implements LeScanListener {
 								String strDeviceTypeTemp = actDiscoveryBLE.this.otherDevices.get(strMac).get("DEVICE_TYPE");
 								strDeviceTypeTemp = actDiscoveryBLE.this.deviceTypeName(strDeviceTypeTemp);
 								data.putExtra("DEVICE_TYPE", strDeviceTypeTemp);
-								resultCode = -1; 
+								resultCode = Activity.RESULT_OK; 
 							} else {
 								Log.e("actDiscoveryBLE", "Unable found  mac in the mhtFDS or other_mhtFDS.");
 							}

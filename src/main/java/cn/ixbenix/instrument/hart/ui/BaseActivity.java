@@ -30,7 +30,7 @@ public class BaseActivity extends Activity {
 		}
 		confirmPending = false;
 		dismissProgress();
-		Toast.makeText(this, "Command " + code + ":" + this.getString(msgId), 1).show();
+		Toast.makeText(this, "Command " + code + ":" + this.getString(msgId), Toast.LENGTH_LONG).show();
 		return -1;
 	}
 
@@ -106,7 +106,7 @@ public class BaseActivity extends Activity {
 		else {
 			message = this.getString(StringRes.errorWithCode, new Object[] { command });
 		}
-		Toast.makeText(this, message, 1).show();
+		Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		return -1;
 	}
 

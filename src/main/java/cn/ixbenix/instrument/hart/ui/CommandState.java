@@ -33,7 +33,7 @@ public class CommandState extends Fragment implements HartDeviceOps {
 	@Override
 	public int onErrorReply(final int command, final int msgId) {
 		this.dismissProgress();
-		Toast.makeText(this.menuActivity, "Command " + command + ":" + this.getString(msgId), 1).show();
+		Toast.makeText(this.menuActivity, "Command " + command + ":" + this.getString(msgId), Toast.LENGTH_LONG).show();
 		return -1;
 	}
 
@@ -47,10 +47,10 @@ public class CommandState extends Fragment implements HartDeviceOps {
 		this.dismissProgress();
 		Toast toast;
 		if (msgId > 0) {
-			toast = Toast.makeText(this.menuActivity, this.getString(msgId, new Object[] { command }), 1);
+			toast = Toast.makeText(this.menuActivity, this.getString(msgId, new Object[] { command }), Toast.LENGTH_LONG);
 		}
 		else {
-			toast = Toast.makeText(this.menuActivity, this.getString(StringRes.errorWithCode, new Object[] { command }), 1);
+			toast = Toast.makeText(this.menuActivity, this.getString(StringRes.errorWithCode, new Object[] { command }), Toast.LENGTH_LONG);
 		}
 		toast.show();
 		// Returns 0 whichever message is shown, where the other error paths here return -1.
@@ -75,7 +75,7 @@ public class CommandState extends Fragment implements HartDeviceOps {
 		// This path always returns -1.
 		CommandState.lastResult = -1;
 		this.dismissProgress();
-		Toast.makeText(this.menuActivity, this.getString(StringRes.statusCodeMessage, new Object[] { command }), 1).show();
+		Toast.makeText(this.menuActivity, this.getString(StringRes.statusCodeMessage, new Object[] { command }), Toast.LENGTH_LONG).show();
 		return CommandState.lastResult;
 	}
 
