@@ -22,7 +22,7 @@ import cn.ixbenix.instrument.ble.operator.RMainMenuActivity;
 import cn.ixbenix.instrument.hart.protocol.HartFrameProcessor;
 import cn.ixbenix.instrument.hart.protocol.HartUtil;
 
-/** The rules jobs 6 to 10 rest on: packed ASCII, input filters, the scan range, list chains. */
+/** The rules the edit pages rest on: packed ASCII, input filters, the scan range, list chains. */
 @RunWith(RobolectricTestRunner.class)
 public class EditRulesTest {
     RMainMenuActivity menu;

@@ -19,7 +19,7 @@ import cn.ixbenix.instrument.HostRun;
 import cn.ixbenix.instrument.ble.operator.RMainMenuActivity;
 import cn.ixbenix.instrument.bluetoothcommon.CommonResultCodes;
 
-/** Jobs 6 to 10: editing values, device commands and the polling page. */
+/** Editing values, device commands and the polling page. */
 public class EditTest extends BoxTestBase {
 
     private void type(String resIdText, ActivityController<ContentTextEditActivity> edit, String text) {

@@ -20,7 +20,7 @@ import cn.ixbenix.instrument.hart.protocol.HartFrameProcessor;
 import cn.ixbenix.instrument.hart.protocol.HartUtil;
 import cn.ixbenix.instrument.hart.ui.CommandState;
 
-/** The rules jobs 4, 5 and 11 rest on: who takes a result, what each tab sends next, 404, HartUtil. */
+/** The rules the live pages rest on: who takes a result, what each tab sends next, 404, HartUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveRulesTest {
     RMainMenuActivity menu;

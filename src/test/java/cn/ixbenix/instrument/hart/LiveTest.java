@@ -22,7 +22,7 @@ import cn.ixbenix.instrument.ble.operator.RMainMenuActivity;
 import cn.ixbenix.instrument.ble.operator.actAbout;
 import cn.ixbenix.instrument.hart.param.HartParamItem;
 
-/** Jobs 4, 5 and 11: live values, the device data tabs and the main menu. */
+/** Live values, the device data tabs and the main menu. */
 public class LiveTest extends BoxTestBase {
 
     @Test

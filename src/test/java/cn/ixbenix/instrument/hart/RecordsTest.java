@@ -32,7 +32,7 @@ import cn.ixbenix.instrument.hart.db.HartDeviceData;
 import cn.ixbenix.instrument.hart.db.RecordItem;
 import cn.ixbenix.instrument.hart.param.HartParamItem;
 
-/** Jobs 12 to 14: saving a snapshot, the saved records and the export. */
+/** Saving a snapshot, the saved records and the export. */
 public class RecordsTest extends BoxTestBase {
 
     private HartDeviceDao dao() {

@@ -30,7 +30,7 @@ import cn.ixbenix.instrument.HostRun;
 import cn.ixbenix.instrument.hart.IdRes;
 import standin.UpdateServerStandIn;
 
-/** Jobs 15 to 18: about and help, the update check, the box serial number, sharing. */
+/** About and help, the update check, the box serial number, sharing. */
 public class AboutTest extends BoxTestBase {
 
     private static String dialogMessage() {

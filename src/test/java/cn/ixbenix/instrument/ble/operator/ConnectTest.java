@@ -25,7 +25,7 @@ import cn.ixbenix.instrument.hart.IdRes;
 import cn.ixbenix.instrument.hart.actDiscoveryBLE;
 import standin.HartBoxStandIn;
 
-/** Jobs 2 and 3: finding a box and connecting to it. */
+/** Finding a box and connecting to it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     @After
